@@ -1,0 +1,21 @@
+package com.tortevik.android.comm;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Holds one row's views and is cached in the row's tag for reuse.
+ */
+final class FolderViewHolder
+{
+  TextView title;
+  ImageView icon;
+
+  private FolderAdapter adapter; 
+  
+  FolderViewHolder(FolderAdapter adapter) { this(adapter, (byte)0); }
+
+  private FolderViewHolder(FolderAdapter adapter, byte b) {
+    this.adapter = adapter;
+  }
+}

@@ -1,0 +1,36 @@
+package com.tortevik.download;
+
+import android.graphics.Bitmap;
+import android.util.Log;
+
+final class BitmapDownloadTask extends DownloadThread {
+	private Downloader								downloader2;
+	private final String key;
+	
+	BitmapDownloadTask(Downloader downloader, DownloadParams params, String key) { 
+		super(params);
+		this.downloader2		= downloader;
+		this.key				= key;
+	}
+	
+	/**
+	 * Every outcome is posted as complete or failed, keyed by the same key used to submit.
+	 */
+	@Override
+	public final void run() { 
+		super.run();
+		Bitmap i;
+		
+		try {
+			i				= downloader.loadBitmap(key);
+			notifyComplete(key, i);
+		} catch (DownloadException e) {
+			notifyFailed(key, e.getErrorCode());
+		} catch (Exception e) {
+			Log.e("Downloader", e.getMessage(), e);
+			// 105 matches the code DownloadException gives to unclassified causes.
+			notifyFailed(key, 105);
+		}
+	}
+	
+}

@@ -1,0 +1,25 @@
+package com.tortevik.reader;
+
+import android.widget.Toast;
+
+import com.tortevik.reader.booklib.R;
+
+/**
+ * Shows a short notice for the end of the book; runs on the main thread.
+ */
+final class LastPageToast implements Runnable {
+
+	private ReaderMovementMethod scroller;
+
+	LastPageToast(ReaderMovementMethod scroller) {
+		this.scroller = scroller;
+	}
+
+	@Override
+	public final void run() {
+		Toast.makeText(scroller.textView.getContext(),
+      R.string.in_book_bottom,
+      Toast.LENGTH_SHORT).show();
+	}
+
+}

@@ -1,0 +1,46 @@
+package com.tortevik.reader.booklib;
+
+import android.content.SharedPreferences;
+import android.view.WindowManager;
+import android.widget.SeekBar;
+
+/**
+ * 进度条改变监听器
+ */
+final class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
+    
+    private ReaderActivity activity;
+    
+    BrightnessSeekListener(ReaderActivity activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+        // Drags to 2 or below are ignored, so the screen never goes fully dark. For example, 50
+        // sets brightness 0.5.
+        if(arg2 && arg1 > 2) {
+            WindowManager.LayoutParams params = activity.getWindow().getAttributes();
+            
+            // screenBrightness is a 0 to 1 fraction, hence progress / 100.
+            params.screenBrightness = arg1 / 100f;
+            activity.getWindow().setAttributes(params);
+        }
+    }
+    
+    @Override
+    public final void onStartTrackingTouch(SeekBar arg0) {}
+    
+
+    @Override
+    public final void onStopTrackingTouch(SeekBar arg0) {
+        SharedPreferences.Editor editor = activity.getSharedPreferences("com.tortevik.reader.booklib", 0).edit();
+        
+        int b = arg0.getProgress();
+        
+        // The saved value is floored at 2.
+        editor.putInt("SCREEN_BRIGHTNESS", b >= 2 ? b : 2);
+        editor.commit();
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.tortevik.reader.booklib;
+
+import java.util.Date;
+
+final class ClockUpdater2
+  implements Runnable
+{
+  private ReaderActivity activity;
+
+  ClockUpdater2(ReaderActivity activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    // %tR gives 24-hour HH:MM, e.g. 09:05. Rescheduling keeps the clock updating.
+    this.activity.toolbarTime.setText(String.format("%tR", new Object[] { new Date() }));
+    this.activity.scheduleTimeUpdate();
+  }
+}

@@ -1,0 +1,18 @@
+package com.tortevik.reader.booklib;
+
+import android.view.View;
+
+final class ShowSecondDialogClickListener implements View.OnClickListener {
+    private BookLibActivity activity;
+    
+    ShowSecondDialogClickListener(BookLibActivity activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void onClick(View arg0) {
+        // Dialog 5 opens before the context menu is dismissed.
+        activity.showDialog(5);
+        activity.dismissContextMenu();
+    }
+}
