@@ -103,7 +103,7 @@ public final class RegExpRule {
 	 * Children run first, so the buffers they fill are ready when this rule's input and output are
 	 * expanded.
 	 */
-	public final void apply() throws IOException, XmlPullParserException {
+	public final void apply() throws IOException, XmlPullParserException, DownloadException {
 		
 		Iterator it						= this.children.iterator();
 		while (it.hasNext()) {
@@ -120,10 +120,10 @@ public final class RegExpRule {
 			StringBuffer		sb				= new StringBuffer();
 
 			while (matcher.find()) {
-				UrlTag			url				= (UrlTag)UrlTag.parse(matcher.group(), null).get(0);
+				ScrapeRequest	url				= (ScrapeRequest)ScrapeRequest.parseRequests(matcher.group(), null).get(0);
 				
 				Scraper			innerScraper			= this.scraper.copy();
-				innerScraper.setResult(1, this.scraper.getPageFetcher().loadPage(url.getUrl(), url.getReferer()));
+				innerScraper.setResult(1, this.scraper.getPageFetcher().loadPage(url.getUrl(), url.getParam()));
 				matcher.appendReplacement(sb, innerScraper.scrape(url.getFunction()).getResult());
 			}
 			

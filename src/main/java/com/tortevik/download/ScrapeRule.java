@@ -81,7 +81,7 @@ public final class ScrapeRule {
 		return rule;
 	}
 	
-	public final String getResult() throws IOException, XmlPullParserException {
+	public final String getResult() throws IOException, XmlPullParserException, DownloadException {
 	    // Applying the regex rules
 		this.rootRule.apply();
 		

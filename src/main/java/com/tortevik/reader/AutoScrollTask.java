@@ -38,7 +38,7 @@ final class AutoScrollTask implements Runnable {
         scroller.notifyScrolled(scroller.textView.getEditableText());
       }
     }
-    scroller.scheduleNextScroll();
+    scroller.scheduleAutoScroll();
   }
 
 }

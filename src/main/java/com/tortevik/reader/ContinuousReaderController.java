@@ -388,13 +388,24 @@ public final class ContinuousReaderController extends ContinuousScrollReader imp
 	}
 
 	@Override
-	protected final boolean scheduleAutoScroll() {
+	protected final boolean isLocked() {
 		return bottomChapter ==null;
 	}
 
 	@Override
-	protected final boolean saveScrollSpeed() {
+	protected final boolean isAtStart() {
 		return topChapter==null;
+	}
+
+	/**
+	 * The saved position is reached: loading leaves fill mode.
+	 */
+	final void onPositionRestored() {
+		this.active = true;
+	}
+
+	final void notifyAutoScroll() {
+		scheduleAutoScroll();
 	}
 
 	@Override
@@ -635,7 +646,7 @@ public final class ContinuousReaderController extends ContinuousScrollReader imp
 			NetChapter cnt;
 			while (iter.hasNext()) {
 				cnt = (NetChapter) iter.next();
-				if (cnt.getIndex() == pos.getChapterIndex()) {
+				if (cnt.getIndex() == pos.getPosition()) {
 					// The restored chapter is loaded first and progress holds its offset.
 					bottomChapter= cnt;
 					this.progress = pos.getOffset();

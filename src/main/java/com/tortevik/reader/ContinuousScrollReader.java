@@ -44,7 +44,7 @@ public abstract class ContinuousScrollReader extends ReaderMovementMethod {
 
   @Override
   public final void onTopReached(Spannable text) {
-    if (saveScrollSpeed()) {
+    if (isAtStart()) {
       super.onTopReached(text);
     } else {
       if (listener != null) {
@@ -53,11 +53,11 @@ public abstract class ContinuousScrollReader extends ReaderMovementMethod {
     }
   }
 
-  protected abstract boolean scheduleAutoScroll();
+  protected abstract boolean isLocked();
 
   @Override
   public final void onBottomReached(Spannable text) {
-    if (scheduleAutoScroll()) {
+    if (isLocked()) {
       super.onBottomReached(text);
     } else {
       if (listener != null) {
@@ -66,14 +66,14 @@ public abstract class ContinuousScrollReader extends ReaderMovementMethod {
     }
   }
 
-  protected abstract boolean saveScrollSpeed();
+  protected abstract boolean isAtStart();
 
   protected abstract int getLoadLines();
 
   @Override
   protected final void notifyScrolled(Spannable text) {
     super.notifyScrolled(text);
-    if (!scheduleAutoScroll()) {
+    if (!isLocked()) {
       Layout layout = textView.getLayout();
       if (layout != null) {
         int top = textView.getScrollY();
@@ -99,7 +99,7 @@ public abstract class ContinuousScrollReader extends ReaderMovementMethod {
   @Override
   protected final void notifyPageTurn(Spannable text) {
     super.notifyPageTurn(text);
-    if (!saveScrollSpeed()) {
+    if (!isAtStart()) {
       Layout layout = textView.getLayout();
       if (layout != null) {
         int top = textView.getScrollY();

@@ -36,7 +36,7 @@ final class LoadPreviousTask implements Runnable {
   @Override
   public final void run() {
     try {
-      File file = loader.book.getFile();
+      File file = new File(loader.book.getPath());
       FileInputStream inputStream = new FileInputStream(file);
       InputStreamReader reader = new InputStreamReader(inputStream);
       BufferedReader bufferedReader = new BufferedReader(reader, loader.getLoadLines() * 1

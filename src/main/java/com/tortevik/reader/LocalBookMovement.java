@@ -29,18 +29,19 @@ public final class LocalBookMovement extends ContinuousScrollReader {
 	int fontSize = 14;
 	int marginLeft = 8;
 	int marginTop = 10;
+	int marginBottom = 2;
 
 	public LocalBookMovement(LocalBook book) {
 		this.book = book;
 	}
 
-	void postLineTask(int line) {
-		this.textView.post(new LineTask(this, line));
+	void scrollToOffset(int line) {
+		this.textView.post(new ScrollToOffsetTask(this, line));
 	}
 
 	// Opens the book file; the total length is estimated from the byte count
-	void openReader() throws IOException {
-		InputStream stream = new FileInputStream(book.getFilePath());
+	void createReader() throws IOException {
+		InputStream stream = new FileInputStream(book.getPath());
 		// The character count is estimated as one third of the file's bytes. It is the denominator
 		// in getProgress.
 		totalLength = stream.available() / 3;

@@ -37,8 +37,8 @@ final class ReloadFromPositionTask implements Runnable {
       }
       loader.createReader();
       // A null position or a file offset of zero or less reads from the file start.
-      if (position != null && position.getFileOffset() > 0) {
-        loader.firstLine = position.getFileOffset();
+      if (position != null && position.getPosition() > 0) {
+        loader.firstLine = position.getPosition();
         loader.reader.skip(loader.firstLine);
       } else {
         loader.firstLine = 0;
@@ -46,7 +46,7 @@ final class ReloadFromPositionTask implements Runnable {
       loader.pageStart = 0;
       int offset = 0;
       if (position != null) {
-        offset = (int) position.getTextOffset();
+        offset = (int) position.getOffset();
       }
       int requiredBufferLength = loader.visibleCharCount() * loader.marginBottom;
       // Loads marginBottom screens beyond the target text offset so there is text below it after

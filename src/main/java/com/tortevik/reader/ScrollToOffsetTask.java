@@ -33,7 +33,7 @@ final class ScrollToOffsetTask implements Runnable {
       loader.textView.scrollTo(loader.textView.getScrollX(), lineTop);
       // A target within marginLeft screens of the start loads more text above; otherwise listeners
       // are only notified.
-      if (!loader.saveScrollSpeed() && offset < loader.marginLeft * loader.visibleCharCount()) {
+      if (!loader.isAtStart() && offset < loader.marginLeft * loader.visibleCharCount()) {
         loader.prependLines(loader.marginLeft * loader.visibleCharCount() - offset);
       } else {
         if (loader.listener != null) {

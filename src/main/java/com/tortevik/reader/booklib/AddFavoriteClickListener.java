@@ -14,8 +14,8 @@ final class AddFavoriteClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View arg0) {
         ((NetBook) activity.selectedBook).favoriter();
-        activity.startTostEnabledAnimation(activity.getResources().getString(R.string.favorites_done));
+        BookLibActivity.showInfo(activity, activity.getResources().getString(R.string.favorites_done));
         
-        activity.dismissContextMenu();
+        activity.actionMenu.dismiss();
     }
 }

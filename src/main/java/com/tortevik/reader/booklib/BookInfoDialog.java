@@ -98,7 +98,7 @@ public final class BookInfoDialog  extends Dialog implements ChangeListener {
         float value = 0;
         
         if(book.getRestorePoint() != null) {
-            value = book.getRestorePoint().getPercent();
+            value = book.getRestorePoint().getProgress();
         }
         
         ((TextView) findViewById(R.id.book_read_progress_text)).setText(String.format("%1$05.2f%%", value));

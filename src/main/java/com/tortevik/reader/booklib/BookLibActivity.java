@@ -170,8 +170,8 @@ public class BookLibActivity extends Activity
 		activity.downloadDialog.setTitle(R.string.downloading);
 		activity.downloadDialog.setMessage(message);
 		activity.downloadDialog.setButton(activity.getResources().getString(R.string.cancel_download),
-				new CancelDownloadClickListener(activity));
-		activity.downloadDialog.setOnCancelListener(new DownloadCancelListener(activity, book));
+				new CancelDialogClickListener(activity));
+		activity.downloadDialog.setOnCancelListener(new CancelDownloadListener(activity, book));
 		activity.downloadDialog.setCancelable(true);
 		activity.downloadDialog.show();
 	}
@@ -219,7 +219,7 @@ public class BookLibActivity extends Activity
 	 */
 	static void showActionMenuDelayed(BookLibActivity activity) {
 		if (activity.actionMenu != null) {
-			activity.handler.postDelayed(new ShowActionMenuRunnable(activity), 100L);
+			activity.handler.postDelayed(new BookListRefresher(activity), 100L);
 		}
 	}
 
@@ -401,22 +401,22 @@ public class BookLibActivity extends Activity
 		DownloadManager.init(downloadParams);
 		// This activity receives queue events such as onQueueFull; the cache is released in
 		// onDestroy.
-		DownloadManager.initCache().setListener(this);
+		DownloadManager.initCache().setQueueListener(this);
 		// CONTINUE_FOR is written in every onPause, so the app reopens in the last mode. The first
 		// run uses MODE_NET.
 		mode = prefs.getInt("CONTINUE_FOR", MODE_NET);
 		readAction.setIcon(getResources().getDrawable(R.drawable.book_read));
-		readAction.setListener(new ReadActionListener(this));
+		readAction.setListener(new OpenReaderClickListener(this));
 		downloadAction.setIcon(getResources().getDrawable(R.drawable.book_download));
-		downloadAction.setListener(new DownloadActionListener(this));
+		downloadAction.setListener(new DownloadClickListener(this));
 		chapterAction.setIcon(getResources().getDrawable(R.drawable.book_chaptetr));
-		chapterAction.setListener(new ChapterActionListener(this));
+		chapterAction.setListener(new OpenDialogClickListener(this));
 		infoAction.setIcon(getResources().getDrawable(R.drawable.book_info));
-		infoAction.setListener(new InfoActionListener(this));
+		infoAction.setListener(new ShowSecondDialogClickListener(this));
 		deleteAction.setIcon(getResources().getDrawable(R.drawable.book_delete));
-		deleteAction.setListener(new DeleteActionListener(this));
+		deleteAction.setListener(new RemoveFavoriteClickListener(this));
 		favoriteAction.setIcon(getResources().getDrawable(R.drawable.book_favorites));
-		favoriteAction.setListener(new FavoriteActionListener(this));
+		favoriteAction.setListener(new AddFavoriteClickListener(this));
 		setContentView(R.layout.main);
 		bookWall = (GridView) findViewById(R.id.book_Wall);
 		loadingView = findViewById(R.id.book_waiting_next);
@@ -429,7 +429,7 @@ public class BookLibActivity extends Activity
 			findViewById(R.id.remove_ad_button).setVisibility(View.GONE);
 		}
 		// The listener is set even when the button is hidden.
-		findViewById(R.id.remove_ad_button).setOnClickListener(new RemoveAdClickListener(this));
+		findViewById(R.id.remove_ad_button).setOnClickListener(new RefreshClickListener(this));
 		bookWall.setOnItemClickListener(this);
 		bookWall.setOnItemSelectedListener(this);
 		// adapter is still null here, so only columns and background are applied. switchMode
@@ -481,8 +481,8 @@ public class BookLibActivity extends Activity
 				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.warning)
 						.setMessage(R.string.not_setting_local_folder)
-						.setPositiveButton(R.string.settings_lable, new OpenSettingsClickListener(this))
-						.setNegativeButton(R.string.use_default, new UseDefaultFolderClickListener(this))
+						.setPositiveButton(R.string.settings_lable, new OpenPreferencesListener(this))
+						.setNegativeButton(R.string.use_default, new CreateBookFolderListener(this))
 						.setNeutralButton(R.string.cancel, null)
 						.create();
 				break;
@@ -493,7 +493,7 @@ public class BookLibActivity extends Activity
 			case 4:
 				ChapterSelectDialog chapterSelectDialog = new ChapterSelectDialog(this);
 				dialog = chapterSelectDialog;
-				chapterSelectDialog.setListener(new ChapterSelectListener(this));
+				chapterSelectDialog.setListener(new BookOpenCallback(this));
 				break;
 			case 5:
 				dialog = menuDialog = new BookInfoDialog(this);
@@ -502,7 +502,7 @@ public class BookLibActivity extends Activity
 				dialog = new AlertDialog.Builder(this)
 						.setTitle("title")
 						.setMessage(R.string.ad_remove_method)
-						.setPositiveButton(R.string.to_appoffers, new ShowOffersClickListener(this))
+						.setPositiveButton(R.string.to_appoffers, new OffersClickListener(this))
 						.setNegativeButton(R.string.cancel, null)
 						.create();
 				break;
@@ -528,7 +528,7 @@ public class BookLibActivity extends Activity
 		if (adapter != null) {
 			((BookListAdapter) bookWall.getAdapter()).onDetach();
 		}
-		DownloadManager.initCache().release();
+		DownloadManager.initCache().saveCache();
 	}
 
 	@Override
@@ -580,7 +580,7 @@ public class BookLibActivity extends Activity
 				case 12:
 					// This goes through handler, which was created with the activity, so
 					// LoadStartedRunnable runs on that thread's queue.
-					handler.post(new LoadStartedRunnable(this));
+					handler.post(new ThumbFailToastTask(this));
 					break;
 				case 20:
 					dismissDownloadDialog();
@@ -688,11 +688,11 @@ public class BookLibActivity extends Activity
 					performed = true;
 					break;
 				case R.id.update_local_books:
-					handler.post(new UpdateLocalBooksRunnable(this));
+					handler.post(new ScanFolderTask(this));
 					performed = true;
 					break;
 				case R.id.clean_local_books:
-					handler.post(new CleanLocalBooksRunnable(this));
+					handler.post(new ChapterLoadTask(this));
 					performed = true;
 					break;
 				case R.id.more_software:
@@ -733,7 +733,7 @@ public class BookLibActivity extends Activity
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 			case 1:
-				dialog.setOnDismissListener(new BusyDialogDismissListener(this));
+				dialog.setOnDismissListener(new DialogDismissListener(this));
 				break;
 			case 3:
 				// Dialog 3 is reused across calls, so its title and message are refreshed here

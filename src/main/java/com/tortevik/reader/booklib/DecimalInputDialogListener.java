@@ -28,6 +28,6 @@ final class DecimalInputDialogListener implements DialogInterface.OnClickListene
         // For example, 12 and 34 give 12.34. The fraction is not limited, so 150 adds 1.5.
         float value = ((integer * 100) + fraction) / 100f;
         
-        activity.movementController.moveToPercent(value);
+        activity.movementController.onScrollProgress(value);
     }
 };

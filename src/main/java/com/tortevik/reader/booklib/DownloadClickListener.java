@@ -39,11 +39,11 @@ final class DownloadClickListener implements View.OnClickListener {
                 
                 // The folder comes from the default preferences and is null if never set.
                 book.downloadBook(p.getString("preference_floder", null));
-                activity.showDownloadProgress(book, book.getTitle());
+                BookLibActivity.showDownloadDialog(activity, book, book.getTitle());
             }
         }
         
         // The menu closes on every path, including when no local folder is available.
-        activity.dismissContextMenu();
+        activity.actionMenu.dismiss();
     }
 }

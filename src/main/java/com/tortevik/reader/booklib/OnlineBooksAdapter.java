@@ -62,7 +62,7 @@ public final class OnlineBooksAdapter extends BookListAdapter2 implements Downlo
          }
 
          // request the next page once the items left after the furthest shown position run short
-         if(!this.bookList.hasNoResults() && !this.loading && this.books.size() - 1 - this.maxPosition < this.prepareSize * this.provider.getPageSize() && this.bookList.hasNextPage()) {
+         if(!this.bookList.hasNoResults() && !this.loading && this.books.size() - 1 - this.maxPosition < this.prepareSize * this.provider.getColumnCount() && this.bookList.hasNextPage()) {
             // Set before the request so repeated getView calls cannot queue a second page. It is
             // cleared on complete, fail and refresh.
             this.loading = true;
@@ -91,7 +91,7 @@ public final class OnlineBooksAdapter extends BookListAdapter2 implements Downlo
 
    @Override
    public final void onAttach() {
-      DownloadManager.initCache().init(this);
+      DownloadManager.initCache().addListener(this);
    }
 
    @Override
@@ -107,7 +107,7 @@ public final class OnlineBooksAdapter extends BookListAdapter2 implements Downlo
       }
 
       // Cancels this adapter's pending downloads after 1102 is reported.
-      DownloadManager.initCache().cancelTasks(this);
+      DownloadManager.initCache().cancelSubscribed(this);
    }
 
    @Override
@@ -159,8 +159,8 @@ public final class OnlineBooksAdapter extends BookListAdapter2 implements Downlo
    public final void startBrowse(Scraper scraper, BookListTask task) {
       try {
          // The provider and old downloads are reset before the new download starts.
-         this.provider.reset();
-         DownloadManager.initCache().cancelTasks(this);
+         this.provider.onDetach();
+         DownloadManager.initCache().cancelSubscribed(this);
          this.query = scraper;
          // If this throws, books, bookList and the loading state keep their previous values and
          // only an error is shown.

@@ -15,6 +15,6 @@ final class OpenDialogClickListener implements View.OnClickListener {
         
         // The adapter was refreshed first, then dialog 4 opens and the menu closes.
         activity.showDialog(4);
-        activity.dismissContextMenu();
+        activity.actionMenu.dismiss();
     }
 }

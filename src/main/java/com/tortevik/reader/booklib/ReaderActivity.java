@@ -119,7 +119,7 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 	 * A theme image takes precedence; the background colour is used only when no drawable is
 	 * produced.
 	 */
-	private void applyTheme(CoverImage theme) {
+	void applyTheme(CoverImage theme) {
 		Drawable drawable = theme.toDrawable(getResources());
 
 		if (drawable != null)
@@ -286,7 +286,7 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 			// title and message are filled in onPrepareDialog
 			return new AlertDialog.Builder(this).setTitle("")
 					.setMessage("")
-					.setPositiveButton(R.string.ok, new MessageDialogOkListener(this)).create();
+					.setPositiveButton(R.string.ok, new ExitDialogListener(this)).create();
 		case 6: {
 			LayoutInflater factory = LayoutInflater.from(this);
 			final View dialogView = factory.inflate(R.layout.reader_view_setting, null);

@@ -18,7 +18,7 @@ final class ReaderProgressListener implements BookOpenListener {
     public final void openBook(Book book, ReadPosition position) {
         // With no movement controller yet, the stored reading position is not applied.
         if(activity.movementController != null) {
-            activity.movementController.moveTo(position);
+            activity.movementController.onScrollPosition(position);
         }
     }
 }

@@ -24,7 +24,7 @@ final class RemoveFavoriteClickListener implements View.OnClickListener {
         
         // Then it is dropped from the adapter and the view refreshed before the menu closes.
         activity.adapter.removeBook(activity.selectedBook);
-        activity.refreshContentView();
-        activity.dismissContextMenu();
+        activity.updateEmptyView();
+        activity.actionMenu.dismiss();
     }
 }

@@ -34,7 +34,7 @@ public class SearchDialogActivity extends ScraperSelectActivity implements
         // Labels follow the iteration order of the search type map's key set.
         ArrayAdapter<String> adapter = new  ArrayAdapter<String> (this, 
             android.R.layout.simple_spinner_item, 
-            new ArrayList<String> (scraper.getSearchTypes().keySet()));
+            new ArrayList<String> (scraper.getExtras().keySet()));
         
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         typeSpinner.setAdapter(adapter);
@@ -56,7 +56,7 @@ public class SearchDialogActivity extends ScraperSelectActivity implements
         case R.id.search_type_spinner:
             // Spinner labels are the keys of getSearchTypes(), so the selected label maps back to
             // its value. That value is stored as the search type extra.
-            getIntent().putExtra("NET_BOOK_SEARCH_TYPE", (String) scraper.getSearchTypes().get(parent.getSelectedItem()));
+            getIntent().putExtra("NET_BOOK_SEARCH_TYPE", (String) scraper.getExtras().get(parent.getSelectedItem()));
             break;
         }
     }

@@ -13,6 +13,6 @@ final class ShowSecondDialogClickListener implements View.OnClickListener {
     public final void onClick(View arg0) {
         // Dialog 5 opens before the context menu is dismissed.
         activity.showDialog(5);
-        activity.dismissContextMenu();
+        activity.actionMenu.dismiss();
     }
 }

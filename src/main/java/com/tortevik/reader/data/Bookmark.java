@@ -16,7 +16,7 @@ public final class Bookmark extends ReadPosition {
 	 * The date is not copied and order stays 0.
 	 */
 	public Bookmark(final ReadPosition readPosition, final String label) {
-		super(readPosition.getOffset(), readPosition.getAlign(), readPosition.getRadio());
+		super(readPosition.getPosition(), readPosition.getOffset(), readPosition.getProgress());
 		this.label = label;
 	}
 	

@@ -13,7 +13,7 @@ final class ChangeNotifyTask implements Runnable {
 	  * handler's thread.
 	  */
 	 final public void run() {
-		book.updateBook(book);
+		book.parseChapters();
 		if (book.getDataChangedListener() != null)
 			book.handler.post(new ListenerNotifier(this));
 	}

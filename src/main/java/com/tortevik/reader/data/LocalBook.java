@@ -280,7 +280,7 @@ public class LocalBook extends Book
                     bitmap = Bitmap.createScaledBitmap(scaleBitmap, thumbOptions.index, thumbOptions.line, true);
                     if (thumbOptions.x > 0)
                     {
-                        bitmap = BitmapUtils.process(bitmap, thumbOptions.x);
+                        bitmap = BitmapUtils.roundCorners(bitmap, thumbOptions.x);
                     }
                     // The overlay bitmap is read under the options' lock.
                     thumbOptions.lock();
@@ -288,7 +288,7 @@ public class LocalBook extends Book
                     {
                         if (thumbOptions.getBitmap() != null)
                         {
-                            bitmap = BitmapUtils.compose(bitmap, thumbOptions.getBitmap(), thumbOptions.y);
+                            bitmap = BitmapUtils.overlay(bitmap, thumbOptions.getBitmap(), thumbOptions.y);
                         }
                     }
                     finally

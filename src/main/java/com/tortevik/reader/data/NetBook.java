@@ -163,7 +163,7 @@ public class NetBook extends Book implements DownloadListener, ChangeListener, C
 	}
 
 	protected void onAddDownload() {
-		DownloadManager.initCache().init(this);
+		DownloadManager.initCache().addListener(this);
 	}
 
 	@Override
@@ -654,7 +654,7 @@ public class NetBook extends Book implements DownloadListener, ChangeListener, C
 				this.thumbReday = false;
 				this.onAddDownload();
 				if (cache == null)
-					DownloadManager.initCache().downloadBitmap(thumb);
+					DownloadManager.initCache().download(thumb);
 				else
 					DownloadManager.initCache().downloadThumb(thumb, cache);
 				this.thumbDownloading = true;
@@ -692,10 +692,10 @@ public class NetBook extends Book implements DownloadListener, ChangeListener, C
 				chapter = (NetChapter) chapter.getNext();
 			}
 			if (this.thumbDownloading) {
-				DownloadManager.initCache().cancel(thumb);
+				DownloadManager.initCache().cancel2(thumb);
 			}
 		} else {
-			DownloadManager.initCache().cancel(this.url);
+			DownloadManager.initCache().cancel2(this.url);
 		}
 	}
 
@@ -748,8 +748,8 @@ public class NetBook extends Book implements DownloadListener, ChangeListener, C
 	 * The listener is removed only when no downloads for this book are pending.
 	 */
 	protected void onFinish() {
-		if (DownloadManager.initCache().getPendingCount(this) <= 0) {
-			DownloadManager.initCache().unregister(this);
+		if (DownloadManager.initCache().countSubscribed(this) <= 0) {
+			DownloadManager.initCache().removeListener(this);
 		}
 	}
 

@@ -7,7 +7,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.StyleSpan;
 
-import com.tortevik.android.comm.StringUtils;
+import com.tortevik.android.comm.TextUtil;
 import com.tortevik.download.DownloadListener;
 import com.tortevik.reader.ChapterLinkSpan;
 import com.tortevik.reader.ReaderCharacterStyle;
@@ -83,7 +83,7 @@ public class NetChapter extends Chapter implements DownloadListener {
 	public final String getFullText() {
 		String text = toPlainText();
 		// The label is regex-escaped so characters such as '(' or '.' in it are matched literally.
-		if (text.matches("^\\s*" + StringUtils.escapeRegex(getLabel().trim()) + "\\s+")) {
+		if (text.matches("^\\s*" + TextUtil.escapeRegex(getLabel().trim()) + "\\s+")) {
 			return text;
 		} else {
 			return getLabel() + "\n" + text + "\n";
@@ -130,7 +130,7 @@ public class NetChapter extends Chapter implements DownloadListener {
 			viewText.append("\n");
 			int prefix = 0;
 			if (!viewText.toString().matches(
-					"^\\s*" + StringUtils.escapeRegex(getLabel().trim()) + "\\s+")) {
+					"^\\s*" + TextUtil.escapeRegex(getLabel().trim()) + "\\s+")) {
 				viewText.insert(0, getLabel() + "\n");
 				// Label plus its newline, e.g. label "Ch 7" gives prefix 5.
 				prefix = 1 + getLabel().length();
@@ -180,7 +180,7 @@ public class NetChapter extends Chapter implements DownloadListener {
 	public final void unsubscribe() {
 		if (downloading) {
 			downloading = false;
-			DownloadManager.initCache().cancelDownload(url);
+			DownloadManager.initCache().cancel2(url);
 		}
 	}
 
@@ -207,7 +207,7 @@ public class NetChapter extends Chapter implements DownloadListener {
 	@Override
 	public void onDownloadCancel(String downAddress) {
 		downloading = false;
-		DownloadManager.initCache().updateChapter(this);
+		DownloadManager.initCache().removeListener(this);
 	}
 
 	@Override
@@ -216,7 +216,7 @@ public class NetChapter extends Chapter implements DownloadListener {
 		downloadFailed = false;
 		// The download result is expected to be a String.
 		content = (String) result;
-		DownloadManager.initCache().updateChapter(this);
+		DownloadManager.initCache().removeListener(this);
 		if (getNetBook().getChapterDataChangedListener() != null) {
 			// Code 1 reports new content; code 2 in the fail callback carries the error code.
 			getNetBook().getChapterDataChangedListener().onNotifyDataChanged(
@@ -228,7 +228,7 @@ public class NetChapter extends Chapter implements DownloadListener {
 	public void onDownloadFail(String downAddress, int errorCode) {
 		downloading = false;
 		downloadFailed = true;
-		DownloadManager.initCache().updateChapter(this);
+		DownloadManager.initCache().removeListener(this);
 		if (getNetBook().getChapterDataChangedListener() != null) {
 			getNetBook().getChapterDataChangedListener().onNotifyDataChanged(
 					this, 2, new Integer(errorCode));
@@ -245,7 +245,7 @@ public class NetChapter extends Chapter implements DownloadListener {
 			content = null;
 			// Subscribes before starting the download so callbacks for this url reach this
 			// chapter.
-			DownloadManager.initCache().subscribe(this);
+			DownloadManager.initCache().addListener(this);
 			DownloadManager.initCache().downloadBookText(
 					Scraper.getScraper(getNetBook().getScraperId()).buildTask(),
 					url, query);

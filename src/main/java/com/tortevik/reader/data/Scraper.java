@@ -163,7 +163,7 @@ public abstract class Scraper implements DownloadListener {
 	}
 
 	public final com.tortevik.reader.download.Scraper buildTask() {
-		return new com.tortevik.reader.download.Scraper(context, scraperId, getPages(), DownloadManager.initCache().getCache());
+		return new com.tortevik.reader.download.Scraper(context, scraperId, getPages(), DownloadManager.initCache().getParams());
 	}
 	
 	public void onDownloadCancel(String tag) {

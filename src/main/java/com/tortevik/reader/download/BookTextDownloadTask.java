@@ -28,7 +28,7 @@ final class BookTextDownloadTask extends DownloadThread {
         super.run();
         try {
             Log.d("DownloadBookText", "Download thread is run:" + url);
-            String resultUrl = HttpDownloader.download(url, bookId);
+            String resultUrl = downloader.loadPage(url, bookId);
             String result = null;
             // An interrupt leaves the result null, and it is still reported as complete.
             if (!Thread.currentThread()

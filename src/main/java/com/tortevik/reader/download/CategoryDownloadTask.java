@@ -30,7 +30,7 @@ final class CategoryDownloadTask extends DownloadThread {
             // string.
             String resultUrl = "";
             if (request != null) {
-                resultUrl = HttpDownloader.download(request.getUrl(), request.getParam());
+                resultUrl = downloader.loadPage(request.getUrl(), request.getParam());
             }
             ScraperCategory result = null;
             // An interrupt skips parsing but still reports completion with a null category.

@@ -29,7 +29,7 @@ final class ChapterDownloadTask extends DownloadThread {
         // The base run is called before any downloading starts.
         super.run();
         try {
-            String resultUrl = HttpDownloader.download(url, bookId);
+            String resultUrl = downloader.loadPage(url, bookId);
             NetChapter result = null;
             // If interrupted after the download, parsing is skipped and the task still completes,
             // with a null chapter list.

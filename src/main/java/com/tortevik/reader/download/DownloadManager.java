@@ -3,6 +3,7 @@ package com.tortevik.reader.download;
 import com.tortevik.download.DownloadParams;
 import com.tortevik.download.DownloadThread;
 import com.tortevik.download.Downloader;
+import com.tortevik.download.ScraperException;
 import com.tortevik.reader.data.PageBitmap;
 
 /**下载线程管理对象，负责管理后台下载线程。
@@ -61,7 +62,7 @@ public final class DownloadManager extends Downloader {
 	 * @param scraperParam API对象
 	 * @param listTask 下载参数
 	 */
-	public void downloadResultBooks(Scraper scraperParam, BookListTask listTask) {
+	public void downloadResultBooks(Scraper scraperParam, BookListTask listTask) throws ScraperException {
 		DownloadThread downloadThread = new ResultBooksDownloadTask(params, scraperParam, listTask);
 		// The key includes the page number, so each page is submitted under its own key.
 		submit(listTask.getCacheKey(), downloadThread);

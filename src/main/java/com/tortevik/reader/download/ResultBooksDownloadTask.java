@@ -31,7 +31,7 @@ public final class ResultBooksDownloadTask extends DownloadThread {
             // The request comes from the task's current page, sort and metadata, so nextPage must
             // be called before resubmitting for the next page.
             ScrapeRequest request = scraper.createRequest((Scraper) listener);
-            String resultUrl = HttpDownloader.download(request.getUrl(), request.getParam());
+            String resultUrl = downloader.loadPage(request.getUrl(), request.getParam());
             if (!Thread.currentThread()
                     .isInterrupted()) {
                 // An interrupt skips parsing but still reports completion, with the task's earlier

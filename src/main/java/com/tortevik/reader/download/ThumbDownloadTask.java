@@ -103,7 +103,7 @@ public final class ThumbDownloadTask extends DownloadThread {
     public final void run() {
         super.run();
         try {
-            Bitmap rawThumb = HttpDownloader.downloadBitmap(thumbKey);
+            Bitmap rawThumb = downloader.loadBitmap(thumbKey);
             Bitmap result = null;
             // A null download skips decoration and completes with a null result.
             if (rawThumb != null && !Thread.currentThread()
