@@ -1,0 +1,60 @@
+package com.tortevik.reader.booklib;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.os.Looper;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * What the tests need of the host: waiting for download threads while the main looper runs, and
+ * managed dialogs that are created before onPrepareDialog, as Android does and Robolectric's
+ * ShadowActivity does not.
+ */
+public final class HostSupport {
+	/** Runs the main looper until condition holds; fails after 20 seconds. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	@Implements(Activity.class)
+	public static class CreatingDialogsShadowActivity extends ShadowActivity {
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args) {
+			Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(this, "dialogForId");
+			if (!dialogs.containsKey(id)) {
+				Dialog dialog = ReflectionHelpers.callInstanceMethod(Activity.class, ReflectionHelpers.getField(this, "realActivity"),
+						"onCreateDialog", ClassParameter.from(int.class, id));
+				if (dialog == null)
+					return false;
+				dialog.create();
+				dialogs.put(id, dialog);
+			}
+			return super.showDialog(id, args);
+		}
+	}
+}
