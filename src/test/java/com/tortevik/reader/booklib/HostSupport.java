@@ -19,8 +19,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * What the tests need of the host: waiting for download threads while the main looper runs, and
- * managed dialogs that are created before onPrepareDialog, as Android does and Robolectric's
- * ShadowActivity does not.
+ * managed dialogs that are created before onPrepareDialog and prepared on every show, as Android
+ * does and Robolectric's ShadowActivity does not.
  */
 public final class HostSupport {
 	/** Runs the main looper until condition holds; fails after 20 seconds. */
@@ -40,21 +40,26 @@ public final class HostSupport {
 		}
 	}
 
+	/** Managed dialogs as Android shows them: created once, prepared before every show. */
 	@Implements(Activity.class)
 	public static class CreatingDialogsShadowActivity extends ShadowActivity {
 		@Implementation
 		@Override
 		protected boolean showDialog(int id, Bundle args) {
 			Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(this, "dialogForId");
+			Activity activity = ReflectionHelpers.getField(this, "realActivity");
 			if (!dialogs.containsKey(id)) {
-				Dialog dialog = ReflectionHelpers.callInstanceMethod(Activity.class, ReflectionHelpers.getField(this, "realActivity"),
-						"onCreateDialog", ClassParameter.from(int.class, id));
+				Dialog dialog = ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onCreateDialog",
+						ClassParameter.from(int.class, id));
 				if (dialog == null)
 					return false;
 				dialog.create();
 				dialogs.put(id, dialog);
 			}
-			return super.showDialog(id, args);
+			ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onPrepareDialog",
+					ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialogs.get(id)));
+			dialogs.get(id).show();
+			return true;
 		}
 	}
 }
