@@ -510,13 +510,13 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 			break;
 		}
 		case 4: {
-			// Progress splits into a whole part and hundredths. E.g. 12.34 gives position "12.0",
-			// an offset of about 34 and seek bar progress 1234.
+			// Progress splits into a whole part and hundredths. E.g. 12.34 gives position "12",
+			// an offset of 34 and seek bar progress 1234.
 			float displayProgress = movementController.getProgress();
 			tv = (TextView) dialog.findViewById(R.id.reader_seek_position);
-			tv.setText(String.valueOf(Math.floor(displayProgress)));
+			tv.setText(String.valueOf((int) Math.floor(displayProgress)));
 			tv = (TextView) dialog.findViewById(R.id.reader_seek_offset);
-			tv.setText(String.valueOf(displayProgress * 100 - Math.floor(displayProgress) * 100));
+			tv.setText(String.valueOf(Math.round(displayProgress * 100 - Math.floor(displayProgress) * 100)));
 			SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.reader_seekbar);
 			seekBar.setProgress((int) (displayProgress * 100));
 			break;

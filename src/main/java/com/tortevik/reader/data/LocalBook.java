@@ -76,7 +76,7 @@ public class LocalBook extends Book
     @Override
     public String getRevertStr()
     {
-        return "1;" + getId();
+        return "1" + NetBook.REVERT_STR_SPLIT + getId();
     }
 
     public LocalBook(String id, String title, String author, String press, String plot, String path, String bookId)
