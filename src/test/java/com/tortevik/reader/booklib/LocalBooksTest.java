@@ -34,26 +34,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Local books as run from BookLibActivity, and the reader with LocalBookMovement. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LocalBooksTest.ManagedDialogs.class)
+@Config(shadows = HostSupport.CreatingDialogsShadowActivity.class)
 public class LocalBooksTest {
-	/** Managed dialogs as Android shows them: created once, prepared before every show. */
-	@Implements(Activity.class)
-	public static class ManagedDialogs extends ShadowActivity {
-		@Implementation
-		@Override
-		protected boolean showDialog(int id, Bundle args) {
-			Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(this, "dialogForId");
-			Activity a = ReflectionHelpers.getField(this, "realActivity");
-			if (!dialogs.containsKey(id)) {
-				dialogs.put(id, ReflectionHelpers.callInstanceMethod(Activity.class, a, "onCreateDialog", from(int.class, id)));
-				dialogs.get(id).create();
-			}
-			ReflectionHelpers.callInstanceMethod(Activity.class, a, "onPrepareDialog", from(int.class, id), from(Dialog.class, dialogs.get(id)));
-			dialogs.get(id).show();
-			return true;
-		}
-	}
-
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
