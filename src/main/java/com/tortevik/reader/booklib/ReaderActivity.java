@@ -501,12 +501,12 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 			SharedPreferences prefs = getSharedPreferences("com.tortevik.reader.booklib", 0);
 			SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.font_size_seek);
 			// Seek bars show the raw saved values; font size is the offset before the +15 added in
-			// onCreate.
+			// onCreate. Brightness is a percentage; with none saved, the system's 0-255 setting.
 			seekBar.setProgress(prefs.getInt("READER_FONT_SIZE", 3));
 			seekBar = (SeekBar) dialog.findViewById(R.id.font_line_space_seek);
 			seekBar.setProgress(prefs.getInt("READER_LINE_SPACE", 0));
 			seekBar = (SeekBar) dialog.findViewById(R.id.screen_brightness_seek);
-			seekBar.setProgress(readBrightness());
+			seekBar.setProgress(prefs.getInt("SCREEN_BRIGHTNESS", readBrightness() * 100 / 255));
 			break;
 		}
 		case 4: {
