@@ -138,8 +138,8 @@ public class Downloader implements EntryFilter  {
 	}
 	
 	/**
-	 * Deserialises only PageCache, its superclasses and String; any other class throws
-	 * InvalidClassException, which initCache catches.
+	 * Deserialises only PageCache, its superclasses, the classes of its lock and String; any other
+	 * class throws InvalidClassException, which initCache catches.
 	 */
 	private static ObjectInputStream openCacheStream(InputStream in) throws IOException {
 		return new ObjectInputStream(in) {
@@ -150,7 +150,7 @@ public class Downloader implements EntryFilter  {
 					if (c.getName().equals(name))
 						return super.resolveClass(desc);
 				}
-				if (String.class.getName().equals(name))
+				if (String.class.getName().equals(name) || name.startsWith("java.util.concurrent.locks."))
 					return super.resolveClass(desc);
 				throw new InvalidClassException(name, "unexpected class in cache index");
 			}

@@ -122,6 +122,15 @@ public final class OnlineBooksAdapter extends BookListAdapter2 implements Downlo
    }
 
    @Override
+   public final void onNotifyDataChanged(Object sender, int state, Object args) {
+      super.onNotifyDataChanged(sender, state, args);
+      // A failed cover (12) is handed on to the listener too, which shows its toast.
+      if(state == 12 && this.listener != null) {
+         this.listener.onNotifyDataChanged(sender, state, args);
+      }
+   }
+
+   @Override
    public final void onDownloadCancel(String key) {
    }
 
