@@ -104,7 +104,7 @@ public final class Downloader2 {
 			}
 			return result;
 		} catch (Throwable t) {
-			throw sneakyThrow(t);
+			throw sneakyThrow(t instanceof IOException ? new DownloadException((IOException) t) : t);
 		}
 	}
 
@@ -229,7 +229,7 @@ public final class Downloader2 {
 
 			return result;
 		} catch (Throwable t) {
-			throw sneakyThrow(t);
+			throw sneakyThrow(t instanceof IOException ? new DownloadException((IOException) t) : t);
 		}
 	}
 

@@ -26,6 +26,7 @@ import com.tortevik.reader.data.Book;
 import com.tortevik.reader.data.NetBook;
 import com.tortevik.reader.data.PageBitmap;
 import com.tortevik.reader.data.Scraper;
+import com.tortevik.reader.download.DownloadErrors;
 import com.tortevik.reader.download.DownloadManager;
 
 import java.io.IOException;
@@ -42,7 +43,9 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -67,9 +70,12 @@ public class OnlineSourcesTest {
 	private static byte[] books;
 	private static BookSite site;
 
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
+
 	@BeforeClass
 	public static void copyData() throws IOException {
-		data = Files.createTempDirectory("booksite");
+		data = folder.newFolder("booksite").toPath();
 		Path from = Paths.get("stubs/booksite/data");
 		try (Stream<Path> files = Files.walk(from)) {
 			for (Path f : (Iterable<Path>) files::iterator)
@@ -291,14 +297,15 @@ public class OnlineSourcesTest {
 		CategroySelectActivity picker = opened(lib, CategroySelectActivity.class);
 		waitFor(() -> shownDialog() instanceof AlertDialog && !(shownDialog() instanceof ProgressDialog));
 		AlertDialog failed = (AlertDialog) shownDialog();
-		assertTrue(((TextView) failed.findViewById(android.R.id.message)).getText().toString().startsWith("Error(10"));
+		String refused = DownloadErrors.getErrorMessage(lib.getResources(), 103); // the connection is refused
+		assertEquals(refused, ((TextView) failed.findViewById(android.R.id.message)).getText().toString());
 		site(true);
 		failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		source(picker, R.xml.sina);
 		site(false);
 		choose(lib, picker, 0);
 		waitFor(() -> lib.loadingView.getVisibility() == View.GONE);
-		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error(10"));
+		assertEquals(refused, ShadowToast.getTextOfLatestToast());
 		assertTrue(empty(lib));
 	}
 
