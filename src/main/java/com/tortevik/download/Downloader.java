@@ -299,7 +299,7 @@ public class Downloader implements EntryFilter  {
 				e		= (Map.Entry)it.next();
 				f		= new File(cacheDir + "/" + (String)e.getValue());
 				if (!f.exists()) {
-					cache.remove(e.getKey());
+					it.remove();
 				}
 			}
 			

@@ -29,6 +29,7 @@ import com.tortevik.reader.data.Scraper;
 import com.tortevik.reader.download.DownloadErrors;
 import com.tortevik.reader.download.DownloadManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -318,11 +319,13 @@ public class OnlineSourcesTest {
 		shadowOf(first.get()).clickMenuItem(R.id.favorites);
 		shadowOf(first.get()).clickMenuItem(R.id.net_booklib);
 		waitFor(() -> covers(first.get()) == 7);
+		// a cover file gone before the index is saved leaves the index
+		new File(DownloadManager.initCache().getParams().getCacheDir()).listFiles((dir, name) -> !name.endsWith(".ser"))[0].delete();
 		first.pause().stop().destroy();
 		covers(false);
 		site(true);
 		BookLibActivity again = start().get();
-		waitFor(() -> covers(again) == 7);
+		waitFor(() -> covers(again) == 6 && ShadowToast.getTextOfLatestToast() != null);
 	}
 
 	@Test
