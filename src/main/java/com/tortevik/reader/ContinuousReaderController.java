@@ -112,10 +112,11 @@ public final class ContinuousReaderController extends ContinuousScrollReader imp
 
 	@Override
 	public final void onScrollProgress(float progress) {
-		// Percent per chapter, e.g. 20 chapters give 5, so progress 37 maps to chapter 7 at 2.
+		// Percent per chapter, e.g. 20 chapters give 5, so progress 37 maps to chapter 7 at 0.4 of
+		// its length.
 		float progressStep = 100*(1f/this.book.getAllChapters().size());
 		int chapterIndex = progressStep<=0? 0 :(int) (progress/progressStep);
-		onScrollPosition(new ReadPosition(chapterIndex,progress-progressStep*chapterIndex,progress));
+		onScrollPosition(new ReadPosition(chapterIndex,(progress-progressStep*chapterIndex)/progressStep,progress));
 	}
 
 	@Override
@@ -470,7 +471,7 @@ public final class ContinuousReaderController extends ContinuousScrollReader imp
 										// Example: 20 chapters, index 7 gives 35.
 										float chapterProgress = 1f*chapterProgressTop/book.getAllChapters().size()*100;
 										progress = 1f*positionTop/chapterTextLengthTop *
-												(1f/book.getAllChapters().size())*book.getAllChapters().size()+ chapterProgress;
+												(1f/book.getAllChapters().size())*100+ chapterProgress;
 									}
 									
 									// Capped below 100 so the last chapter never reports complete.

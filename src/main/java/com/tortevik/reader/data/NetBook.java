@@ -174,10 +174,11 @@ public class NetBook extends Book implements DownloadListener, ChangeListener, C
 	/**
 	 * The key decides the outcome. A thumb result notifies code 11. A chapter list either starts
 	 * the book download or notifies code 13. A null chapter result counts as failure. onFinish
-	 * always runs so the book can be unregistered.
+	 * runs first, before this result starts any download, so the book can be unregistered.
 	 */
 	@Override
 	public void onDownloadComplete(String key, Object result) {
+		this.onFinish();
 		if (key.equals(thumb)) {
 			if (result != null) {
 				thumbBitmap = (Bitmap) result;
@@ -216,7 +217,6 @@ public class NetBook extends Book implements DownloadListener, ChangeListener, C
 				onChapterDownloadFail();
 			}
 		}
-		this.onFinish();
 	}
 
 	/**
