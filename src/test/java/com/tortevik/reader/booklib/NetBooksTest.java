@@ -45,7 +45,9 @@ import net.youmi.android.appoffers.YoumiPointsManager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -63,12 +65,15 @@ public class NetBooksTest {
 	private static Path data;
 	private static BookSite site;
 
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
+
 	/** The stand-in site on a copy of its data plus category x: 无章 (no chapters), 长书 (12 long chapters, the 2nd in two parts). */
 	@BeforeClass
 	public static void startSite() throws Exception {
 		if (data == null) {
 			Path src = Paths.get("stubs/booksite/data");
-			data = Files.createTempDirectory("site");
+			data = folder.newFolder("site").toPath();
 			try (Stream<Path> files = Files.walk(src)) {
 				for (Path p : (Iterable<Path>) files::iterator)
 					Files.copy(p, data.resolve(src.relativize(p).toString()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
