@@ -579,7 +579,7 @@ public class BookLibActivity extends Activity
 					break;
 				case 12:
 					// This goes through handler, which was created with the activity, so
-					// LoadStartedRunnable runs on that thread's queue.
+					// ThumbFailToastTask runs on that thread's queue.
 					handler.post(new ThumbFailToastTask(this));
 					break;
 				case 20:

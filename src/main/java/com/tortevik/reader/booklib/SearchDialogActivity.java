@@ -54,7 +54,7 @@ public class SearchDialogActivity extends ScraperSelectActivity implements
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         switch(parent.getId()) {
         case R.id.search_type_spinner:
-            // Spinner labels are the keys of getSearchTypes(), so the selected label maps back to
+            // Spinner labels are the keys of getExtras(), so the selected label maps back to
             // its value. That value is stored as the search type extra.
             getIntent().putExtra("NET_BOOK_SEARCH_TYPE", (String) scraper.getExtras().get(parent.getSelectedItem()));
             break;
