@@ -8,8 +8,18 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Looper;
 
+import booksite.BookSite;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.junit.rules.TemporaryFolder;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -18,8 +28,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * What the tests need of the host: waiting for download threads while the main looper runs, and
- * managed dialogs that are created before onPrepareDialog and prepared on every show, as Android
+ * What the tests need of the host: waiting for download threads while the main looper runs, the
+ * stand-in site serving a copy of its data that a test may change, and managed dialogs that are created before onPrepareDialog and prepared on every show, as Android
  * does and Robolectric's ShadowActivity does not.
  */
 public final class HostSupport {
@@ -37,6 +47,27 @@ public final class HostSupport {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	/** Copies the stand-in site's data into a new folder of folder. */
+	public static Path copySiteData(TemporaryFolder folder) throws IOException {
+		Path from = Paths.get("stubs/booksite/data");
+		Path data = folder.newFolder("booksite").toPath();
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) files::iterator)
+				Files.copy(f, data.resolve(from.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
+		}
+		return data;
+	}
+
+	/** Starts the stand-in site serving data. */
+	public static BookSite startSite(Path data) throws IOException {
+		System.setProperty("booksite.data", data.toString());
+		try {
+			return BookSite.start(BookSite.PORT);
+		} finally {
+			System.clearProperty("booksite.data");
 		}
 	}
 

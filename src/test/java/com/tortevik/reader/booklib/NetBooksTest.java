@@ -35,11 +35,9 @@ import com.tortevik.reader.data.NetBook;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 
 import net.youmi.android.appoffers.YoumiPointsManager;
 
@@ -72,12 +70,7 @@ public class NetBooksTest {
 	@BeforeClass
 	public static void startSite() throws Exception {
 		if (data == null) {
-			Path src = Paths.get("stubs/booksite/data");
-			data = folder.newFolder("site").toPath();
-			try (Stream<Path> files = Files.walk(src)) {
-				for (Path p : (Iterable<Path>) files::iterator)
-					Files.copy(p, data.resolve(src.relativize(p).toString()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-			}
+			data = HostSupport.copySiteData(folder);
 			StringBuilder text = new StringBuilder();
 			for (int c = 1; c <= 12; c++) {
 				text.append(c == 2 ? "第2章（1）" : c == 3 ? "第2章（2）" : "第" + c + "章").append('\n');
@@ -90,9 +83,7 @@ public class NetBooksTest {
 			Files.writeString(data.resolve("books.txt"), "\n21|x|长书|甲|乙|丙\n22|x|无章|甲|乙|丙\n", StandardOpenOption.APPEND);
 			Files.writeString(data.resolve("categories.txt"), "组|x=类\n", StandardOpenOption.APPEND);
 		}
-		System.setProperty("booksite.data", data.toString());
-		site = BookSite.start(BookSite.PORT);
-		System.clearProperty("booksite.data");
+		site = HostSupport.startSite(data);
 	}
 
 	@AfterClass

@@ -33,12 +33,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -76,12 +73,7 @@ public class OnlineSourcesTest {
 
 	@BeforeClass
 	public static void copyData() throws IOException {
-		data = folder.newFolder("booksite").toPath();
-		Path from = Paths.get("stubs/booksite/data");
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path f : (Iterable<Path>) files::iterator)
-				Files.copy(f, data.resolve(from.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
-		}
+		data = HostSupport.copySiteData(folder);
 		books = Files.readAllBytes(data.resolve("books.txt"));
 	}
 
@@ -100,9 +92,7 @@ public class OnlineSourcesTest {
 
 	private static void site(boolean up) throws IOException {
 		if (up && site == null) {
-			System.setProperty("booksite.data", data.toString());
-			site = BookSite.start(BookSite.PORT);
-			System.clearProperty("booksite.data");
+			site = HostSupport.startSite(data);
 		} else if (!up && site != null) {
 			site.stop();
 			site = null;
