@@ -260,8 +260,11 @@ public class LocalBooksTest {
 		r.findViewById(R.id.bookmark).performClick();
 		key(r, 19, 6);
 		r.findViewById(R.id.choice_chapter).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.tab_bookmark).performClick();
 		ListView list = chapterList();
+		// the chapter scan writes on its own thread; a user waits for the list, and so does the test
+		HostSupport.waitFor(() -> list.getAdapter() != null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.tab_bookmark).performClick();
+		idle();
 		assertEquals(2, list.getAdapter().getCount());
 		contextItem(list, 0, 0);
 		assertEquals(marked, top(r));
