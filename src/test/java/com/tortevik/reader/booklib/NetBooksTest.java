@@ -31,12 +31,15 @@ import booksite.BookSite;
 import com.tortevik.reader.ChapterLinkSpan;
 import com.tortevik.reader.data.Book;
 import com.tortevik.reader.data.NetBook;
+import com.tortevik.reader.download.DownloadManager;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Predicate;
 
 import net.youmi.android.appoffers.YoumiPointsManager;
@@ -283,11 +286,27 @@ public class NetBooksTest {
 		} finally {
 			startSite();
 		}
-		act(activity, 1, 4);
-		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-		progress.getButton(Dialog.BUTTON_POSITIVE).performClick();
-		for (int i = 0; i < 40; i++, Thread.sleep(50))
-			shadowOf(Looper.getMainLooper()).idle();
+		CountDownLatch held = new CountDownLatch(1), tapped = new CountDownLatch(1);
+		site.before("/sina/read/21/", () -> { // the site answers 长书's chapters only after the tap
+			held.countDown();
+			try {
+				tapped.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
+		ProgressDialog progress;
+		try {
+			act(activity, 1, 4);
+			progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+			HostSupport.waitFor(() -> held.getCount() == 0);
+			progress.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		} finally {
+			tapped.countDown();
+		}
+		ThreadPoolExecutor pool = ReflectionHelpers.getField(DownloadManager.initCache(), "executor");
+		HostSupport.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(progress, ShadowDialog.getLatestDialog());
 		assertEquals("false [] 0", progress.isShowing() + " " + Arrays.toString(folder().list()) + " " + prefs().getInt("BOOK_DOWNLOAD_COUNT", 0));
 	}

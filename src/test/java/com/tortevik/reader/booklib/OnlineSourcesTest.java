@@ -58,7 +58,7 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The online sources run from the library against the stand-in site, which serves a copy of its
  * data. The statics the app keeps (DownloadManager, DownloadParams' caches) are made anew by each
- * BookLibActivity.onCreate. Run under the site lock: flock /tmp/booksite.lock mvn ...
+ * BookLibActivity.onCreate.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostSupport.CreatingDialogsShadowActivity.class)

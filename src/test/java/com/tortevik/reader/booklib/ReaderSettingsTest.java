@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -167,6 +168,7 @@ public class ReaderSettingsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths, so labels wrap as on a device
 	public void aMiddleTapSwitchesTheBars() throws Exception {
 		ReaderActivity reader = open(readerIntent(30));
 		View toolbar = reader.findViewById(R.id.reader_toolbar), titleBar = reader.findViewById(R.id.reader_titlebar);
@@ -177,6 +179,9 @@ public class ReaderSettingsTest {
 		swipe(reader.readerView, 10, 10, h / 2);
 		assertEquals(View.INVISIBLE, titleBar.getVisibility());
 		assertTrue(toolbar.isShown() && text(reader, R.id.toolbar_scale).matches(percent) && text(reader, R.id.toolbar_time).matches(time));
+		assertTrue(reader.readerView.getTop() <= 60); // the bars' band is one row of buttons high
+		for (int id : new int[] { R.id.choice_chapter, R.id.bookmark, R.id.reader_seek, R.id.auto_scroll, R.id.toolbar_scale, R.id.toolbar_time })
+			assertEquals(1, ((TextView) reader.findViewById(id)).getLineCount());
 		swipe(reader.readerView, 10, 10, h / 2);
 		assertEquals(View.INVISIBLE, toolbar.getVisibility());
 		assertTrue(titleBar.isShown() && text(reader, R.id.title_read_scale).matches(percent));
