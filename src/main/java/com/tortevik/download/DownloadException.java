@@ -25,6 +25,7 @@ public final class DownloadException extends Exception {
 	 * Leaves cause null, so getErrorCode returns 105 for exceptions built from a message.
 	 */
 	public  DownloadException(String msg) { 
+		super(msg);
 		Log.e("DownloadException", msg, cause);
 	}	
 

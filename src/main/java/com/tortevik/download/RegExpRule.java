@@ -55,8 +55,8 @@ public final class RegExpRule {
 		while(matcher.find()) {
 		  originalValue						= matcher.group(1);									// group 1 names the value; the whole match is replaced
 		  replacement						= (String)this.scraper.getVariables().get(originalValue);
-		  // '$' is stripped because appendReplacement reads it as a group reference.
-		  matcher.appendReplacement(sb, replacement.replace("$", ""));
+		  // Quoted, so a '$' or '\' in the value is kept as it is.
+		  matcher.appendReplacement(sb, Matcher.quoteReplacement(replacement));
 		}
 		matcher.appendTail(sb);
 		String string						= sb.toString();
@@ -80,7 +80,7 @@ public final class RegExpRule {
 			  originalValue						= it.group(1);									// group 1 is the buffer index; the whole match is replaced
 			  index								= Integer.parseInt(originalValue);
 			  replacement						= this.scraper.getResults()[index];
-			  it.appendReplacement(sb, replacement.replace("$", ""));
+			  it.appendReplacement(sb, Matcher.quoteReplacement(replacement));
 			}
 			it.appendTail(sb);
 			
@@ -124,7 +124,7 @@ public final class RegExpRule {
 				
 				Scraper			innerScraper			= this.scraper.copy();
 				innerScraper.setResult(1, this.scraper.getPageFetcher().loadPage(url.getUrl(), url.getParam()));
-				matcher.appendReplacement(sb, innerScraper.scrape(url.getFunction()).getResult());
+				matcher.appendReplacement(sb, Matcher.quoteReplacement(innerScraper.scrape(url.getFunction()).getResult()));
 			}
 			
 			matcher.appendTail(sb);

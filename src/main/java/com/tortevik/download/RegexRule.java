@@ -58,7 +58,8 @@ public final class RegexRule {
 				// Remove HTML tags.
 				s = s.replaceAll("</{0,1}.*?>", "");
 
-				s = s.replaceAll("&.*?;", "");
+				s = s.replace("&nbsp;", " ");
+				s = s.replaceAll("&#?\\w+;", "");
 
 				// Clean string.
 				s = s.replace("&", "&amp;");
@@ -66,7 +67,6 @@ public final class RegexRule {
 				s = s.replace(">", "&gt;");
 				s = s.replace("'", "&apos;");
 				s = s.replace("\"", "&quot;");
-				s = s.replace("&nbsp", " ");
 			}
 			if (trimGroups.contains(new Integer(i + 1))) {
 				s = s.trim();

@@ -62,7 +62,9 @@ public class ScrapeRuleTest {
 				+ "<RegExp input=\"$$9\" output=\"x\" dest=\"4\"><expression>none</expression></RegExp>"
 				+ "<RegExp input=\"$$9\" output=\"x\" dest=\"5\"><expression clear=\"yes\">none</expression></RegExp></RegExp></F>"
 				+ "<G dest=\"6\" clearbuffers=\"no\"><RegExp input=\"$$1\" output=\"\\1\" dest=\"6+\"><expression>(\\d+)</expression>"
-				+ "<RegExp input=\"$INFO[site]\" output=\"\\1-\" dest=\"6\"><expression/></RegExp></RegExp></G></s>", Collections.singletonMap("site", "v"));
+				+ "<RegExp input=\"$INFO[site]\" output=\"\\1-\" dest=\"6\"><expression/></RegExp></RegExp></G>"
+				+ "<H dest=\"7\"><RegExp input=\"[$$9]\" output=\"\\1\" dest=\"7\"><expression noclean=\"1\"/></RegExp></H>"
+				+ "<N dest=\"8\"><RegExp input=\"$$9\" output=\"\\1\" dest=\"8\"><expression>(.*)</expression></RegExp></N></s>", Collections.singletonMap("site", "v"));
 		scraper.setResult(9, "<li> <b>Tom</b> &amp; \"J\" </li><li>2</li>");
 		scraper.setResult(4, "kept");
 		scraper.setResult(5, "cleared");
@@ -71,6 +73,12 @@ public class ScrapeRuleTest {
 		scraper.setResult(1, "a12b");
 		assertEquals("v-12", scraper.scrape("G").getResult());
 		assertEquals("a12b", scraper.getResults()[1]);
+		// a buffer's '$' and '\' are kept where it is put into a longer text
+		scraper.setResult(9, "C:\\dir US$5");
+		assertEquals("[C:\\dir US$5]", scraper.scrape("H").getResult());
+		// a no-break space becomes a space; a lone '&' is text, not the start of an entity
+		scraper.setResult(9, "Tom&nbsp;Lee & Co; Ltd &amp; Sons");
+		assertEquals("Tom Lee &amp; Co; Ltd  Sons", scraper.scrape("N").getResult());
 	}
 
 	@Test

@@ -119,9 +119,9 @@ public class LocalBook extends Book
             candidates.add(new ArrayList());
             counts[i] = 0;
         }
-        try
+        // The reader is closed when the scan ends, whether it succeeds or throws.
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(path)), 20480))
         {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(path)), 20480);
             int position = 0;
             for (String line = reader.readLine(); line != null; line = reader.readLine())
             {

@@ -154,8 +154,9 @@ public class NetBook extends Book implements DownloadListener, ChangeListener, C
 				if (RESULT_BOOK_TAG.equals(xmlParser.getName())) {
 					books.add(book);
 					book = null;
-					curTag = null;
 				}
+				// White space between child tags belongs to no field.
+				curTag = null;
 			}
 			eventType = xmlParser.next();
 		}
@@ -533,21 +534,22 @@ public class NetBook extends Book implements DownloadListener, ChangeListener, C
 	public static final Parcelable.Creator CREATOR = new NetBookCreator();
 
 	public boolean inLocal() {
-		return inDBwithType(3);
+		return inDBwithType("LOCAL_" + this.getBookId(), 3);
 	}
 
 	public boolean inFavorites() {
-		return this.inDBwithType(2);
+		return this.inDBwithType(this.getId(), 2);
 	}
 
 	/**
-	 * TYPE 3 rows come from saveDownloadBook and TYPE 2 rows from favoriter.
+	 * TYPE 3 rows come from saveDownloadBook, under "LOCAL_" plus the book id, and TYPE 2 rows from
+	 * favoriter, under the id.
 	 */
-	private boolean inDBwithType(int type) {
+	private boolean inDBwithType(String id, int type) {
 		boolean inDB = false;
 		SQLiteDatabase db = BookLibDatabase.getInstance().getReadableDatabase();
 		try {
-			Cursor cursor = db.rawQuery("SELECT COUNT(ID) FROM BOOK WHERE ID=? AND TYPE=?", new String[] { this.getId(), String.valueOf(type) });
+			Cursor cursor = db.rawQuery("SELECT COUNT(ID) FROM BOOK WHERE ID=? AND TYPE=?", new String[] { id, String.valueOf(type) });
 			try {
 				if (cursor.moveToFirst() && cursor.getInt(0) > 0) {
 					inDB = true;
@@ -665,7 +667,7 @@ public class NetBook extends Book implements DownloadListener, ChangeListener, C
 
 	/**
 	 * If the chapter list is still missing, it is fetched first, and onDownloadComplete starts the
-	 * text download when it arrives.
+	 * text download when it arrives; otherwise the text download starts at once.
 	 */
 	public void downloadBook(String path) {
 		this.downloadPath = path;
@@ -673,6 +675,11 @@ public class NetBook extends Book implements DownloadListener, ChangeListener, C
 		this.downloadCount = 0;
 		if (!this.isChapterReday()) {
 			this.prepareChapter();
+		} else {
+			Integer count = beginDownloadBook();
+			if (getDataChangedListener() != null && count != null) {
+				getDataChangedListener().onNotifyDataChanged(this, BOOK_DOWNLOAD_CHAPTER_COMPLETE, count);
+			}
 		}
 	}
 

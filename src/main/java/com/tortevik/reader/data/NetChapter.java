@@ -83,7 +83,7 @@ public class NetChapter extends Chapter implements DownloadListener {
 	public final String getFullText() {
 		String text = toPlainText();
 		// The label is regex-escaped so characters such as '(' or '.' in it are matched literally.
-		if (text.matches("^\\s*" + TextUtil.escapeRegex(getLabel().trim()) + "\\s+")) {
+		if (text.matches("(?s)^\\s*" + TextUtil.escapeRegex(getLabel().trim()) + "\\s+.*")) {
 			return text;
 		} else {
 			return getLabel() + "\n" + text + "\n";
@@ -130,14 +130,14 @@ public class NetChapter extends Chapter implements DownloadListener {
 			viewText.append("\n");
 			int prefix = 0;
 			if (!viewText.toString().matches(
-					"^\\s*" + TextUtil.escapeRegex(getLabel().trim()) + "\\s+")) {
+					"(?s)^\\s*" + TextUtil.escapeRegex(getLabel().trim()) + "\\s+.*")) {
 				viewText.insert(0, getLabel() + "\n");
 				// Label plus its newline, e.g. label "Ch 7" gives prefix 5.
 				prefix = 1 + getLabel().length();
 			}
 			Spannable spannable = new SpannableString(viewText.toString());
-			spannable.setSpan(new StyleSpan(Typeface.BOLD), 1, 1
-					+ getLabel().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			spannable.setSpan(new StyleSpan(Typeface.BOLD), 0,
+					getLabel().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			for (Integer pos : indentPos) {
 				spannable.setSpan(new ReaderCharacterStyle(), pos + prefix, pos
 						+ prefix + ReaderActivity.indentation.length(),
@@ -188,17 +188,17 @@ public class NetChapter extends Chapter implements DownloadListener {
 		String title = getLabel().trim();
 		// Drops a trailing bracketed number (ASCII or full-width brackets) unless the bracket
 		// starts the label. A leading "Chapter<n>" is dropped only when more text follows.
-		if (title.matches("^(.|\\s)+?(\\(|\uff08) *\\d*[零一二三四五六七八九十壹贰叁肆伍陆柒捌仇拾]* *(\\)|\uff09)$")) {
+		if (title.matches("^(.|\\s)+?(\\(|\uff08) *\\d*[零一二三四五六七八九十壹贰叁肆伍陆柒捌玖拾]* *(\\)|\uff09)$")) {
 			title = title
 					.replaceAll(
-							"(?<!^)(\\(|\uff08) *\\d*[零一二三四五六七八九十壹贰叁肆伍陆柒捌仇拾]* *(\\)|\uff09)$",
+							"(?<!^)(\\(|\uff08) *\\d*[零一二三四五六七八九十壹贰叁肆伍陆柒捌玖拾]* *(\\)|\uff09)$",
 							"").trim();
 		} else if (title.matches("^Chapter\\d+(.|\\s)+$")) {
 			title = title.replaceAll("^Chapter\\d+(?!$)", "").trim();
 		}
 		// A trailing number is dropped when an earlier digit or numeral exists, e.g. "Part 2 Intro
 		// 3" becomes "Part 2 Intro".
-		if (title.matches("^(.|\\s)*?([零一二三四五六七八九十壹贰叁肆伍陆柒捌仇拾]|\\d)+(.|\\s)+?\\d+$")) {
+		if (title.matches("^(.|\\s)*?([零一二三四五六七八九十壹贰叁肆伍陆柒捌玖拾]|\\d)+(.|\\s)+?\\d+$")) {
 			title = title.replaceAll("(?<!^)\\d+$", "").trim();
 		}
 		return title;
@@ -287,8 +287,8 @@ public class NetChapter extends Chapter implements DownloadListener {
 
 	/**
 	 * Each <chapter> element becomes the next chapter in a linked list indexed from 0. Any text
-	 * event sets the label of the most recently opened chapter. Returns null when there is no
-	 * chapter element.
+	 * event other than white space sets the label of the most recently opened chapter. Returns
+	 * null when there is no chapter element.
 	 */
 	public static NetChapter parseChapters(String xml, String query)
 			throws IOException, XmlPullParserException {
@@ -315,7 +315,8 @@ public class NetChapter extends Chapter implements DownloadListener {
 					}
 				}
 			} else if (eventType == XmlPullParser.TEXT) {
-				if (current != null) {
+				// White space between chapter elements is not a label.
+				if (current != null && !xpp.isWhitespace()) {
 					current.setLabel(xpp.getText());
 				}
 			}

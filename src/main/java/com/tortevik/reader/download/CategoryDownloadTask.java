@@ -25,7 +25,7 @@ final class CategoryDownloadTask extends DownloadThread {
     public final void run() {
         super.run();
         try {
-            ScrapeRequest request = ((Scraper) listener).clearResults();
+            ScrapeRequest request = ((Scraper) listener).createCategoryUrl();
             // Without a CategoryUrl rule, nothing is downloaded and GetCategory receives an empty
             // string.
             String resultUrl = "";

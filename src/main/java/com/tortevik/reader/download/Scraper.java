@@ -197,7 +197,7 @@ public final class Scraper extends com.tortevik.download.Scraper {
      * @throws com.tortevik.download.DownloadException 下载异常
      * @throws ScraperException 解析异常
      */
-    public final ScrapeRequest clearResults() throws com.tortevik.download.DownloadException, ScraperException {
+    public final ScrapeRequest createCategoryUrl() throws com.tortevik.download.DownloadException, ScraperException {
         // No slots are set here. A missing rule returns null, and CategoryDownloadTask then skips
         // the download.
         try {

@@ -92,8 +92,9 @@ public final class ThumbDownloadTask extends DownloadThread {
                 thumbA.recycle();
             }
         }
-        // The downloaded bitmap is recycled here, so callers must not use rawThumb afterwards.
-        if (!rawThumb.isRecycled()) {
+        // The downloaded bitmap is recycled here, so callers must not use rawThumb afterwards,
+        // unless scaling to its own size handed it back as the result.
+        if (rawThumb != thumbB && !rawThumb.isRecycled()) {
             rawThumb.recycle();
         }
         return thumbB;

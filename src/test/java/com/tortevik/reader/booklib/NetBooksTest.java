@@ -259,6 +259,8 @@ public class NetBooksTest {
 		BookLibActivity activity = openWall("wuxia", 7);
 		assertEquals("2/3 Download finished.", download(activity, 6));
 		assertEquals("2/3 Download finished.", download(activity, 6));
+		NetBook book = (NetBook) activity.selectedBook;
+		assertTrue(book.inLocal());
 		String[] files = folder().list();
 		Arrays.sort(files);
 		assertEquals("[青山剑客-1.jpg, 青山剑客-1.txt, 青山剑客.jpg, 青山剑客.txt]", Arrays.toString(files));
@@ -274,6 +276,11 @@ public class NetBooksTest {
 		ReaderActivity reader = read(activity);
 		assertEquals(text.indexOf("第三章"), ReflectionHelpers.<Book>getField(reader, "book").getRestorePoint().getPosition());
 		assertTrue(text(reader).contains("你终于下山了"));
+		// a book whose chapter list is already loaded downloads its texts at once
+		book.prepareChapter();
+		HostSupport.waitFor(book::isChapterReday);
+		book.downloadBook(folder().getPath());
+		HostSupport.waitFor(() -> new File(folder(), "青山剑客-2.txt").exists());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.tortevik.reader.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -32,6 +33,9 @@ public class LocalBookRulesTest {
 		LocalBook book = new LocalBook(id, id, null, null, null, file.getPath(), id);
 		book.parseChapters();
 		assertTrue(book.isChapterReday());
+		// the scan leaves no handle on the file open
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse(file.getCanonicalPath().equals(fd.getCanonicalPath()));
 		StringBuilder found = new StringBuilder();
 		for (Object c : book.getChapters())
 			found.append(c).append('@').append(((LocalChapter) c).getPosition2()).append(';');

@@ -25,4 +25,21 @@ public class NetChapterRulesTest {
 		assertEquals("[Intro, Part 2 Road, Vol, (1), 第一章 (上)]", book.getChapters().toString());
 		assertEquals(8, book.getAllChapters().size());
 	}
+
+	@Test
+	public void indentedResultsAndChapterListsKeepTheirTexts() throws Exception {
+		NetBook book = (NetBook) NetBook.netBookFactory("<results>\n  <book>\n    <title>T</title>\n    <author>A</author>\n  </book>\n</results>", "", 0).get(0);
+		assertEquals("T A", book.getTitle() + " " + book.getAuthor());
+		NetChapter first = NetChapter.parseChapters("<chapters>\n  <chapter url=\"a\">One</chapter>\n  <chapter url=\"b\">Two</chapter>\n</chapters>", "");
+		assertEquals("One Two", first.getLabel() + " " + first.getNext().getLabel());
+	}
+
+	@Test
+	public void aTextThatBeginsWithItsLabelShowsItOnce() {
+		NetChapter chapter = new NetChapter(0, "u", "");
+		chapter.setLabel("第1章 下山");
+		chapter.content = "<p>第1章 下山</p><p>天亮了。</p>";
+		assertEquals("\n第1章 下山\n天亮了。", chapter.getFullText());
+		assertEquals(1, chapter.getSpannableText().toString().split("下山").length - 1);
+	}
 }

@@ -65,7 +65,7 @@ public class ScraperSiteTest {
 
 	private static ScraperCategory categories(int source) throws Exception {
 		Scraper scraper = scraper(source);
-		ScrapeRequest request = scraper.clearResults();
+		ScrapeRequest request = scraper.createCategoryUrl();
 		return scraper.getCategory(request == null ? "" : load(request.getUrl(), request.getParam()));
 	}
 
@@ -98,6 +98,8 @@ public class ScraperSiteTest {
 			assertEquals("[小说, 历史]", root.getChildren().toString());
 			ScraperCategory novels = (ScraperCategory) root.getChildren().get(0);
 			assertEquals("[武侠, 科幻]", novels.getChildren().toString());
+			// a '$' in a fetched group page is kept (abada's rules name its categories themselves)
+			assertEquals(source == R.xml.abada ? "[古史, 传记]" : "[古史, 传记 US$]", ((ScraperCategory) root.getChildren().get(1)).getChildren().toString());
 			assertTrue(((ScraperCategory) novels.getChildren().get(0)).getParam().endsWith("/list/wuxia"));
 			assertEquals("new", scraper(source).getBrowseSortParam().get("Newest"));
 			assertEquals("author", scraper(source).getSearchTypeParam().get("Author"));
