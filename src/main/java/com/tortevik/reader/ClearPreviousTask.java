@@ -38,8 +38,8 @@ final class ClearPreviousTask implements Runnable {
       // cut whole lines from the start until enough text is covered
       while (trailingBuffer < loader.visibleCharCount() || trailingBuffer <= requiredLength) {
         int indexOfNewline = content.indexOf('\n');
-        // Returns without changes when under two characters follow the next line break.
-        if (content.length() - 1 > indexOfNewline + 1) {
+        // Returns without changes when no line break is left or under two characters follow it.
+        if (indexOfNewline >= 0 && content.length() - 1 > indexOfNewline + 1) {
           content = content.substring(indexOfNewline + 1);
           trailingBuffer = text.length() - content.length();
         } else {

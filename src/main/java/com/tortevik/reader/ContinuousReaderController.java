@@ -303,7 +303,7 @@ public final class ContinuousReaderController extends ContinuousScrollReader imp
 			}else{
 				int topIndex = topChapter==null ? -1 
 						:this.topChapter.getIndex();
-						int bottomIndex = bottomChapter==null ? book.getLastChapter().getIndex() 
+						int bottomIndex = bottomChapter==null ? book.getLastChapter().getIndex() + 1
 								:this.bottomChapter.getIndex();
 								// A chapter outside the loaded range is not in the text, so its
 								// content is only released.
@@ -640,6 +640,9 @@ public final class ContinuousReaderController extends ContinuousScrollReader imp
 		}
 		ReadPosition pos = this.book.getRestorePoint();
 		book.setChapterDataChangedListener(this);
+		// A position that matches no chapter starts at the first one, from its top.
+		bottomChapter = null;
+		this.progress = 0;
 		// restore here
 		if (pos != null) {
 			Iterator<? extends NetChapter> iter = book.getAllChapters()

@@ -42,7 +42,7 @@ final class LoadNextTask implements Runnable {
           break;
         } else {
           // An over-long line is added as one 100000-character piece, then the reader is reopened
-          // and skipped to firstLine plus that length.
+          // and skipped to the end of the text shown so far, firstLine plus pageStart.
           if (str.length() > bytesPerChunk) {
             String nextContent = str.substring(0, bytesPerChunk);
             loader.pageStart += nextContent.length();
@@ -50,7 +50,7 @@ final class LoadNextTask implements Runnable {
             total += nextContent.length();
             loader.reader.close();
             loader.createReader();
-            loader.reader.skip(loader.firstLine + bytesPerChunk);
+            loader.reader.skip(loader.firstLine + loader.pageStart);
           } else {
             // pageStart counts file characters, the line and its newline; the indentation is shown
             // only and not added.

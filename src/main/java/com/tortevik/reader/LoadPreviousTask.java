@@ -35,9 +35,9 @@ final class LoadPreviousTask implements Runnable {
 
   @Override
   public final void run() {
-    try {
-      File file = new File(loader.book.getPath());
-      FileInputStream inputStream = new FileInputStream(file);
+    File file = new File(loader.book.getPath());
+    // The file is closed on every path, also when nothing is read or an error is thrown.
+    try (FileInputStream inputStream = new FileInputStream(file)) {
       InputStreamReader reader = new InputStreamReader(inputStream);
       BufferedReader bufferedReader = new BufferedReader(reader, loader.getLoadLines() * 1
           * 1024);

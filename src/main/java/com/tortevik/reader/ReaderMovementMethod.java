@@ -234,6 +234,9 @@ public abstract class ReaderMovementMethod extends ScrollingMovementMethod
 			touchDownX = (int) event.getX();
 			touchDownY = (int) event.getY();
 			touchDownTime = event.getEventTime();
+			// A swipe counts only for the touch it was made in.
+			flingDown = false;
+			flingUp = false;
 			break;
 
 		case MotionEvent.ACTION_UP:

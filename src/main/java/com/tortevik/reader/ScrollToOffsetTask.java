@@ -26,9 +26,10 @@ final class ScrollToOffsetTask implements Runnable {
       int visibleHeight = loader.textView.getHeight() - verticalPadding;
       int maxVerticalOffset = layout.getLineBottom(layout.getLineCount() - 1);
       int topDistToScroll = maxVerticalOffset - visibleHeight;
-      // With 4000 px of text and a 1000 px view, any top below 3000 becomes 3000.
+      // With 4000 px of text and a 1000 px view, any top below 3000 becomes 3000; text shorter
+      // than the view stays at 0.
       if (lineTop > topDistToScroll) {
-        lineTop = topDistToScroll;
+        lineTop = Math.max(topDistToScroll, 0);
       }
       loader.textView.scrollTo(loader.textView.getScrollX(), lineTop);
       // A target within marginLeft screens of the start loads more text above; otherwise listeners

@@ -40,17 +40,17 @@ public final class ThemeAdapter extends BaseAdapter {
 
   @Override
   public final View getView(int position, View convertView, ViewGroup parent) {
-    // Views are built and given an image only when none is offered for reuse.
+    // Views are built only when none is offered for reuse; each is given this position's image.
     if (convertView == null) {
       ImageView imageView = new ImageView(context);
       convertView = imageView;
       imageView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
           ViewGroup.LayoutParams.WRAP_CONTENT));
-      // Every element of themes must be a CoverImage, or this cast fails.
-      CoverImage cover = (CoverImage) (themes.get(position));
-      imageView.setImageBitmap(cover.toBitmap(context.getResources()));
       imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
     }
+    // Every element of themes must be a CoverImage, or this cast fails.
+    CoverImage cover = (CoverImage) (themes.get(position));
+    ((ImageView) convertView).setImageBitmap(cover.toBitmap(context.getResources()));
     return convertView;
   }
 

@@ -58,14 +58,17 @@ public class FolderSelectPreference extends DialogPreference {
 		File[] files = root.listFiles();
 
 		// Below the root, the first two entries are the markers "b1" (go to root) and "b2" (go to
-		// parent). displayNames and paths must stay index-aligned.
+		// parent, where there is one). displayNames and paths must stay index-aligned.
 		if (!path.equals(rootPath)) {
 			// return root directory
 			displayNames.add("b1");
 			paths.add(rootPath);
 
-			displayNames.add("b2");
-			paths.add(root.getParent());
+			// The file system's root has no parent entry.
+			if (root.getParent() != null) {
+				displayNames.add("b2");
+				paths.add(root.getParent());
+			}
 		}
 
 		if (files != null) {

@@ -169,8 +169,9 @@ public final class QuickActionPopup extends BasePopup {
 
 		showArrow.setVisibility(View.VISIBLE);
 
-		// Centres the visible arrow on the anchor's centre x.
-		MarginLayout.leftMargin = dxPos - arrowWidth / 2;
+		// Centres the visible arrow on the anchor's centre x; the margin counts from the popup's
+		// left edge.
+		MarginLayout.leftMargin = dxPos - xPos - arrowWidth / 2;
 
 		hideArrow.setVisibility(View.INVISIBLE);
 		dxPos = anchorRect.centerX() - (arrowUp.getMeasuredWidth() / 2);
@@ -203,14 +204,15 @@ public final class QuickActionPopup extends BasePopup {
 					popup.setAnimationStyle((direct != 0) ? R.style.Animations_PopUpMenu_Center
 							: R.style.Animations_PopDownMenu_Center);
 				} else {
-					popup
-							.setAnimationStyle(R.style.Animations_PopDownMenu_Right);
+					popup.setAnimationStyle((direct != 0) ? R.style.Animations_PopUpMenu_Right
+							: R.style.Animations_PopDownMenu_Right);
 				}
 			}
 			break;
 		}
 
-		// Each call appends a new view for every item to tracks.
+		// Each call replaces the item views after the first child of tracks.
+		tracks.removeViews(1, tracks.getChildCount() - 1);
 		addItems();
 
 		popup.showAtLocation(anchor, Gravity.NO_GRAVITY, xPos, yPos);

@@ -129,7 +129,8 @@ public class BookLibActivity extends Activity
 	}
 
 	/**
-	 * switchMode leaves mode at MODE_NET; the search path in onActivityResult sets 5 afterwards.
+	 * switchMode leaves mode at MODE_NET; the search paths in onActivityResult and onCreate set 5
+	 * afterwards.
 	 */
 	private void showScrapedBooks(int scraperId, BookListTask task) {
 		switchMode(MODE_NET);
@@ -451,6 +452,7 @@ public class BookLibActivity extends Activity
 						prefs.getString("BROWSE_SORT", ""));
 				if (task.isValid()) {
 					showScrapedBooks(prefs.getInt("USE_SCRAPER", -1), task);
+					mode = 5;
 				} else {
 					Intent i = new Intent(this, SearchDialogActivity.class);
 					startActivityForResult(i, 3);

@@ -99,6 +99,10 @@ public final class BookWallRenderer implements EntryFilter,BookViewFactory{
 			holder = createHolder();		
 		}else{
 			holder = (BookItemViewHolder)reusedView.getTag();
+			// A holder from before the display was set again is registered anew, so updateBook
+			// finds it.
+			if(!holders.contains(holder))
+				holders.add(holder);
 		}
 		holder.setLayoutParams(itemLayoutParams);	
 		holder.setBook(book);

@@ -64,7 +64,7 @@ public final class OnlineBooksAdapter extends BookListAdapter2 implements Downlo
          // request the next page once the items left after the furthest shown position run short
          if(!this.bookList.hasNoResults() && !this.loading && this.books.size() - 1 - this.maxPosition < this.prepareSize * this.provider.getColumnCount() && this.bookList.hasNextPage()) {
             // Set before the request so repeated getView calls cannot queue a second page. It is
-            // cleared on complete, fail and refresh.
+            // cleared on complete, fail and refresh, and when no request is made.
             this.loading = true;
             this.bookList.nextPage();
             // No download starts once the list has moved past its last page.
@@ -73,8 +73,11 @@ public final class OnlineBooksAdapter extends BookListAdapter2 implements Downlo
                   Log.d("OnlineBooksListAdapter.prepareRead", "prepare page:" + this.bookList.getCacheKey());
                   DownloadManager.initCache().downloadResultBooks(this.query, this.bookList);
                } catch (ScraperException e) {
+                  this.loading = false;
                   this.showError(e.getErrorCode());
                }
+            } else {
+               this.loading = false;
             }
          }
 

@@ -4,15 +4,16 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.text.InputFilter;
 import android.text.method.KeyListener;
 
-public class ReaderPreferenceActivity extends PreferenceActivity {
+public class ReaderPreferenceActivity extends PreferenceActivity implements Preference.OnPreferenceChangeListener {
 	/**
-	 * The column counts are stored as strings; the landscape default is "6". An empty or
-	 * non-numeric saved string makes parseInt throw NumberFormatException.
+	 * The column counts are stored as strings; the landscape default is "6". A non-numeric saved
+	 * string makes parseInt throw NumberFormatException; this screen saves no empty one.
 	 */
 	public static int getLandscapeColumnCount(Context ctx) {
 		SharedPreferences pref = PreferenceManager
@@ -38,6 +39,9 @@ public class ReaderPreferenceActivity extends PreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preference);
+		for (int i = 0; i < getPreferenceScreen().getPreferenceCount(); i++) {
+			getPreferenceScreen().getPreference(i).setOnPreferenceChangeListener(this);
+		}
 		// One instance of each key listener is shared by every field that uses it.
 		KeyListener numberListener = new NumberKeyListener(this);
 		KeyListener colCountListener = new ColumnCountKeyListener(this);
@@ -91,6 +95,13 @@ public class ReaderPreferenceActivity extends PreferenceActivity {
 		maxBitmap.getEditText().setKeyListener(numberListener);
 		maxBitmap.getEditText().setFilters(
 				new InputFilter[] { new InputFilter.LengthFilter(4) });
+	}
+
+	/**
+	 * An emptied field keeps its value, because each one is read back with parseInt.
+	 */
+	public boolean onPreferenceChange(Preference preference, Object newValue) {
+		return !"".equals(newValue);
 	}
 
 }

@@ -34,8 +34,8 @@ public abstract class ScraperSelectActivity extends Activity implements
 	private final int failDialogId = 2;
 
 	/**
-	 * Sort options are the keys of the scraper's chapter map. The entry matching the BROWSE_SORT
-	 * extra is preselected; with no match or no extra, the first stays selected.
+	 * Sort options are the keys of the scraper's chapter map. The entry whose value matches the
+	 * BROWSE_SORT extra is preselected; with no match or no extra, the first stays selected.
 	 */
 	final void populateSortSpinner() {
 		ArrayAdapter sortAdapter = new ArrayAdapter(this,
@@ -46,7 +46,7 @@ public abstract class ScraperSelectActivity extends Activity implements
 		sortSpinner.setAdapter(sortAdapter);
 
 		for (int i = 0; i < sortSpinner.getCount(); i++) {
-			if (((String) sortSpinner.getItemAtPosition(i)).equals(getIntent()
+			if (scraper.getChapters().get(sortSpinner.getItemAtPosition(i)).equals(getIntent()
 					.getStringExtra("BROWSE_SORT"))) {
 				sortSpinner.setSelection(i, true);
 				break;
