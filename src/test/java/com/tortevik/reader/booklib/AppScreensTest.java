@@ -83,6 +83,9 @@ public class AppScreensTest {
 			assertEquals(field[0], String.valueOf(row), edit(screen, row, "x" + field[1]));
 			assertEquals(field[0], field[2], values.getString("preference_" + field[0], null));
 		}
+		// an emptied field keeps its value
+		edit(screen, 1, "");
+		assertEquals("3", values.getString("preference_portrait_column_count", null));
 		for (String turn : new String[] { "+land 7", "+port 3" }) {
 			RuntimeEnvironment.setQualifiers(turn.split(" ")[0]);
 			lib.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());

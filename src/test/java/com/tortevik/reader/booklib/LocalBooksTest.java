@@ -165,6 +165,16 @@ public class LocalBooksTest {
 		picker.getButton(BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(new File(ext, "mine").getPath(), folder(a));
+
+		// from a folder outside external storage the parent entries lead up to "/", which has none
+		PreferenceManager.getDefaultSharedPreferences(a).edit().putString("preference_floder", a.getFilesDir().getPath()).commit();
+		p = Robolectric.buildActivity(ReaderPreferenceActivity.class, settings).setup().get();
+		p.getListView().performItemClick(p.getListView().getChildAt(0), 0, 0);
+		picker = (AlertDialog) ((DialogPreference) p.findPreference("preference_floder")).getDialog();
+		folders = (ListView) picker.findViewById(R.id.folder_list);
+		while (names(folders).contains("b2"))
+			click(folders, "b2");
+		assertEquals("/", ((TextView) picker.findViewById(R.id.local_path)).getText().toString());
 	}
 
 	@Test
@@ -334,6 +344,13 @@ public class LocalBooksTest {
 		assertEquals(-1, turn(r, () -> touch(r, 100, 100, h / 10)));
 		assertEquals(1, turn(r, () -> touch(r, 250, 50, h / 2)));
 		assertEquals(-1, turn(r, () -> touch(r, 50, 250, h / 2)));
+		// a tap with no move after that swipe pages by where it is
+		assertEquals(1, turn(r, () -> {
+			long t = SystemClock.uptimeMillis();
+			r.readerView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, h * 9 / 10, 0));
+			r.readerView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, h * 9 / 10, 0));
+			idle();
+		}));
 		key(r, 20, 2);
 		String here = top(r);
 		c.pause().stop().destroy();
@@ -381,5 +398,25 @@ public class LocalBooksTest {
 		assertTrue(pageTo(r, 19, "Start of the book.", file, false));
 		key(r, 20, 12);
 		assertWindow(file, r);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // for lines wrapped as on a device
+	public void aLineOfMoreThanTwoPiecesIsShownOnceAndInOrder() throws Exception {
+		BookLibActivity a = open();
+		StringBuilder text = new StringBuilder("序\n");
+		while (text.length() < 230000)
+			text.append("这是很长的一段正文。");
+		String file = text.append("\n").append(longBook(50)).toString();
+		write(a, "a.txt", file);
+		menu(a, R.id.update_local_books);
+		ReaderActivity r = read(a).get();
+		for (int i = 0; i < 3; i++) { // a fling near the last line loaded, then a page on
+			Layout l = r.readerView.getLayout();
+			r.readerView.scrollTo(0, l.getLineTop(l.getLineCount() - 60));
+			key(r, 20, 1);
+			assertWindow(file, r);
+		}
+		assertTrue(r.readerView.getText().toString().contains("这是第0行"));
 	}
 }

@@ -2,6 +2,7 @@ package com.tortevik.reader.booklib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +139,10 @@ public class ReaderSettingsTest {
 			Bitmap image = ((BitmapDrawable) ((ImageView) grid.getAdapter().getView(i, null, grid)).getDrawable()).getBitmap();
 			assertEquals(px + "x" + px, image.getWidth() + "x" + image.getHeight());
 		}
+		// a theme handed a view that showed another gets its own image
+		ImageView recycled = (ImageView) grid.getAdapter().getView(0, null, grid);
+		Object first = recycled.getDrawable();
+		assertNotSame(first, ((ImageView) grid.getAdapter().getView(6, recycled, grid)).getDrawable());
 		grid.performItemClick(null, 6, 6); // white text on black
 		for (ReaderActivity r : new ReaderActivity[] { reader, open(intent) }) {
 			assertEquals(Color.WHITE, r.readerView.getCurrentTextColor());
