@@ -382,6 +382,26 @@ public class NetBooksTest {
 	}
 
 	@Test
+	public void aFailedLastChapterIsReplacedByItsTextOnRetry() throws Exception {
+		BookLibActivity activity = openWall("x", 2);
+		act(activity, 1, 3);
+		ListView list = chapterList();
+		stopSite();
+		ReaderActivity reader;
+		try {
+			shadowOf(list).performItemClick(10);
+			reader = read(activity);
+		} finally {
+			startSite();
+		}
+		assertTrue(text(reader), text(reader).contains("第12章 Load failed"));
+		for (ChapterLinkSpan link : view(reader).getEditableText().getSpans(0, text(reader).length(), ChapterLinkSpan.class))
+			if (link.getChapter().isLast())
+				link.onClick(view(reader));
+		HostSupport.waitFor(() -> text(reader).contains("第12章第40段。"));
+	}
+
+	@Test
 	public void seekByPercentAndTheChapterButtonMoveThere() {
 		ReaderActivity reader = readChapter(0);
 		reader.findViewById(R.id.reader_seek).performClick();
