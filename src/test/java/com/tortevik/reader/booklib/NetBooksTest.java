@@ -243,6 +243,16 @@ public class NetBooksTest {
 	@Test
 	public void favoritesKeepANetBookUntilItIsDeletedThere() {
 		BookLibActivity activity = openWall("wuxia", 7);
+		// the popup's arrow points at the middle of the tapped cell
+		GridView wall = (GridView) activity.findViewById(R.id.book_Wall);
+		wall.performItemClick(wall.getChildAt(5), 5, 5);
+		shadowOf(Looper.getMainLooper()).idle();
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		View arrow = popup.findViewById(R.id.arrow_up).getVisibility() == View.VISIBLE ? popup.findViewById(R.id.arrow_up) : popup.findViewById(R.id.arrow_down);
+		int[] cell = new int[2], at = new int[2];
+		wall.getChildAt(5).getLocationOnScreen(cell);
+		arrow.getLocationOnScreen(at);
+		assertEquals(cell[0] + wall.getChildAt(5).getWidth() / 2, at[0] + arrow.getWidth() / 2, 1);
 		act(activity, 6, 5);
 		assertEquals("Added to favorites.", message());
 		shadowOf(activity).clickMenuItem(R.id.favorites);
