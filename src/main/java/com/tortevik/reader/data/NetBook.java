@@ -198,17 +198,7 @@ public class NetBook extends Book implements DownloadListener, ChangeListener, C
 				chapterDownloading = false;
 				this.setChapters((NetChapter) result);
 				if (bookDownloading) {
-					if (this.chapters.isEmpty()) {
-						bookDownloading = false;
-						if (getDataChangedListener() != null) {
-							getDataChangedListener().onNotifyDataChanged(this, BOOK_DOWNLOAD_CHAPTER_NULL, null);
-						}
-					} else {
-						Integer result2 = beginDownloadBook();
-						if (getDataChangedListener() != null && result2 != null) {
-							getDataChangedListener().onNotifyDataChanged(this, BOOK_DOWNLOAD_CHAPTER_COMPLETE, result2);
-						}
-					}
+					startTextDownload();
 				} else {
 					if (getDataChangedListener() != null) {
 						getDataChangedListener().onNotifyDataChanged(this, 13, result);
@@ -216,6 +206,24 @@ public class NetBook extends Book implements DownloadListener, ChangeListener, C
 				}
 			} else {
 				onChapterDownloadFail();
+			}
+		}
+	}
+
+	/**
+	 * Starts the chapter texts of a book download with the chapter list in place, or ends the
+	 * download with BOOK_DOWNLOAD_CHAPTER_NULL when the list holds no chapter.
+	 */
+	private void startTextDownload() {
+		if (this.chapters.isEmpty()) {
+			bookDownloading = false;
+			if (getDataChangedListener() != null) {
+				getDataChangedListener().onNotifyDataChanged(this, BOOK_DOWNLOAD_CHAPTER_NULL, null);
+			}
+		} else {
+			Integer result2 = beginDownloadBook();
+			if (getDataChangedListener() != null && result2 != null) {
+				getDataChangedListener().onNotifyDataChanged(this, BOOK_DOWNLOAD_CHAPTER_COMPLETE, result2);
 			}
 		}
 	}
@@ -676,10 +684,7 @@ public class NetBook extends Book implements DownloadListener, ChangeListener, C
 		if (!this.isChapterReday()) {
 			this.prepareChapter();
 		} else {
-			Integer count = beginDownloadBook();
-			if (getDataChangedListener() != null && count != null) {
-				getDataChangedListener().onNotifyDataChanged(this, BOOK_DOWNLOAD_CHAPTER_COMPLETE, count);
-			}
+			startTextDownload();
 		}
 	}
 

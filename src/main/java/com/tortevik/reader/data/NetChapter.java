@@ -82,12 +82,19 @@ public class NetChapter extends Chapter implements DownloadListener {
 
 	public final String getFullText() {
 		String text = toPlainText();
-		// The label is regex-escaped so characters such as '(' or '.' in it are matched literally.
-		if (text.matches("(?s)^\\s*" + TextUtil.escapeRegex(getLabel().trim()) + "\\s+.*")) {
+		if (beginsWithLabel(text)) {
 			return text;
 		} else {
 			return getLabel() + "\n" + text + "\n";
 		}
+	}
+
+	/**
+	 * Whether text starts with the label, after any white space, and white space follows it.
+	 */
+	private boolean beginsWithLabel(String text) {
+		// The label is regex-escaped so characters such as '(' or '.' in it are matched literally.
+		return text.matches("(?s)^\\s*" + TextUtil.escapeRegex(getLabel().trim()) + "\\s+.*");
 	}
 
 	public final boolean isDownloadFailed() {
@@ -129,8 +136,7 @@ public class NetChapter extends Chapter implements DownloadListener {
 			}
 			viewText.append("\n");
 			int prefix = 0;
-			if (!viewText.toString().matches(
-					"(?s)^\\s*" + TextUtil.escapeRegex(getLabel().trim()) + "\\s+.*")) {
+			if (!beginsWithLabel(viewText.toString())) {
 				viewText.insert(0, getLabel() + "\n");
 				// Label plus its newline, e.g. label "Ch 7" gives prefix 5.
 				prefix = 1 + getLabel().length();
