@@ -137,6 +137,13 @@ public class LocalBooksTest {
 		idle();
 	}
 
+	/** The settings screen opened, and its first row, the book folder, tapped. */
+	static AlertDialog folderPicker(Intent settings) {
+		ReaderPreferenceActivity p = Robolectric.buildActivity(ReaderPreferenceActivity.class, settings).setup().get();
+		p.getListView().performItemClick(p.getListView().getChildAt(0), 0, 0);
+		return (AlertDialog) ((DialogPreference) p.findPreference("preference_floder")).getDialog();
+	}
+
 	@Test
 	public void bookFolderIsTheDefaultOrOneChosenInSettings() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -151,9 +158,7 @@ public class LocalBooksTest {
 		a = open();
 		assertEquals(new File(ext, "books").getPath(), folder(a));
 
-		ReaderPreferenceActivity p = Robolectric.buildActivity(ReaderPreferenceActivity.class, settings).setup().get();
-		p.getListView().performItemClick(p.getListView().getChildAt(0), 0, 0);
-		AlertDialog picker = (AlertDialog) ((DialogPreference) p.findPreference("preference_floder")).getDialog();
+		AlertDialog picker = folderPicker(settings);
 		ListView folders = (ListView) picker.findViewById(R.id.folder_list);
 		assertEquals("[b1, b2]", names(folders).toString());
 		click(folders, "b1");
@@ -168,9 +173,7 @@ public class LocalBooksTest {
 
 		// from a folder outside external storage the parent entries lead up to "/", which has none
 		PreferenceManager.getDefaultSharedPreferences(a).edit().putString("preference_floder", a.getFilesDir().getPath()).commit();
-		p = Robolectric.buildActivity(ReaderPreferenceActivity.class, settings).setup().get();
-		p.getListView().performItemClick(p.getListView().getChildAt(0), 0, 0);
-		picker = (AlertDialog) ((DialogPreference) p.findPreference("preference_floder")).getDialog();
+		picker = folderPicker(settings);
 		folders = (ListView) picker.findViewById(R.id.folder_list);
 		while (names(folders).contains("b2"))
 			click(folders, "b2");

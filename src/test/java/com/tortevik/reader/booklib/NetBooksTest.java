@@ -369,22 +369,29 @@ public class NetBooksTest {
 		pageUntil(reader, KeyEvent.KEYCODE_DPAD_UP, text -> text.contains("第6章第1段") && !text.contains("第11章第1段"));
 	}
 
-	@Test
-	public void aFailedChapterShowsARetryLinkAndAFailedChapterListTheError() throws Exception {
-		BookLibActivity activity = openWall("x", 2);
+	/** Opens 长书 at chapter-list item with the site stopped, and runs whileDown before it starts again. */
+	static ReaderActivity readWithSiteDown(BookLibActivity activity, int item, Runnable whileDown) throws Exception {
 		act(activity, 1, 3);
 		ListView list = chapterList();
 		stopSite();
-		ReaderActivity reader;
 		try {
-			shadowOf(list).performItemClick(3);
-			reader = read(activity);
-			act(activity, 0, 1);
-			read(activity);
-			assertEquals("Error(105):Download error.", message());
+			shadowOf(list).performItemClick(item);
+			ReaderActivity reader = read(activity);
+			whileDown.run();
+			return reader;
 		} finally {
 			startSite();
 		}
+	}
+
+	@Test
+	public void aFailedChapterShowsARetryLinkAndAFailedChapterListTheError() throws Exception {
+		BookLibActivity activity = openWall("x", 2);
+		ReaderActivity reader = readWithSiteDown(activity, 3, () -> {
+			act(activity, 0, 1);
+			read(activity);
+			assertEquals("Error(105):Download error.", message());
+		});
 		assertTrue(text(reader), text(reader).startsWith("\n第5章 Load failed\n"));
 		view(reader).getEditableText().getSpans(0, 1, ChapterLinkSpan.class)[0].onClick(view(reader));
 		HostSupport.waitFor(() -> text(reader).contains("第5章第40段。"));
@@ -393,17 +400,7 @@ public class NetBooksTest {
 
 	@Test
 	public void aFailedLastChapterIsReplacedByItsTextOnRetry() throws Exception {
-		BookLibActivity activity = openWall("x", 2);
-		act(activity, 1, 3);
-		ListView list = chapterList();
-		stopSite();
-		ReaderActivity reader;
-		try {
-			shadowOf(list).performItemClick(10);
-			reader = read(activity);
-		} finally {
-			startSite();
-		}
+		ReaderActivity reader = readWithSiteDown(openWall("x", 2), 10, () -> {});
 		assertTrue(text(reader), text(reader).contains("第12章 Load failed"));
 		for (ChapterLinkSpan link : view(reader).getEditableText().getSpans(0, text(reader).length(), ChapterLinkSpan.class))
 			if (link.getChapter().isLast())
