@@ -8,20 +8,20 @@ import android.util.Log;
  * 2 for failed and 3 for cancelled.
  */
 public abstract class DownloadThread extends Thread {
-	protected Downloader2 downloader; // utility class for downloading
-	protected Scraper listener;
+	protected HttpDownloader downloader; // utility class for downloading
+	protected Scraper scraper;
 	private DownloadParams manager;
 
 	public DownloadThread(DownloadParams manager) {
 		this.manager = manager;
-		downloader = new Downloader2(manager);
+		downloader = new HttpDownloader(manager);
 
 	}
 
-	public DownloadThread(DownloadParams manager, Scraper listener) {
+	public DownloadThread(DownloadParams manager, Scraper scraper) {
 		this.manager = manager;
-		this.listener = listener;
-		downloader = new Downloader2(manager);
+		this.scraper = scraper;
+		downloader = new HttpDownloader(manager);
 	}
 
 	/**

@@ -208,7 +208,7 @@ public class Downloader implements EntryFilter  {
 	/**
 	 * Does nothing for an unknown or already finished key.
 	 */
-	public final void cancel2(String uri) {
+	public final void cancel(String uri) {
 		removeFinished();
 		Future task			= (Future)futures.get(uri);
 		if (task != null) {

@@ -22,7 +22,7 @@ public class Scraper {
 	private Context																	context;
 	private DownloadParams															settings;
 	protected int																	xmlResId;
-	private Downloader2																extractor			= null;
+	private HttpDownloader																pageFetcher			= null;
 	private Map																		variables;
 
 		
@@ -124,10 +124,10 @@ public class Scraper {
 	/**
 	 * Created on first use and reused for later fetches by this instance.
 	 */
-	final Downloader2 getPageFetcher() {
-		if (extractor == null)
-			extractor 			= new Downloader2(settings);
-		return extractor;
+	final HttpDownloader getPageFetcher() {
+		if (pageFetcher == null)
+			pageFetcher 			= new HttpDownloader(settings);
+		return pageFetcher;
 	}
 
 	public final Map getVariables() {

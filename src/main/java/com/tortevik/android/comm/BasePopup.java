@@ -8,7 +8,7 @@ import android.view.WindowManager;
 import android.widget.PopupWindow;
 
 /**
- * Base for popups anchored to a view. Subclasses call setContentView, then show() to configure the
+ * Base for popups anchored to a view. Subclasses call setContentView, then preShow() to configure the
  * window before displaying it.
  */
 public class BasePopup {
@@ -40,8 +40,8 @@ public class BasePopup {
      * Configures the popup window (background, size, touch and focus) before it
      * is shown.
      */
-    protected final void show() {
-        // show() fails fast if no content view was set.
+    protected final void preShow() {
+        // preShow() fails fast if no content view was set.
         if (contentView == null) {
             throw new IllegalStateException("setContentView was not called with a view to display.");
         }

@@ -115,8 +115,8 @@ public final class QuickActionPopup extends BasePopup {
 	 * bottom of anchor view.
 	 * 
 	 */
-	public final void show2() {
-		show();
+	public final void show() {
+		preShow();
 
 		int[] location = new int[2];
 		anchor.getLocationOnScreen(location);

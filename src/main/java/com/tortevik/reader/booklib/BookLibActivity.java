@@ -402,7 +402,7 @@ public class BookLibActivity extends Activity
 		DownloadManager.init(downloadParams);
 		// This activity receives queue events such as onQueueFull; the cache is released in
 		// onDestroy.
-		DownloadManager.initCache().setQueueListener(this);
+		DownloadManager.getInstance().setQueueListener(this);
 		// CONTINUE_FOR is written in every onPause, so the app reopens in the last mode. The first
 		// run uses MODE_NET.
 		mode = prefs.getInt("CONTINUE_FOR", MODE_NET);
@@ -530,7 +530,7 @@ public class BookLibActivity extends Activity
 		if (adapter != null) {
 			((BookListAdapter) bookWall.getAdapter()).onDetach();
 		}
-		DownloadManager.initCache().saveCache();
+		DownloadManager.getInstance().saveCache();
 	}
 
 	@Override
@@ -555,7 +555,7 @@ public class BookLibActivity extends Activity
 			actionMenu.addItem(deleteAction);
 		}
 		actionMenu.resetAlignment();
-		actionMenu.show2();
+		actionMenu.show();
 	}
 
 	@Override

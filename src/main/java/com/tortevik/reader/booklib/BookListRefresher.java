@@ -14,6 +14,6 @@ final class BookListRefresher
   public final void run()
   {
     // Reads actionMenu from the activity on each run, so it must be set before this runs.
-    this.activity.actionMenu.show2();
+    this.activity.actionMenu.show();
   }
 }

@@ -4,7 +4,7 @@ import com.tortevik.reader.data.Book;
 
 import java.util.List;
 
-public final class BookShelfAdapter extends BookListAdapter2 {		
+public final class BookShelfAdapter extends BaseBookListAdapter {		
 
 	@Override
 	public void removeBook(Book book) {

@@ -24,7 +24,7 @@ import java.util.List;
  * Shows a paged online book list and fetches more pages as rows near the end are shown. Downloaded
  * books are appended, and duplicates are skipped.
  */
-public final class OnlineBooksAdapter extends BookListAdapter2 implements DownloadListener {
+public final class OnlineBooksAdapter extends BaseBookListAdapter implements DownloadListener {
    private BookListTask bookList;
    private Context context;
    private boolean endReached = false;
@@ -71,7 +71,7 @@ public final class OnlineBooksAdapter extends BookListAdapter2 implements Downlo
             if(!this.bookList.isPastLastPage()) {
                try {
                   Log.d("OnlineBooksListAdapter.prepareRead", "prepare page:" + this.bookList.getCacheKey());
-                  DownloadManager.initCache().downloadResultBooks(this.query, this.bookList);
+                  DownloadManager.getInstance().downloadResultBooks(this.query, this.bookList);
                } catch (ScraperException e) {
                   this.loading = false;
                   this.showError(e.getErrorCode());
@@ -94,12 +94,12 @@ public final class OnlineBooksAdapter extends BookListAdapter2 implements Downlo
 
    @Override
    public final void onAttach() {
-      DownloadManager.initCache().addListener(this);
+      DownloadManager.getInstance().addListener(this);
    }
 
    @Override
    public final void onDetach() {
-      DownloadManager.initCache().removeListener(this);
+      DownloadManager.getInstance().removeListener(this);
    }
 
    @Override
@@ -110,7 +110,7 @@ public final class OnlineBooksAdapter extends BookListAdapter2 implements Downlo
       }
 
       // Cancels this adapter's pending downloads after 1102 is reported.
-      DownloadManager.initCache().cancelSubscribed(this);
+      DownloadManager.getInstance().cancelSubscribed(this);
    }
 
    @Override
@@ -172,11 +172,11 @@ public final class OnlineBooksAdapter extends BookListAdapter2 implements Downlo
       try {
          // The provider and old downloads are reset before the new download starts.
          this.provider.onDetach();
-         DownloadManager.initCache().cancelSubscribed(this);
+         DownloadManager.getInstance().cancelSubscribed(this);
          this.query = scraper;
          // If this throws, books, bookList and the loading state keep their previous values and
          // only an error is shown.
-         DownloadManager.initCache().downloadResultBooks(scraper, task);
+         DownloadManager.getInstance().downloadResultBooks(scraper, task);
          this.bookList = task;
          this.endReached = false;
          this.loading = true;

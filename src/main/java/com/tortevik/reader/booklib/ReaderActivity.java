@@ -135,9 +135,9 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 	 */
 	final void scheduleTimeUpdate() {
 		if (toolbar.getVisibility() == View.VISIBLE)
-			toolbarTime.postDelayed(new ClockUpdater2(this), DateUtils.MINUTE_IN_MILLIS / 2);
+			toolbarTime.postDelayed(new ToolbarClockUpdater(this), DateUtils.MINUTE_IN_MILLIS / 2);
 		else
-			titleTime.postDelayed(new ClockUpdater(this), DateUtils.MINUTE_IN_MILLIS / 2);
+			titleTime.postDelayed(new TitleClockUpdater(this), DateUtils.MINUTE_IN_MILLIS / 2);
 	}
 
 	/**

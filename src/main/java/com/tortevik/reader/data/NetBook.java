@@ -164,7 +164,7 @@ public class NetBook extends Book implements DownloadListener, ChangeListener, C
 	}
 
 	protected void onAddDownload() {
-		DownloadManager.initCache().addListener(this);
+		DownloadManager.getInstance().addListener(this);
 	}
 
 	@Override
@@ -644,7 +644,7 @@ public class NetBook extends Book implements DownloadListener, ChangeListener, C
 		if (!this.chapterDownloading) {
 			this.chapterReday = false;
 			this.onAddDownload();
-			DownloadManager.initCache().downloadChapters(Scraper.getScraper(Integer.valueOf(this.getScraperId())).buildTask(), url, encodeType);
+			DownloadManager.getInstance().downloadChapters(Scraper.getScraper(Integer.valueOf(this.getScraperId())).buildTask(), url, encodeType);
 			this.chapterDownloading = true;
 		}
 	}
@@ -664,9 +664,9 @@ public class NetBook extends Book implements DownloadListener, ChangeListener, C
 				this.thumbReday = false;
 				this.onAddDownload();
 				if (cache == null)
-					DownloadManager.initCache().download(thumb);
+					DownloadManager.getInstance().download(thumb);
 				else
-					DownloadManager.initCache().downloadThumb(thumb, cache);
+					DownloadManager.getInstance().downloadThumb(thumb, cache);
 				this.thumbDownloading = true;
 			}
 		}
@@ -704,10 +704,10 @@ public class NetBook extends Book implements DownloadListener, ChangeListener, C
 				chapter = (NetChapter) chapter.getNext();
 			}
 			if (this.thumbDownloading) {
-				DownloadManager.initCache().cancel2(thumb);
+				DownloadManager.getInstance().cancel(thumb);
 			}
 		} else {
-			DownloadManager.initCache().cancel2(this.url);
+			DownloadManager.getInstance().cancel(this.url);
 		}
 	}
 
@@ -760,8 +760,8 @@ public class NetBook extends Book implements DownloadListener, ChangeListener, C
 	 * The listener is removed only when no downloads for this book are pending.
 	 */
 	protected void onFinish() {
-		if (DownloadManager.initCache().countSubscribed(this) <= 0) {
-			DownloadManager.initCache().removeListener(this);
+		if (DownloadManager.getInstance().countSubscribed(this) <= 0) {
+			DownloadManager.getInstance().removeListener(this);
 		}
 	}
 

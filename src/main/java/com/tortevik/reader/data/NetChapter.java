@@ -186,7 +186,7 @@ public class NetChapter extends Chapter implements DownloadListener {
 	public final void unsubscribe() {
 		if (downloading) {
 			downloading = false;
-			DownloadManager.initCache().cancel2(url);
+			DownloadManager.getInstance().cancel(url);
 		}
 	}
 
@@ -213,7 +213,7 @@ public class NetChapter extends Chapter implements DownloadListener {
 	@Override
 	public void onDownloadCancel(String downAddress) {
 		downloading = false;
-		DownloadManager.initCache().removeListener(this);
+		DownloadManager.getInstance().removeListener(this);
 	}
 
 	@Override
@@ -222,7 +222,7 @@ public class NetChapter extends Chapter implements DownloadListener {
 		downloadFailed = false;
 		// The download result is expected to be a String.
 		content = (String) result;
-		DownloadManager.initCache().removeListener(this);
+		DownloadManager.getInstance().removeListener(this);
 		if (getNetBook().getChapterDataChangedListener() != null) {
 			// Code 1 reports new content; code 2 in the fail callback carries the error code.
 			getNetBook().getChapterDataChangedListener().onNotifyDataChanged(
@@ -234,7 +234,7 @@ public class NetChapter extends Chapter implements DownloadListener {
 	public void onDownloadFail(String downAddress, int errorCode) {
 		downloading = false;
 		downloadFailed = true;
-		DownloadManager.initCache().removeListener(this);
+		DownloadManager.getInstance().removeListener(this);
 		if (getNetBook().getChapterDataChangedListener() != null) {
 			getNetBook().getChapterDataChangedListener().onNotifyDataChanged(
 					this, 2, new Integer(errorCode));
@@ -251,8 +251,8 @@ public class NetChapter extends Chapter implements DownloadListener {
 			content = null;
 			// Subscribes before starting the download so callbacks for this url reach this
 			// chapter.
-			DownloadManager.initCache().addListener(this);
-			DownloadManager.initCache().downloadBookText(
+			DownloadManager.getInstance().addListener(this);
+			DownloadManager.getInstance().downloadBookText(
 					Scraper.getScraper(getNetBook().getScraperId()).buildTask(),
 					url, query);
 			downloading = true;

@@ -153,7 +153,7 @@ public abstract class Scraper implements DownloadListener {
 	public final void startDownload() {
 		// Cleared so hasResult reports false until this download completes.
 		result = null;
-		DownloadManager dmanager = DownloadManager.initCache();
+		DownloadManager dmanager = DownloadManager.getInstance();
 		dmanager.addListener(this);
 		dmanager.downloadCategory(buildTask());
 	}
@@ -163,15 +163,15 @@ public abstract class Scraper implements DownloadListener {
 	}
 
 	public final com.tortevik.reader.download.Scraper buildTask() {
-		return new com.tortevik.reader.download.Scraper(context, scraperId, getPages(), DownloadManager.initCache().getParams());
+		return new com.tortevik.reader.download.Scraper(context, scraperId, getPages(), DownloadManager.getInstance().getParams());
 	}
 	
 	public void onDownloadCancel(String tag) {
 		// The listener is removed on every outcome, so each download reports once.
-		DownloadManager.initCache().removeListener(this);
+		DownloadManager.getInstance().removeListener(this);
 	}
 	public void onDownloadComplete(String tag, Object obj) {
-		DownloadManager dmanager = DownloadManager.initCache();
+		DownloadManager dmanager = DownloadManager.getInstance();
 		dmanager.removeListener(this);
 		try {
 			// Each getter runs on a fresh task built from the current pages.
@@ -199,7 +199,7 @@ public abstract class Scraper implements DownloadListener {
 	}
 
 	public void onDownloadFail(String tag, int errCode) {
-		DownloadManager dmanager = DownloadManager.initCache();
+		DownloadManager dmanager = DownloadManager.getInstance();
 		dmanager.removeListener(this);
 		if (listener != null) {
 			listener.onNotifyDataChanged(this, 22, new Integer(errCode));

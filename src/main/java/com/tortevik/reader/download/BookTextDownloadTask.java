@@ -12,15 +12,15 @@ import com.tortevik.download.ScraperException;
  *
  */
 final class BookTextDownloadTask extends DownloadThread {
-    private DownloadManager manager3;
+    private DownloadManager manager;
     private String url;
-    private String bookId;
+    private String charset;
 
-    public BookTextDownloadTask(DownloadManager manager, DownloadParams params, Scraper scraper, String url, String bookId) {
+    public BookTextDownloadTask(DownloadManager manager, DownloadParams params, Scraper scraper, String url, String charset) {
         super(params, scraper);
-        manager3 = manager;
+        this.manager = manager;
         this.url = url;
-        this.bookId = bookId;
+        this.charset = charset;
     }
 
     @Override
@@ -28,12 +28,12 @@ final class BookTextDownloadTask extends DownloadThread {
         super.run();
         try {
             Log.d("DownloadBookText", "Download thread is run:" + url);
-            String resultUrl = downloader.loadPage(url, bookId);
+            String page = downloader.loadPage(url, charset);
             String result = null;
             // An interrupt leaves the result null, and it is still reported as complete.
             if (!Thread.currentThread()
                     .isInterrupted()) {
-                result = ((Scraper) listener).getBookText(resultUrl);
+                result = ((Scraper) scraper).getBookText(page);
                 // Null or empty text is only logged. It is still passed to notifyComplete, not
                 // reported as a failure.
                 if (result == null || "".equals(result)) {

@@ -23,11 +23,11 @@ public final class BrowseListTask extends BookListTask {
     }
 
     @Override
-    public synchronized void parse(Scraper scraper, String url) throws DownloadException, ScraperException {
-        this.results = scraper.browseBooks(url);
+    public synchronized void parse(Scraper scraper, String content) throws DownloadException, ScraperException {
+        this.results = scraper.browseBooks(content);
         // Results are read first, then the page count, then the metadata for the next request.
-        setPageCount(scraper.getBrowsePageCount(url));
-        setPageMetadata(scraper.getBrowsePageMetaData(url));
+        setPageCount(scraper.getBrowsePageCount(content));
+        setPageMetadata(scraper.getBrowsePageMetaData(content));
     }
 
     @Override

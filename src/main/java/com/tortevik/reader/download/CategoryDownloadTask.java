@@ -25,18 +25,18 @@ final class CategoryDownloadTask extends DownloadThread {
     public final void run() {
         super.run();
         try {
-            ScrapeRequest request = ((Scraper) listener).createCategoryUrl();
+            ScrapeRequest request = ((Scraper) scraper).createCategoryUrl();
             // Without a CategoryUrl rule, nothing is downloaded and GetCategory receives an empty
             // string.
-            String resultUrl = "";
+            String page = "";
             if (request != null) {
-                resultUrl = downloader.loadPage(request.getUrl(), request.getParam());
+                page = downloader.loadPage(request.getUrl(), request.getParam());
             }
             ScraperCategory result = null;
             // An interrupt skips parsing but still reports completion with a null category.
             if (!Thread.currentThread()
                     .isInterrupted()) {
-                result = ((Scraper) listener).getCategory(resultUrl);
+                result = ((Scraper) scraper).getCategory(page);
             }
 
             // This key must match the one DownloadManager.downloadCategory submits under.

@@ -13,15 +13,15 @@ import com.tortevik.reader.data.NetChapter;
  *
  */
 final class ChapterDownloadTask extends DownloadThread {
-    private DownloadManager manager2;
+    private DownloadManager manager;
     private String url;
-    private String bookId;
+    private String charset;
 
-    public ChapterDownloadTask(DownloadManager manager, DownloadParams params, Scraper scraper, String url, String bookId) {
+    public ChapterDownloadTask(DownloadManager manager, DownloadParams params, Scraper scraper, String url, String charset) {
         super(params, scraper);
-        manager2 = manager;
+        this.manager = manager;
         this.url = url;
-        this.bookId = bookId;
+        this.charset = charset;
     }
 
     @Override
@@ -29,13 +29,13 @@ final class ChapterDownloadTask extends DownloadThread {
         // The base run is called before any downloading starts.
         super.run();
         try {
-            String resultUrl = downloader.loadPage(url, bookId);
+            String page = downloader.loadPage(url, charset);
             NetChapter result = null;
             // If interrupted after the download, parsing is skipped and the task still completes,
             // with a null chapter list.
             if (!Thread.currentThread()
                     .isInterrupted()) {
-                result = ((Scraper) listener).getBookIndex(resultUrl);
+                result = ((Scraper) scraper).getBookIndex(page);
             }
 
             // The url is the key this task was submitted under.

@@ -11,7 +11,7 @@ import com.tortevik.reader.data.PageBitmap;
 */
 public final class DownloadManager extends Downloader {
 	/**
-	 * One shared instance. init replaces it, and initCache creates a default one without params
+	 * One shared instance. init replaces it, and getInstance creates a default one without params
 	 * only when none exists.
 	 */
 	private static DownloadManager instance;
@@ -40,7 +40,7 @@ public final class DownloadManager extends Downloader {
 	 * 取得实例，尚未初始化时创建默认实例。
 	 * @return API获取对象
 	 */
-	public static DownloadManager initCache() {
+	public static DownloadManager getInstance() {
 		if (instance == null) {
 			instance = new DownloadManager();
 		}
@@ -72,10 +72,10 @@ public final class DownloadManager extends Downloader {
 	 * 下载章节目录。
 	 * @param scraperParam API对象
 	 * @param url 下载地址
-	 * @param bookId 小说ID
+	 * @param charset 字符集
 	 */
-	public void downloadChapters(Scraper scraperParam, String url, String bookId) {
-		DownloadThread downloadThread = new ChapterDownloadTask(this, params, scraperParam, url, bookId);
+	public void downloadChapters(Scraper scraperParam, String url, String charset) {
+		DownloadThread downloadThread = new ChapterDownloadTask(this, params, scraperParam, url, charset);
 		// Chapter lists and book text are both keyed by url, so equal urls share a key.
 		submit(url, downloadThread);
 	}
@@ -94,10 +94,10 @@ public final class DownloadManager extends Downloader {
 	 * 下载章节内容。
 	 * @param scraperParam API对象
 	 * @param url 下载地址
-	 * @param bookId 小说ID
+	 * @param charset 字符集
 	 */
-	public void downloadBookText(Scraper scraperParam, String url, String bookId) {
-		DownloadThread downloadThread = new BookTextDownloadTask(this, params, scraperParam, url, bookId);
+	public void downloadBookText(Scraper scraperParam, String url, String charset) {
+		DownloadThread downloadThread = new BookTextDownloadTask(this, params, scraperParam, url, charset);
 		submit(url, downloadThread);
 	}
 

@@ -14,13 +14,13 @@ import com.tortevik.download.ScraperException;
  */
 public final class ResultBooksDownloadTask extends DownloadThread {
     /**
-     * This field holds the list task. The Scraper itself is the inherited listener.
+     * This field holds the list task. The Scraper itself is the inherited field scraper.
      */
-    private BookListTask scraper;
+    private BookListTask listTask;
 
     public ResultBooksDownloadTask(DownloadParams params, Scraper scraperParam, BookListTask listTask) {
         super(params, scraperParam);
-        this.scraper = listTask;
+        this.listTask = listTask;
     }
 
     @Override
@@ -30,24 +30,24 @@ public final class ResultBooksDownloadTask extends DownloadThread {
         try {
             // The request comes from the task's current page, sort and metadata, so nextPage must
             // be called before resubmitting for the next page.
-            ScrapeRequest request = scraper.createRequest((Scraper) listener);
-            String resultUrl = downloader.loadPage(request.getUrl(), request.getParam());
+            ScrapeRequest request = listTask.createRequest((Scraper) scraper);
+            String page = downloader.loadPage(request.getUrl(), request.getParam());
             if (!Thread.currentThread()
                     .isInterrupted()) {
                 // An interrupt skips parsing but still reports completion, with the task's earlier
                 // results.
-                scraper.parse((Scraper) listener, resultUrl);
+                listTask.parse((Scraper) scraper, page);
             }
             // Completion and failure are keyed by getCacheKey, which includes the page. The page
             // must stay the same while running to match the submitted key.
-            notifyComplete(scraper.getCacheKey(), scraper);
+            notifyComplete(listTask.getCacheKey(), listTask);
         } catch (DownloadException ex) {
-            notifyFailed(scraper.getCacheKey(), ex.getErrorCode());
+            notifyFailed(listTask.getCacheKey(), ex.getErrorCode());
         } catch (ScraperException ex) {
-            notifyFailed(scraper.getCacheKey(), ex.getErrorCode());
+            notifyFailed(listTask.getCacheKey(), ex.getErrorCode());
         } catch (Exception e) {
-            Log.e("DownloadResultBooks.run", "scraper:" + listener + "resultBooks:" + scraper + "resultUrl:", e);
-            notifyFailed(scraper.getCacheKey(), 105);
+            Log.e("DownloadResultBooks.run", "scraper:" + scraper + "resultBooks:" + listTask + "resultUrl:", e);
+            notifyFailed(listTask.getCacheKey(), 105);
         }
 
     }

@@ -121,15 +121,15 @@ public final class Scraper extends com.tortevik.download.Scraper {
     /**
      * 取得目录对象
      *
-     * @param resultUrl 端点网址
+     * @param page 网页内容
      * @return 目录对象
      * @throws com.tortevik.download.DownloadException 下载异常
      * @throws ScraperException 解析异常
      */
-    public final ScraperCategory getCategory(String resultUrl)
+    public final ScraperCategory getCategory(String page)
             throws com.tortevik.download.DownloadException, ScraperException {
         // Slot 1 carries the downloaded page to the rule.
-        setResult(1, resultUrl);
+        setResult(1, page);
         try {
             ScrapeRule scrapeRule = scrape(GET_CATEGORY_METHOD);
             // The category is parsed with this scraper's xmlResId.
@@ -145,14 +145,14 @@ public final class Scraper extends com.tortevik.download.Scraper {
     /**
      * 取得浏览页面的小说列表
      *
-     * @param resultUrl 端点网址
+     * @param page 网页内容
      * @return 小说列表
      * @throws com.tortevik.download.DownloadException 下载异常
      * @throws ScraperException 解析异常
      */
-    public final List browseBooks(String resultUrl)
+    public final List browseBooks(String page)
             throws com.tortevik.download.DownloadException, ScraperException {
-        setResult(1, resultUrl);
+        setResult(1, page);
         try {
             ScrapeRule scrapeRule = scrape(BROWSE_BOOK_METHOD);
             List results = NetBook.netBookFactory(scrapeRule.getResult(), scrapeRule
@@ -168,14 +168,14 @@ public final class Scraper extends com.tortevik.download.Scraper {
     /**
      * 获得浏览页面的总页数。
      *
-     * @param resultUrl 查询页面的结果网址
+     * @param page 网页内容
      * @return 总页数
      * @throws com.tortevik.download.DownloadException 下载异常
      * @throws ScraperException 解析异常
      */
-    public final int getBrowsePageCount(String resultUrl)
+    public final int getBrowsePageCount(String page)
             throws com.tortevik.download.DownloadException, ScraperException {
-        setResult(1, resultUrl);
+        setResult(1, page);
         try {
             ScrapeRule scrapeRule = scrape(GET_BROWSE_PAGE_COUNT_METHOD);
             String result = scrapeRule.getResult();
@@ -217,14 +217,14 @@ public final class Scraper extends com.tortevik.download.Scraper {
     /**
      * 取得浏览页面的元数据
      *
-     * @param resultUrl 端点网址
+     * @param page 网页内容
      * @return 页面元数据
      * @throws com.tortevik.download.DownloadException 下载异常
      * @throws ScraperException 解析异常
      */
-    public final String getBrowsePageMetaData(String resultUrl)
+    public final String getBrowsePageMetaData(String page)
             throws com.tortevik.download.DownloadException, ScraperException {
-        setResult(1, resultUrl);
+        setResult(1, page);
         try {
             ScrapeRule scrapeRule = scrape(GET_BROWSE_PAGE_METADATA_METHOD);
             // A missing rule gives "" rather than null, so the next request always gets a string
@@ -240,14 +240,14 @@ public final class Scraper extends com.tortevik.download.Scraper {
     /**
      * 从搜索结果页面中获得小说列表
      *
-     * @param resultUrl 端点网址
+     * @param page 网页内容
      * @return 小说列表。
      * @throws com.tortevik.download.DownloadException 下载异常
      * @throws ScraperException 解析异常
      */
-    public final List searchBooks(String resultUrl)
+    public final List searchBooks(String page)
             throws com.tortevik.download.DownloadException, ScraperException {
-        setResult(1, resultUrl);
+        setResult(1, page);
         try {
             ScrapeRule scrapeRule = scrape(GET_SEARCH_RESULT_METHOD);
             List results = NetBook.netBookFactory(scrapeRule.getResult(), scrapeRule
@@ -283,14 +283,14 @@ public final class Scraper extends com.tortevik.download.Scraper {
     /**
      * 获得搜索结果的总页数。
      *
-     * @param resultUrl 查询页面的结果网址
+     * @param page 网页内容
      * @return 总页数
      * @throws com.tortevik.download.DownloadException 下载异常
      * @throws ScraperException 解析异常
      */
-    public final int getSearchPageCount(String resultUrl)
+    public final int getSearchPageCount(String page)
             throws com.tortevik.download.DownloadException, ScraperException {
-        setResult(1, resultUrl);
+        setResult(1, page);
         try {
             ScrapeRule scrapeRule = scrape(GET_SEARCH_RESULT_PAGE_COUNT_METHOD);
             String result = scrapeRule.getResult();
@@ -325,14 +325,14 @@ public final class Scraper extends com.tortevik.download.Scraper {
     /**
      * 取得搜索页面的元数据
      *
-     * @param resultUrl 端点网址
+     * @param page 网页内容
      * @return 返回的元数据
      * @throws com.tortevik.download.DownloadException 下载异常
      * @throws ScraperException 解析异常
      */
-    public final String getSearchPageMetaData(String resultUrl)
+    public final String getSearchPageMetaData(String page)
             throws com.tortevik.download.DownloadException, ScraperException {
-        setResult(1, resultUrl);
+        setResult(1, page);
         try {
             ScrapeRule scrapeRule = scrape(GET_SEARCH_PAGE_METADATA_METHOD);
             // A missing rule yields "", which is passed on as the next page's metadata.
@@ -367,14 +367,14 @@ public final class Scraper extends com.tortevik.download.Scraper {
     /**
      * 获得章节列表
      *
-     * @param resultUrl 端点网址
+     * @param page 网页内容
      * @return 章节
      * @throws com.tortevik.download.DownloadException 下载异常
      * @throws ScraperException 解析异常
      */
-    public final NetChapter getBookIndex(String resultUrl)
+    public final NetChapter getBookIndex(String page)
             throws com.tortevik.download.DownloadException, ScraperException {
-        setResult(1, resultUrl);
+        setResult(1, page);
         try {
             ScrapeRule scrapeRule = scrape(GET_BOOK_INDEX_METHOD);
             // Chapters are parsed with the rule's own encoding.
@@ -391,14 +391,14 @@ public final class Scraper extends com.tortevik.download.Scraper {
     /**
      * 取得章节内容
      *
-     * @param resultUrl 端点网址
+     * @param page 网页内容
      * @return 内容
      * @throws com.tortevik.download.DownloadException 下载异常
      * @throws ScraperException 解析异常
      */
-    public final String getBookText(String resultUrl)
+    public final String getBookText(String page)
             throws com.tortevik.download.DownloadException, ScraperException {
-        setResult(1, resultUrl);
+        setResult(1, page);
         try {
             ScrapeRule scrapeRule = scrape(GET_BOOK_TEXT_METHOD);
             // Returns the raw result, which may be null or empty. BookTextDownloadTask accepts

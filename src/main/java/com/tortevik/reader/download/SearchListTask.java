@@ -47,12 +47,12 @@ public final class SearchListTask extends BookListTask {
     }
 
     @Override
-    public synchronized void parse(Scraper scraper, String url) throws DownloadException, ScraperException {
+    public synchronized void parse(Scraper scraper, String content) throws DownloadException, ScraperException {
         // Metadata read from this page feeds the next createRequest, so it must be set after
         // parsing.
-        this.results = scraper.searchBooks(url);
-        setPageCount(scraper.getSearchPageCount(url));
-        setPageMetadata(scraper.getSearchPageMetaData(url));
+        this.results = scraper.searchBooks(content);
+        setPageCount(scraper.getSearchPageCount(content));
+        setPageMetadata(scraper.getSearchPageMetaData(content));
     }
 
     @Override

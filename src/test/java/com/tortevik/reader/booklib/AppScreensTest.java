@@ -93,7 +93,7 @@ public class AppScreensTest {
 			assertEquals(turn, turn.split(" ")[1], "" + ((GridView) lib.get().findViewById(R.id.book_Wall)).getNumColumns());
 		}
 		start(2, 0);
-		DownloadParams params = DownloadManager.initCache().getParams();
+		DownloadParams params = DownloadManager.getInstance().getParams();
 		assertEquals("3 50 30 300 1234 5678", params.getThreadsPerCore() + " " + params.getMaxQueueSize() + " " + params.getMemoryCacheSize()
 				+ " " + params.getDiskCacheSize() + " " + HttpConnectionParams.getConnectionTimeout(params.createHttpParams())
 				+ " " + HttpConnectionParams.getSoTimeout(params.createHttpParams()));

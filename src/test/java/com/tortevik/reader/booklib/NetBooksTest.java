@@ -321,7 +321,7 @@ public class NetBooksTest {
 		} finally {
 			tapped.countDown();
 		}
-		ThreadPoolExecutor pool = ReflectionHelpers.getField(DownloadManager.initCache(), "executor");
+		ThreadPoolExecutor pool = ReflectionHelpers.getField(DownloadManager.getInstance(), "executor");
 		HostSupport.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(progress, ShadowDialog.getLatestDialog());

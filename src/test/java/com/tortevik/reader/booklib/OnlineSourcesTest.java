@@ -232,7 +232,7 @@ public class OnlineSourcesTest {
 		assertEquals(View.VISIBLE, lib.loadingView.getVisibility());
 		assertEquals(1, toasts(R.string.book_list_buffering));
 		// Page 1 is in but not yet shown; a new book then moves the last of it onto page 2.
-		for (int i = 0; i < 2000 && DownloadManager.initCache().getParams().getResultKeys().isEmpty(); i++)
+		for (int i = 0; i < 2000 && DownloadManager.getInstance().getParams().getResultKeys().isEmpty(); i++)
 			Thread.sleep(10);
 		Files.write(data.resolve("books.txt"), "12|wuxia|新书|某|某|某\n".getBytes("UTF-8"), StandardOpenOption.APPEND);
 		controller.start().resume().visible();
@@ -310,7 +310,7 @@ public class OnlineSourcesTest {
 		shadowOf(first.get()).clickMenuItem(R.id.net_booklib);
 		waitFor(() -> covers(first.get()) == 7);
 		// a cover file gone before the index is saved leaves the index
-		new File(DownloadManager.initCache().getParams().getCacheDir()).listFiles((dir, name) -> !name.endsWith(".ser"))[0].delete();
+		new File(DownloadManager.getInstance().getParams().getCacheDir()).listFiles((dir, name) -> !name.endsWith(".ser"))[0].delete();
 		first.pause().stop().destroy();
 		covers(false);
 		site(true);

@@ -7,7 +7,7 @@ import android.content.Context;
 
 import booksite.BookSite;
 
-import com.tortevik.download.Downloader2;
+import com.tortevik.download.HttpDownloader;
 import com.tortevik.download.ScrapeRequest;
 import com.tortevik.reader.booklib.BookLibDatabase;
 import com.tortevik.reader.booklib.R;
@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The three rule files against the stand-in book site, through the app's own classes: the scraper
- * the database gives for each source, and pages fetched with Downloader2 as the download tasks do.
+ * the database gives for each source, and pages fetched with HttpDownloader as the download tasks do.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScraperSiteTest {
@@ -60,7 +60,7 @@ public class ScraperSiteTest {
 	}
 
 	private static String load(String url, String charset) {
-		return new Downloader2(DownloadManager.initCache().getParams()).loadPage(url, charset);
+		return new HttpDownloader(DownloadManager.getInstance().getParams()).loadPage(url, charset);
 	}
 
 	private static ScraperCategory categories(int source) throws Exception {

@@ -14,11 +14,11 @@ import java.util.List;
 /**
  * provider must be set before getView or setDisplay, which use it without a null check.
  */
-public abstract class BookListAdapter2 extends BaseAdapter implements ChangeListener,BookListAdapter {
+public abstract class BaseBookListAdapter extends BaseAdapter implements ChangeListener,BookListAdapter {
 	protected BookViewFactory provider;
 	protected List books = new ArrayList();
 	
-	public BookListAdapter2(){
+	public BaseBookListAdapter(){
 	}	
 	
 	@Override

@@ -27,11 +27,11 @@ import com.tortevik.android.comm.FullySkippingInputStream;
  * Downloads pages and bitmaps with a new HTTP client for each call. When the thread is
  * interrupted, calls return null instead of a result or an exception.
  */
-public final class Downloader2 {
+public final class HttpDownloader {
 
 	private DownloadParams manager;
 
-	public Downloader2(DownloadParams manager) {
+	public HttpDownloader(DownloadParams manager) {
 		this.manager = manager;
 	}
 

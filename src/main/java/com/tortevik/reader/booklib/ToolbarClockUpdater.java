@@ -2,12 +2,12 @@ package com.tortevik.reader.booklib;
 
 import java.util.Date;
 
-final class ClockUpdater2
+final class ToolbarClockUpdater
   implements Runnable
 {
   private ReaderActivity activity;
 
-  ClockUpdater2(ReaderActivity activity)
+  ToolbarClockUpdater(ReaderActivity activity)
   {
     this.activity = activity;
   }
@@ -16,7 +16,7 @@ final class ClockUpdater2
   public final void run()
   {
     // %tR gives 24-hour HH:MM, e.g. 09:05. Rescheduling keeps the clock updating.
-    this.activity.toolbarTime.setText(String.format("%tR", new Object[] { new Date() }));
+    this.activity.toolbarTime.setText(String.format("%tR", new Date()));
     this.activity.scheduleTimeUpdate();
   }
 }

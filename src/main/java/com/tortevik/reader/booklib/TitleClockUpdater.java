@@ -5,11 +5,11 @@ import java.util.Date;
 /**
  * 时间更新线程描述
  */
-final class ClockUpdater implements Runnable {
+final class TitleClockUpdater implements Runnable {
 
     private ReaderActivity activity;
     
-    ClockUpdater(ReaderActivity activity) {
+    TitleClockUpdater(ReaderActivity activity) {
         this.activity = activity;
     }
     
