@@ -4,12 +4,12 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 final class BitmapDownloadTask extends DownloadThread {
-	private Downloader								downloader2;
+	private Downloader								owner;
 	private final String key;
 	
 	BitmapDownloadTask(Downloader downloader, DownloadParams params, String key) { 
 		super(params);
-		this.downloader2		= downloader;
+		this.owner		= downloader;
 		this.key				= key;
 	}
 	
@@ -19,11 +19,11 @@ final class BitmapDownloadTask extends DownloadThread {
 	@Override
 	public final void run() { 
 		super.run();
-		Bitmap i;
+		Bitmap bitmap;
 		
 		try {
-			i				= downloader.loadBitmap(key);
-			notifyComplete(key, i);
+			bitmap				= downloader.loadBitmap(key);
+			notifyComplete(key, bitmap);
 		} catch (DownloadException e) {
 			notifyFailed(key, e.getErrorCode());
 		} catch (Exception e) {

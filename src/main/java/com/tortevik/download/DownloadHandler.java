@@ -23,7 +23,7 @@ final class	DownloadHandler extends Handler {
     public final synchronized void handleMessage(Message msg) {
             
 	    	// Iterates a copy, so a throwing listener can be unregistered mid-loop.
-	    	List				listeners		= new ArrayList(downloader.listeners);
+	    	List<DownloadListener>	listeners		= new ArrayList<DownloadListener>(downloader.listeners);
             Object				result;
             
                 switch (msg.what) {
@@ -34,7 +34,7 @@ final class	DownloadHandler extends Handler {
                         	// Removed even when no listener is subscribed, so unclaimed results
                         	// are dropped.
                         	result				= downloader.params.removeResult((String)key);
-                        	for (DownloadListener listener : (List<DownloadListener>)listeners) {
+                        	for (DownloadListener listener : listeners) {
                         		if (listener.subscribed((String)key)) {
                         			try {
                         				listener.onDownloadComplete((String)key, result);
@@ -55,7 +55,7 @@ final class	DownloadHandler extends Handler {
 							// The key came from getFailureKeys, so a value is present unless
 							// another drain took it.
 							Integer	failure				= downloader.params.removeFailure((String)key);
-							for (DownloadListener listener : (List<DownloadListener>)listeners) {
+							for (DownloadListener listener : listeners) {
 								if (listener.subscribed((String)key)) {
 									try {
 										listener.onDownloadFail((String)key, failure.intValue());
@@ -71,7 +71,7 @@ final class	DownloadHandler extends Handler {
                 		// cancelled downloads
     					urls				= downloader.params.takeCancelled();
     					for (Object key : urls) {
-    						for (DownloadListener listener : (List<DownloadListener>)listeners) {
+    						for (DownloadListener listener : listeners) {
     							if (listener.subscribed((String)key)) {
     								try {
     									listener.onDownloadCancel((String)key);

@@ -1,6 +1,5 @@
 package com.tortevik.download;
 
-import android.os.Handler;
 import android.util.Log;
 
 /**
@@ -37,8 +36,7 @@ public abstract class DownloadThread extends Thread {
 			// Store failure
 			manager.putFailure(fetchUrl, type);
 
-			Handler h = manager.getHandler();
-			h.sendEmptyMessage(2);
+			manager.getHandler().sendEmptyMessage(2);
 
 		} else {
 
@@ -47,8 +45,7 @@ public abstract class DownloadThread extends Thread {
 			// Mark as cancelled
 			manager.addCancelled(fetchUrl);
 
-			Handler h = manager.getHandler();
-			h.sendEmptyMessage(3);
+			manager.getHandler().sendEmptyMessage(3);
 
 		}
 
@@ -67,8 +64,7 @@ public abstract class DownloadThread extends Thread {
 			// Store result
 			manager.putResult(fetchUrl, imgResult);
 
-			Handler h = manager.getHandler();
-			h.sendEmptyMessage(1);
+			manager.getHandler().sendEmptyMessage(1);
 
 		} else {
 
@@ -77,8 +73,7 @@ public abstract class DownloadThread extends Thread {
 			// Mark as cancelled
 			manager.addCancelled(fetchUrl);
 
-			Handler h = manager.getHandler();
-			h.sendEmptyMessage(3);
+			manager.getHandler().sendEmptyMessage(3);
 
 		}
 

@@ -239,7 +239,7 @@ public class Downloader implements EntryFilter  {
 	 */
 	@Override
 	public final boolean accept(Map.Entry entry) {
-		File file	= new File(params.getCacheDir() + "/" + (String)entry.getValue());
+		File file	= new File(params.getCacheDir() + "/" + entry.getValue());
 		if (file.exists()) {
 			file.delete();
 		}
@@ -297,7 +297,7 @@ public class Downloader implements EntryFilter  {
 			
 			while (it.hasNext()) {
 				e		= (Map.Entry)it.next();
-				f		= new File(cacheDir + "/" + (String)e.getValue());
+				f		= new File(cacheDir + "/" + e.getValue());
 				if (!f.exists()) {
 					it.remove();
 				}
@@ -311,13 +311,13 @@ public class Downloader implements EntryFilter  {
 				FileOutputStream fos = new FileOutputStream(cacheDir + "/bitmap_cache.ser");
 				
 					try {
-						ObjectOutputStream ois	= new ObjectOutputStream(fos);
+						ObjectOutputStream oos	= new ObjectOutputStream(fos);
 						
 						// This header must equal getDiskCacheSize at the next start, or the saved
 						// index is ignored.
-						ois.writeInt(params.getDiskCacheSize());
-						ois.writeObject(this.cache);
-						ois.flush();
+						oos.writeInt(params.getDiskCacheSize());
+						oos.writeObject(this.cache);
+						oos.flush();
 					} finally {
 						fos.close();
 					}
@@ -354,7 +354,7 @@ public class Downloader implements EntryFilter  {
 			task			= (Future)entry.getValue();
 			if (listener.subscribed((String)entry.getKey())) {
 				task.cancel(true);
-				Log.d("Downloader", "cancel Download from cancel subscribe key:" + (String)entry.getKey());
+				Log.d("Downloader", "cancel Download from cancel subscribe key:" + entry.getKey());
 			}
 		}
 	}

@@ -14,6 +14,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -50,7 +51,7 @@ public final class HttpDownloader {
 			HttpResponse response = httpclient.execute(request);
 			// Only status 200 yields a body. Any other status returns null, which loadPage turns
 			// into a DownloadException unless the thread was interrupted.
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				if (!Thread.currentThread().isInterrupted()) {
 					return EntityUtils.toString(response.getEntity());
 				}
@@ -67,9 +68,7 @@ public final class HttpDownloader {
 	 */
 	private Bitmap fetchBitmap(String url) {
 		try {
-			Bitmap result = null;
-
-			result = manager.loadBitmap(url);
+			Bitmap result = manager.loadBitmap(url);
 			if (result != null) {
 				Log.d("HttpDownload", "GET Bitmap from Cache");
 			} else {
@@ -109,8 +108,6 @@ public final class HttpDownloader {
 	}
 
 	private String fetchPage(String url, String charset) throws IOException {
-
-		String result = null;
 
 		Log.d("Downloader", "httpGet page:" + url);
 
@@ -159,7 +156,7 @@ public final class HttpDownloader {
 
 		// Reached only when there is no content stream or the thread was interrupted after
 		// reading, so this returns null.
-		return result;
+		return null;
 	}
 
 	public Bitmap loadBitmap(String url) throws DownloadException {
@@ -224,7 +221,7 @@ public final class HttpDownloader {
 			// save result for cache
 			if (result != null && DownloadParams.getMemoryCache() != null
 					&& !result.trim().equals("")) {
-				DownloadParams.getMemoryCache().put(url, result.toString());
+				DownloadParams.getMemoryCache().put(url, result);
 			}
 
 			return result;

@@ -64,7 +64,7 @@ public final class RegExpRule {
 
 		
 		pattern								= Pattern.compile("\\$\\$(\\d+)");
-		Matcher				it				= null;
+		Matcher				bufferMatcher				= null;
 		int index;
 		
 		// A string that is exactly "$$n" returns buffer n verbatim, '$' included. For example,
@@ -73,16 +73,16 @@ public final class RegExpRule {
 			index = Integer.parseInt(string.substring(2));
 			return this.scraper.getResults()[index];
 		} else {
-			it							= pattern.matcher(string);
+			bufferMatcher							= pattern.matcher(string);
 			sb							= new StringBuffer();
 			
-			while(it.find()) {
-			  originalValue						= it.group(1);									// group 1 is the buffer index; the whole match is replaced
+			while(bufferMatcher.find()) {
+			  originalValue						= bufferMatcher.group(1);									// group 1 is the buffer index; the whole match is replaced
 			  index								= Integer.parseInt(originalValue);
 			  replacement						= this.scraper.getResults()[index];
-			  it.appendReplacement(sb, Matcher.quoteReplacement(replacement));
+			  bufferMatcher.appendReplacement(sb, Matcher.quoteReplacement(replacement));
 			}
-			it.appendTail(sb);
+			bufferMatcher.appendTail(sb);
 			
 			return sb.toString();
 		}
@@ -120,11 +120,11 @@ public final class RegExpRule {
 			StringBuffer		sb				= new StringBuffer();
 
 			while (matcher.find()) {
-				ScrapeRequest	url				= (ScrapeRequest)ScrapeRequest.parseRequests(matcher.group(), null).get(0);
+				ScrapeRequest	request				= (ScrapeRequest)ScrapeRequest.parseRequests(matcher.group(), null).get(0);
 				
 				Scraper			innerScraper			= this.scraper.copy();
-				innerScraper.setResult(1, this.scraper.getPageFetcher().loadPage(url.getUrl(), url.getParam()));
-				matcher.appendReplacement(sb, Matcher.quoteReplacement(innerScraper.scrape(url.getFunction()).getResult()));
+				innerScraper.setResult(1, this.scraper.getPageFetcher().loadPage(request.getUrl(), request.getCharset()));
+				matcher.appendReplacement(sb, Matcher.quoteReplacement(innerScraper.scrape(request.getFunction()).getResult()));
 			}
 			
 			matcher.appendTail(sb);

@@ -15,12 +15,12 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public final class ScrapeRequest {
 	private final String url;
-	private final String param;
+	private final String charset;
 	private final String function;
 
-	private ScrapeRequest(String url, String param, String function) {
+	private ScrapeRequest(String url, String charset, String function) {
 		this.url = url;
-		this.param = param;
+		this.charset = charset;
 		this.function = function;
 	}
 
@@ -44,8 +44,8 @@ public final class ScrapeRequest {
 		return url;
 	}
 
-	public String getParam() {
-		return param;
+	public String getCharset() {
+		return charset;
 	}
 
 	public String getFunction() {

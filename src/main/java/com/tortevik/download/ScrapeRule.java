@@ -33,7 +33,7 @@ public final class ScrapeRule {
 	public static ScrapeRule parse(Scraper scraper, XmlResourceParser xpp, String function) throws IOException, XmlPullParserException {
 		ScrapeRule rule			= null;
 		boolean active	 		= false;
-		RegExpRule 				aux	= null;
+		RegExpRule 				current	= null;
 		
 	    try  {
 			int eventType			= xpp.getEventType();
@@ -45,31 +45,31 @@ public final class ScrapeRule {
 			        	 
 			        	 rule 					= new ScrapeRule(scraper, xpp);
 			         } else if (active == true && "RegExp".equals(xpp.getName())) {
-			        	 if (aux == null) {
-			        		 aux 				= new RegExpRule(scraper, xpp);
-			        		 rule.rootRule 		= aux;
+			        	 if (current == null) {
+			        		 current 				= new RegExpRule(scraper, xpp);
+			        		 rule.rootRule 		= current;
 			        	 } else {
 			        		 // append returns the child, so later elements nest under it.
-			        		 aux 				= aux.append(new RegExpRule(scraper, xpp));
+			        		 current 				= current.append(new RegExpRule(scraper, xpp));
 			        	 }
 			         } else if (active == true && "expression".equals(xpp.getName())) {
 						 // Attaches to the current RegExp; the text event that follows becomes its
 						 // pattern.
-						 aux.expression				= new RegexRule(xpp);						 
+						 current.expression				= new RegexRule(xpp);						 
 			         }
 			     }
 			     else if(eventType == XmlPullParser.TEXT){
-			    	 if (active == true && aux.expression != null)
-			    		 aux.expression.pattern = xpp.getText();
+			    	 if (active == true && current.expression != null)
+			    		 current.expression.pattern = xpp.getText();
 			     }
 			     else if(eventType == XmlPullParser.END_TAG)  {
 			    	 
-			    	 // Returns at the function's closing tag. The root has no parent, so aux stays
+			    	 // Returns at the function's closing tag. The root has no parent, so current stays
 			    	 // on the root there.
 			    	 if (active && function.equals(xpp.getName()))
 			        	 return rule;
-			    	 else if (active && "RegExp".equals(xpp.getName()) && aux.getParent() != null)
-			    		 aux		= aux.getParent();
+			    	 else if (active && "RegExp".equals(xpp.getName()) && current.getParent() != null)
+			    		 current		= current.getParent();
 			     }
 			     eventType = xpp.next();
 			}

@@ -82,7 +82,7 @@ public class Scraper {
 		if (s == null || "".equals(s.trim()))
 			result		= defaultval;
 		else
-			result		= (s.trim().equals("yes")) ? true : false;
+			result		= s.trim().equals("yes");
 		return result;
 	}
 

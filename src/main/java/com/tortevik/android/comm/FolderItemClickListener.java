@@ -14,8 +14,8 @@ final class FolderItemClickListener implements AdapterView.OnItemClickListener {
 	}
 
 	@Override
-	public final void onItemClick(AdapterView parent, View arg1, int position,
-			long arg3) {
+	public final void onItemClick(AdapterView parent, View view, int position,
+			long id) {
 		// position indexes paths, which includes the root and parent entries. Only directories are
 		// opened, and currentPath is set before the list is redrawn.
 		File file = new File((String) preference.paths.get(position));

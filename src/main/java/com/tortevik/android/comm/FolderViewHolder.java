@@ -13,9 +13,7 @@ final class FolderViewHolder
 
   private FolderAdapter adapter; 
   
-  FolderViewHolder(FolderAdapter adapter) { this(adapter, (byte)0); }
-
-  private FolderViewHolder(FolderAdapter adapter, byte b) {
+  FolderViewHolder(FolderAdapter adapter) {
     this.adapter = adapter;
   }
 }

@@ -50,7 +50,7 @@ public final class QuickActionPopup extends BasePopup {
 
 		railAnimation = AnimationUtils.loadAnimation(anchor.getContext(),
 				R.anim.rail);
-		railAnimation.setInterpolator(new RailAnimationListener(this));
+		railAnimation.setInterpolator(new RailInterpolator(this));
 
 		tracks = (ViewGroup) rootView.findViewById(R.id.tracks);
 

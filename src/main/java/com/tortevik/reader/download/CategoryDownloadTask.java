@@ -30,7 +30,7 @@ final class CategoryDownloadTask extends DownloadThread {
             // string.
             String page = "";
             if (request != null) {
-                page = downloader.loadPage(request.getUrl(), request.getParam());
+                page = downloader.loadPage(request.getUrl(), request.getCharset());
             }
             ScraperCategory result = null;
             // An interrupt skips parsing but still reports completion with a null category.

@@ -31,7 +31,7 @@ public final class ResultBooksDownloadTask extends DownloadThread {
             // The request comes from the task's current page, sort and metadata, so nextPage must
             // be called before resubmitting for the next page.
             ScrapeRequest request = listTask.createRequest((Scraper) scraper);
-            String page = downloader.loadPage(request.getUrl(), request.getParam());
+            String page = downloader.loadPage(request.getUrl(), request.getCharset());
             if (!Thread.currentThread()
                     .isInterrupted()) {
                 // An interrupt skips parsing but still reports completion, with the task's earlier

@@ -66,7 +66,7 @@ public class ScraperSiteTest {
 	private static ScraperCategory categories(int source) throws Exception {
 		Scraper scraper = scraper(source);
 		ScrapeRequest request = scraper.createCategoryUrl();
-		return scraper.getCategory(request == null ? "" : load(request.getUrl(), request.getParam()));
+		return scraper.getCategory(request == null ? "" : load(request.getUrl(), request.getCharset()));
 	}
 
 	/** Every page of the list, as the book list screen pages through it. */
@@ -75,7 +75,7 @@ public class ScraperSiteTest {
 		while (true) {
 			Scraper scraper = scraper(source);
 			ScrapeRequest request = task.createRequest(scraper);
-			task.parse(scraper, load(request.getUrl(), request.getParam()));
+			task.parse(scraper, load(request.getUrl(), request.getCharset()));
 			books.addAll(task.getResults());
 			sizes.add(task.getResults().size());
 			if (!task.hasNextPage())

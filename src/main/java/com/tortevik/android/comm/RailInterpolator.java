@@ -6,8 +6,8 @@ import android.view.animation.Interpolator;
  * The rail animation's interpolator: the items slide in, pass their place a little and settle
  * back.
  */
-final class RailAnimationListener implements Interpolator {
-	RailAnimationListener(QuickActionPopup popup) {
+final class RailInterpolator implements Interpolator {
+	RailInterpolator(QuickActionPopup popup) {
 	}
 
 	@Override
