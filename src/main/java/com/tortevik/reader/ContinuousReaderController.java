@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.tortevik.android.comm.ChangeListener;
+import com.tortevik.reader.data.Book;
 import com.tortevik.reader.data.NetBook;
 import com.tortevik.reader.data.NetChapter;
 import com.tortevik.reader.data.ReadPosition;
@@ -288,7 +289,7 @@ public final class ContinuousReaderController extends ContinuousScrollReader imp
 	@Override
 	public final void onNotifyDataChanged(Object src, int flag, Object obj) {
 		switch (flag) {
-		case 13:
+		case Book.DATA_CHANGE_BY_CHAPTER_COMPLETE:
 			this.restoreState();
 			break;
 		case 2:
@@ -338,7 +339,7 @@ public final class ContinuousReaderController extends ContinuousScrollReader imp
 								}
 			}
 			break;
-		case 14:
+		case Book.DATA_CHANGE_BY_CHAPTER_FAIL:
 			if(this.listener!=null){
 				this.listener.onNotifyDataChanged(this, 1005, obj);
 			}

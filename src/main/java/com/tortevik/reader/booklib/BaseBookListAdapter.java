@@ -79,8 +79,8 @@ public abstract class BaseBookListAdapter extends BaseAdapter implements ChangeL
     public void onNotifyDataChanged(Object sender, int state, Object args) { 
 	    switch(state){  
     		// a thumbnail has been prepared
-    		case 11:		
-    		case 12:
+    		case Book.DATA_CHANGE_BY_THUMB_COMPLETE:		
+    		case Book.DATA_CHANGE_BY_THUMB_FAIL:
 				provider.updateBook((Book)sender);
 				break;
 	    }  

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.tortevik.android.comm.ChangeListener;
 import com.tortevik.reader.data.Book;
-import com.tortevik.reader.data.PageBitmap;
+import com.tortevik.reader.data.ThumbSpec;
 
 /**
  * 书本信息对话框实现类
@@ -21,13 +21,13 @@ public final class BookInfoDialog  extends Dialog implements ChangeListener {
     
     private Book book;
     private Bitmap thumb;
-    private PageBitmap thumbSpec;
+    private ThumbSpec thumbSpec;
     
     public BookInfoDialog(Context context) {
         super(context, R.style.Custome_Dialog);
         // A single thumbnail spec of 150x212 with this overlay drawable is built per dialog and
         // reused for every book.
-        thumbSpec = new PageBitmap(150,212, 
+        thumbSpec = new ThumbSpec(150,212, 
             7.0f, 0.0f, BitmapFactory.decodeResource(getContext().getResources(), 
                 R.drawable.poster_glass_noedge));
     }
@@ -41,7 +41,7 @@ public final class BookInfoDialog  extends Dialog implements ChangeListener {
         
         if(this.thumb != null) {
             findViewById(R.id.thumb_layout).setVisibility(View.GONE);
-            ((ImageView) findViewById(R.id.book_thumb)).setBackgroundColor(Color.TRANSPARENT);
+            findViewById(R.id.book_thumb).setBackgroundColor(Color.TRANSPARENT);
             ((ImageView) findViewById(R.id.book_thumb)).setImageBitmap(this.thumb);
         } else {
             ((TextView) findViewById(R.id.book_info_title)).setText(book.getTitle());
@@ -66,12 +66,12 @@ public final class BookInfoDialog  extends Dialog implements ChangeListener {
     public final void onNotifyDataChanged(Object sender, int dataId, Object args) {
         // Case 11 takes the book's thumbnail. Case 12 clears it, so the title placeholder shows.
         switch(dataId) {
-        case 11:
+        case Book.DATA_CHANGE_BY_THUMB_COMPLETE:
             this.thumb = book.getThumb();
             updateViews();
             
             break;
-        case 12:
+        case Book.DATA_CHANGE_BY_THUMB_FAIL:
             this.thumb = null;
             updateViews();
             break;
@@ -112,7 +112,7 @@ public final class BookInfoDialog  extends Dialog implements ChangeListener {
                 // Registered before prepareThumb, so any change notice it triggers reaches this
                 // dialog.
                 book.setDataChangedListener(this);
-                ((ImageView) findViewById(R.id.book_thumb)).setBackgroundColor(Color.BLACK);
+                findViewById(R.id.book_thumb).setBackgroundColor(Color.BLACK);
                 findViewById(R.id.waiting_book_thumb).setVisibility(View.VISIBLE);
                 book.prepareThumb(this.thumbSpec);
             } else {

@@ -66,7 +66,7 @@ public class BookLibActivity extends Activity
 	private int mode;
 	View loadingView;
 	private ViewGroup contentLayout;
-	private Dialog menuDialog;
+	private Dialog bookInfoDialog;
 	private ActionItem readAction = new ActionItem();
 	private ActionItem downloadAction = new ActionItem();
 	private ActionItem chapterAction = new ActionItem();
@@ -81,9 +81,9 @@ public class BookLibActivity extends Activity
 	 * its class does not fit the new mode, and only then is it set on the grid and the layout
 	 * reapplied. onRefresh always runs on the old adapter first.
 	 */
-	private void switchMode(int mode2) {
+	private void switchMode(int newMode) {
 		noResultView.setVisibility(View.GONE);
-		mode = mode2;
+		mode = newMode;
 		boolean resetAdapter = false;
 		BookViewFactory viewFactory = null;
 		if (adapter != null) {
@@ -92,7 +92,7 @@ public class BookLibActivity extends Activity
 		} else {
 			viewFactory = new BookWallRenderer(this);
 		}
-		switch (mode2) {
+		switch (newMode) {
 			case MODE_LOCAL:
 				if (adapter == null || !(adapter instanceof BookAdapter)) {
 					adapter = new BookAdapter();
@@ -220,7 +220,7 @@ public class BookLibActivity extends Activity
 	 */
 	static void showActionMenuDelayed(BookLibActivity activity) {
 		if (activity.actionMenu != null) {
-			activity.handler.postDelayed(new BookListRefresher(activity), 100L);
+			activity.handler.postDelayed(new ShowActionMenuTask(activity), 100L);
 		}
 	}
 
@@ -345,7 +345,7 @@ public class BookLibActivity extends Activity
 		super.onConfigurationChanged(newConfig);
 		// Re-showing dialog 5 lays it out again for the new configuration. onPrepareDialog runs
 		// again and sets the same selected book.
-		if (menuDialog != null && menuDialog.isShowing()) {
+		if (bookInfoDialog != null && bookInfoDialog.isShowing()) {
 			dismissDialog(5);
 			showDialog(5);
 		}
@@ -411,9 +411,9 @@ public class BookLibActivity extends Activity
 		downloadAction.setIcon(getResources().getDrawable(R.drawable.book_download));
 		downloadAction.setListener(new DownloadClickListener(this));
 		chapterAction.setIcon(getResources().getDrawable(R.drawable.book_chaptetr));
-		chapterAction.setListener(new OpenDialogClickListener(this));
+		chapterAction.setListener(new OpenChaptersClickListener(this));
 		infoAction.setIcon(getResources().getDrawable(R.drawable.book_info));
-		infoAction.setListener(new ShowSecondDialogClickListener(this));
+		infoAction.setListener(new ShowBookInfoClickListener(this));
 		deleteAction.setIcon(getResources().getDrawable(R.drawable.book_delete));
 		deleteAction.setListener(new RemoveFavoriteClickListener(this));
 		favoriteAction.setIcon(getResources().getDrawable(R.drawable.book_favorites));
@@ -498,7 +498,7 @@ public class BookLibActivity extends Activity
 				chapterSelectDialog.setListener(new BookOpenCallback(this));
 				break;
 			case 5:
-				dialog = menuDialog = new BookInfoDialog(this);
+				dialog = bookInfoDialog = new BookInfoDialog(this);
 				break;
 			case 6:
 				dialog = new AlertDialog.Builder(this)
@@ -574,17 +574,17 @@ public class BookLibActivity extends Activity
 			switch (reason) {
 				// For these reasons, data carries an Integer error code that DownloadErrors turns
 				// into text.
-				case 16:
-				case 19:
+				case NetBook.BOOK_DOWNLOAD_FAIL:
+				case NetBook.BOOK_DOWNLOAD_CHAPTER_FAIL:
 					dismissDownloadDialog();
 					showMessage(R.string.error, DownloadErrors.getErrorMessage(getResources(), (Integer) (data)));
 					break;
-				case 12:
+				case Book.DATA_CHANGE_BY_THUMB_FAIL:
 					// This goes through handler, which was created with the activity, so
 					// ThumbFailToastTask runs on that thread's queue.
 					handler.post(new ThumbFailToastTask(this));
 					break;
-				case 20:
+				case NetBook.BOOK_DOWNLOAD_CHAPTER_NULL:
 					dismissDownloadDialog();
 					showMessage(R.string.error,
 							getResources().getString(R.string.book_chapter_null));
@@ -619,12 +619,12 @@ public class BookLibActivity extends Activity
 				// Reasons 18 and 17 use downloadDialog directly, so they rely on
 				// showDownloadDialog having run and the dialog not yet being dismissed. Reason 18
 				// switches the bar from indeterminate to a fixed max before 17 reports progress.
-				case 18:
+				case NetBook.BOOK_DOWNLOAD_CHAPTER_COMPLETE:
 					downloadDialog.setIndeterminate(false);
 					downloadDialog.setMax((Integer) data);
 					downloadDialog.setProgress(0);
 					break;
-				case 17:
+				case NetBook.BOOK_DOWNLOAD_TEXT_COMPLETE:
 					downloadDialog.setProgress((Integer) data);
 					break;
 				case 1101:
@@ -694,7 +694,7 @@ public class BookLibActivity extends Activity
 					performed = true;
 					break;
 				case R.id.clean_local_books:
-					handler.post(new ChapterLoadTask(this));
+					handler.post(new CleanLocalBooksTask(this));
 					performed = true;
 					break;
 				case R.id.more_software:

@@ -4,7 +4,7 @@ import android.view.Display;
 import android.view.View;
 
 import com.tortevik.reader.data.Book;
-import com.tortevik.reader.data.PageBitmap;
+import com.tortevik.reader.data.ThumbSpec;
 
 /**
  * 书籍视图工厂描述
@@ -12,25 +12,25 @@ import com.tortevik.reader.data.PageBitmap;
 public interface BookViewFactory {
     
     /**
-     * 获取列数
+     * 获取每屏的书籍格数
      */
-    int getColumnCount();
+    int getPageSize();
 
     /**
      * 重用现有的
      * @param book 书籍对象
-     * @param contentView 要重用的的视图
+     * @param convertView 要重用的的视图
      * @return 如果成功会返回View
      */
-    View reuseView(View contentView, Book book);
+    View reuseView(View convertView, Book book);
     
     /**
      * 创建视图，如果创建成功，则返回该view
      * @param book 书籍对象
-     * @param locatedView 位置视图
+     * @param convertView 要重用的的视图
      * @return 如果创建成功会返回View
      */
-    View createView(Book book, View locatedView);
+    View createView(Book book, View convertView);
     
     /**
      * 设置当前显示模式
@@ -47,7 +47,7 @@ public interface BookViewFactory {
     /**
      * 获取缩略图规格
      */
-    PageBitmap getThumbSpec();
+    ThumbSpec getThumbSpec();
     
     /**
      * BookAdapter.setBooks calls this before invalidating, whenever the book list is replaced.

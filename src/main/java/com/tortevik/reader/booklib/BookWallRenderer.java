@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.tortevik.android.comm.EntryFilter;
 import com.tortevik.android.comm.PageCache;
 import com.tortevik.reader.data.Book;
-import com.tortevik.reader.data.PageBitmap;
+import com.tortevik.reader.data.ThumbSpec;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -27,7 +27,7 @@ import java.util.Map;
  * value means "show the title instead". The cache owns its bitmaps and recycles them on eviction.
  */
 public final class BookWallRenderer implements EntryFilter,BookViewFactory{
-	private PageBitmap thumbnail;
+	private ThumbSpec thumbSpec;
 	private Context context;
 	private AbsListView.LayoutParams itemLayoutParams;
 	private PageCache thumbCache;
@@ -43,7 +43,7 @@ public final class BookWallRenderer implements EntryFilter,BookViewFactory{
 	private int stateWait = 2;
 	
 	private int columnWidth;
-	private int pageCount;
+	private int pageSize;
     private final int spacing = 2;
 	
 	public BookWallRenderer(Context context){
@@ -73,7 +73,7 @@ public final class BookWallRenderer implements EntryFilter,BookViewFactory{
 		onDetach();
 		// The cache holds twice the cells that fit on screen. With 15 cells it holds 30
 		// thumbnails.
-		thumbCache = new PageCache(pageCount*2);
+		thumbCache = new PageCache(pageSize*2);
 		thumbCache.setEvictionListener(this);		
 	}
 	
@@ -88,8 +88,8 @@ public final class BookWallRenderer implements EntryFilter,BookViewFactory{
 	}
 	
 	@Override
-	public int getColumnCount() {		
-		return pageCount;
+	public int getPageSize() {		
+		return pageSize;
 	}
 
 	@Override
@@ -163,15 +163,15 @@ public final class BookWallRenderer implements EntryFilter,BookViewFactory{
 		// numColumns must be at least 1, or the integer division throws. Example: width 480, 3
 		// columns, spacing 2 gives (480-4)/3 = 158.
 		columnWidth = (display.getWidth()-(numColumns-1)*spacing)/numColumns;		
-		// 800 / (158*1.415 = 223.57) = 3.58, which ceils to 4 rows. Then pageCount = (4+1)*3 = 15,
+		// 800 / (158*1.415 = 223.57) = 3.58, which ceils to 4 rows. Then pageSize = (4+1)*3 = 15,
 		// one spare row.
-		int pageHeight = (int)Math.ceil(display.getHeight()/(columnWidth*ratio));		
-		pageCount = (pageHeight+1)*numColumns;
+		int rowCount = (int)Math.ceil(display.getHeight()/(columnWidth*ratio));		
+		pageSize = (rowCount+1)*numColumns;
 		
 		itemLayoutParams = new AbsListView.LayoutParams(columnWidth,(int)(columnWidth*ratio));
 		// Later layouts reuse the previous source bitmap, and only the first decodes
 		// thumb_override.
-		thumbnail = new PageBitmap(columnWidth,(int)(columnWidth*ratio),columnWidth*gap,columnWidth*shadow,thumbnail==null?BitmapFactory.decodeResource(context.getResources(), R.drawable.thumb_override):thumbnail.getBitmap());
+		thumbSpec = new ThumbSpec(columnWidth,(int)(columnWidth*ratio),columnWidth*gap,columnWidth*shadow,thumbSpec==null?BitmapFactory.decodeResource(context.getResources(), R.drawable.thumb_override):thumbSpec.getBitmap());
 		// Holders are emptied first, so rebuildCache's onDetach clears only the cache, not these
 		// old views.
 		holders.clear();
@@ -211,8 +211,8 @@ public final class BookWallRenderer implements EntryFilter,BookViewFactory{
 	}
 
 	@Override
-	public PageBitmap getThumbSpec() {
-		return thumbnail;
+	public ThumbSpec getThumbSpec() {
+		return thumbSpec;
 	}
 
 	@Override

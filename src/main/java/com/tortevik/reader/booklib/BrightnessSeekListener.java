@@ -1,5 +1,6 @@
 package com.tortevik.reader.booklib;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.WindowManager;
 import android.widget.SeekBar;
@@ -16,27 +17,27 @@ final class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
     }
     
     @Override
-    public final void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Drags to 2 or below are ignored, so the screen never goes fully dark. For example, 50
         // sets brightness 0.5.
-        if(arg2 && arg1 > 2) {
+        if(fromUser && progress > 2) {
             WindowManager.LayoutParams params = activity.getWindow().getAttributes();
             
             // screenBrightness is a 0 to 1 fraction, hence progress / 100.
-            params.screenBrightness = arg1 / 100f;
+            params.screenBrightness = progress / 100f;
             activity.getWindow().setAttributes(params);
         }
     }
     
     @Override
-    public final void onStartTrackingTouch(SeekBar arg0) {}
+    public final void onStartTrackingTouch(SeekBar seekBar) {}
     
 
     @Override
-    public final void onStopTrackingTouch(SeekBar arg0) {
-        SharedPreferences.Editor editor = activity.getSharedPreferences("com.tortevik.reader.booklib", 0).edit();
+    public final void onStopTrackingTouch(SeekBar seekBar) {
+        SharedPreferences.Editor editor = activity.getSharedPreferences("com.tortevik.reader.booklib", Context.MODE_PRIVATE).edit();
         
-        int b = arg0.getProgress();
+        int b = seekBar.getProgress();
         
         // The saved value is floored at 2.
         editor.putInt("SCREEN_BRIGHTNESS", b >= 2 ? b : 2);

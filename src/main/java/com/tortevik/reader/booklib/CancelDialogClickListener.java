@@ -10,8 +10,8 @@ final class CancelDialogClickListener implements DialogInterface.OnClickListener
     }
 
     @Override
-    public final void onClick(DialogInterface arg0, int arg1) {
+    public final void onClick(DialogInterface dialog, int which) {
         // cancel() rather than dismiss(), so the dialog's OnCancelListener also runs.
-        arg0.cancel();
+        dialog.cancel();
     }
 }

@@ -167,7 +167,7 @@ public final class ChapterSelectDialog extends Dialog implements AdapterView.OnI
 	public void onNotifyDataChanged(Object sender, int state, Object args) {
 		switch (state) {
 		// chapter list is ready
-		case 13:
+		case Book.DATA_CHANGE_BY_CHAPTER_COMPLETE:
 			showChapters();			
 			break;
 		default:

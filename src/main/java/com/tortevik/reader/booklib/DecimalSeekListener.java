@@ -19,20 +19,20 @@ final class DecimalSeekListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public final void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Progress is in hundredths: 1234 shows integer 12 and fraction 34.
-        integerView.setText(String.valueOf(arg1 / 100));
-        // Same as arg1 % 100 for non-negative progress.
-        fractionView.setText(String.valueOf(arg1 - arg1 / 100 * 100));
+        integerView.setText(String.valueOf(progress / 100));
+        // Same as progress % 100 for non-negative progress.
+        fractionView.setText(String.valueOf(progress - progress / 100 * 100));
     }
 
     @Override
-    public final void onStartTrackingTouch(SeekBar arg0) {
+    public final void onStartTrackingTouch(SeekBar seekBar) {
         
     }
 
     @Override
-    public final void onStopTrackingTouch(SeekBar arg0) {
+    public final void onStopTrackingTouch(SeekBar seekBar) {
 
     }
 }

@@ -1,5 +1,6 @@
 package com.tortevik.reader.booklib;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.SeekBar;
 
@@ -20,29 +21,29 @@ final class FontSizeSeekListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public final void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags resize text live, and only after a change of more than 6 steps. For
         // example, moving from 0 to 7 sets size 22.
-        if(arg2 && Math.abs(arg1 - lastProgress) > 6) {
-            activity.readerView.setTextSize(arg1 + 15);
-            lastProgress = arg1;
+        if(fromUser && Math.abs(progress - lastProgress) > 6) {
+            activity.readerView.setTextSize(progress + 15);
+            lastProgress = progress;
         }
     }
 
     @Override
-    public final void onStartTrackingTouch(SeekBar arg0) {
+    public final void onStartTrackingTouch(SeekBar seekBar) {
         
     }
 
     @Override
-    public final void onStopTrackingTouch(SeekBar arg0) {
-        SharedPreferences.Editor  editor = activity.getSharedPreferences("com.tortevik.reader.booklib", 0).edit();
+    public final void onStopTrackingTouch(SeekBar seekBar) {
+        SharedPreferences.Editor  editor = activity.getSharedPreferences("com.tortevik.reader.booklib", Context.MODE_PRIVATE).edit();
         
-        editor.putInt("READER_FONT_SIZE", arg0.getProgress());
+        editor.putInt("READER_FONT_SIZE", seekBar.getProgress());
         editor.commit();
         
         // On release the exact progress is saved and applied, keeping size at progress + 15.
-        activity.readerView.setTextSize(arg0.getProgress() + 15);
+        activity.readerView.setTextSize(seekBar.getProgress() + 15);
     }
 
 }

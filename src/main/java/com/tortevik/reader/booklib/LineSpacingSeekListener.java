@@ -1,5 +1,6 @@
 package com.tortevik.reader.booklib;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.SeekBar;
 
@@ -20,26 +21,26 @@ final class LineSpacingSeekListener implements SeekBar.OnSeekBarChangeListener{
         this.lastProgress = 0;
     }
     @Override
-    public final void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags apply spacing live, and only after a jump of more than 4 steps. The
         // progress is the first argument, with a multiplier of 1.0.
-        if(arg2 && Math.abs(lastProgress - arg1) > 4) {
-            activity.readerView.setLineSpacing(arg1, 1.0f);
-            lastProgress = arg1;
+        if(fromUser && Math.abs(lastProgress - progress) > 4) {
+            activity.readerView.setLineSpacing(progress, 1.0f);
+            lastProgress = progress;
         }
     }
     @Override
-    public final void onStartTrackingTouch(SeekBar arg0) {
+    public final void onStartTrackingTouch(SeekBar seekBar) {
         
     }
     @Override
-    public final void onStopTrackingTouch(SeekBar arg0) {
-        SharedPreferences.Editor  editor = activity.getSharedPreferences("com.tortevik.reader.booklib", 0).edit();
+    public final void onStopTrackingTouch(SeekBar seekBar) {
+        SharedPreferences.Editor  editor = activity.getSharedPreferences("com.tortevik.reader.booklib", Context.MODE_PRIVATE).edit();
         
-        editor.putInt("READER_LINE_SPACE", arg0.getProgress());
+        editor.putInt("READER_LINE_SPACE", seekBar.getProgress());
         editor.commit();
         
         // On release the exact progress is saved under READER_LINE_SPACE and applied.
-        activity.readerView.setLineSpacing(arg0.getProgress(), 1.0f);
+        activity.readerView.setLineSpacing(seekBar.getProgress(), 1.0f);
     }
 }

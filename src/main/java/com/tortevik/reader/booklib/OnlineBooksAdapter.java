@@ -32,7 +32,7 @@ public final class OnlineBooksAdapter extends BaseBookListAdapter implements Dow
    private boolean loading = false;
    private int maxPosition = 0;
    private int prepareSize;
-   private Scraper query;
+   private Scraper scraper;
 
    public OnlineBooksAdapter(Context context, ChangeListener listener) {
       this.context = context;
@@ -51,7 +51,7 @@ public final class OnlineBooksAdapter extends BaseBookListAdapter implements Dow
       if(!this.bookList.hasNextPage()) {
          // The end-of-list toast appears once per browse; startBrowse clears endReached.
          if(!this.endReached) {
-            Toast.makeText(this.context, R.string.book_list_eof, 1).show();
+            Toast.makeText(this.context, R.string.book_list_eof, Toast.LENGTH_LONG).show();
             this.endReached = true;
          }
 
@@ -62,7 +62,7 @@ public final class OnlineBooksAdapter extends BaseBookListAdapter implements Dow
          }
 
          // request the next page once the items left after the furthest shown position run short
-         if(!this.bookList.hasNoResults() && !this.loading && this.books.size() - 1 - this.maxPosition < this.prepareSize * this.provider.getColumnCount() && this.bookList.hasNextPage()) {
+         if(!this.bookList.hasNoResults() && !this.loading && this.books.size() - 1 - this.maxPosition < this.prepareSize * this.provider.getPageSize() && this.bookList.hasNextPage()) {
             // Set before the request so repeated getView calls cannot queue a second page. It is
             // cleared on complete, fail and refresh, and when no request is made.
             this.loading = true;
@@ -71,7 +71,7 @@ public final class OnlineBooksAdapter extends BaseBookListAdapter implements Dow
             if(!this.bookList.isPastLastPage()) {
                try {
                   Log.d("OnlineBooksListAdapter.prepareRead", "prepare page:" + this.bookList.getCacheKey());
-                  DownloadManager.getInstance().downloadResultBooks(this.query, this.bookList);
+                  DownloadManager.getInstance().downloadResultBooks(this.scraper, this.bookList);
                } catch (ScraperException e) {
                   this.loading = false;
                   this.showError(e.getErrorCode());
@@ -85,7 +85,7 @@ public final class OnlineBooksAdapter extends BaseBookListAdapter implements Dow
    }
 
    private void showError(int errorCode) {
-      Toast.makeText(this.context, DownloadErrors.getErrorMessage(this.context.getResources(), errorCode), 1).show();
+      Toast.makeText(this.context, DownloadErrors.getErrorMessage(this.context.getResources(), errorCode), Toast.LENGTH_LONG).show();
    }
 
    @Override
@@ -106,7 +106,7 @@ public final class OnlineBooksAdapter extends BaseBookListAdapter implements Dow
    public final void onRefresh() {
       this.loading = false;
       if(this.listener != null) {
-         this.listener.onNotifyDataChanged(this, 1102, (Object)null);
+         this.listener.onNotifyDataChanged(this, 1102, null);
       }
 
       // Cancels this adapter's pending downloads after 1102 is reported.
@@ -118,7 +118,7 @@ public final class OnlineBooksAdapter extends BaseBookListAdapter implements Dow
       this.preloadPages(position);
       // Sends 1101 when the last row is shown while a page is still loading.
       if(position >= this.books.size() - 1 && this.loading && this.listener != null) {
-         this.listener.onNotifyDataChanged(this, 1101, (Object)null);
+         this.listener.onNotifyDataChanged(this, 1101, null);
       }
 
       return super.getView(position, convertView, parent);
@@ -128,7 +128,7 @@ public final class OnlineBooksAdapter extends BaseBookListAdapter implements Dow
    public final void onNotifyDataChanged(Object sender, int state, Object args) {
       super.onNotifyDataChanged(sender, state, args);
       // A failed cover (12) is handed on to the listener too, which shows its toast.
-      if(state == 12 && this.listener != null) {
+      if(state == Book.DATA_CHANGE_BY_THUMB_FAIL && this.listener != null) {
          this.listener.onNotifyDataChanged(sender, state, args);
       }
    }
@@ -150,7 +150,7 @@ public final class OnlineBooksAdapter extends BaseBookListAdapter implements Dow
       this.loading = false;
       // Stays silent only while the list is empty and more pages remain.
       if((this.books.size() != 0 || !this.bookList.hasNextPage()) && this.listener != null) {
-         this.listener.onNotifyDataChanged(this, 1102, (Object)null);
+         this.listener.onNotifyDataChanged(this, 1102, null);
       }
 
       // Checks again with the same maxPosition, so fetches chain until prepareSize pages are
@@ -163,7 +163,7 @@ public final class OnlineBooksAdapter extends BaseBookListAdapter implements Dow
       this.showError(errorCode);
       this.loading = false;
       if(this.listener != null) {
-         this.listener.onNotifyDataChanged(this, 1102, (Object)null);
+         this.listener.onNotifyDataChanged(this, 1102, null);
       }
 
    }
@@ -173,7 +173,7 @@ public final class OnlineBooksAdapter extends BaseBookListAdapter implements Dow
          // The provider and old downloads are reset before the new download starts.
          this.provider.onDetach();
          DownloadManager.getInstance().cancelSubscribed(this);
-         this.query = scraper;
+         this.scraper = scraper;
          // If this throws, books, bookList and the loading state keep their previous values and
          // only an error is shown.
          DownloadManager.getInstance().downloadResultBooks(scraper, task);
@@ -184,7 +184,7 @@ public final class OnlineBooksAdapter extends BaseBookListAdapter implements Dow
          this.maxPosition = 0;
          this.notifyDataSetInvalidated();
          if(this.listener != null) {
-            this.listener.onNotifyDataChanged(this, 1101, (Object)null);
+            this.listener.onNotifyDataChanged(this, 1101, null);
          }
 
          return;

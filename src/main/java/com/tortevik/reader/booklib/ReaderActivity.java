@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -211,7 +212,7 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 		findViewById(R.id.bookmark).setOnClickListener(this);
 		findViewById(R.id.reader_seek).setOnClickListener(this);
 		findViewById(R.id.auto_scroll).setOnClickListener(this);
-		SharedPreferences prefs = getSharedPreferences("com.tortevik.reader.booklib", 0);
+		SharedPreferences prefs = getSharedPreferences("com.tortevik.reader.booklib", Context.MODE_PRIVATE);
 		// The saved value is an offset from 15, so the default 3 gives size 18. The settings
 		// dialog shows the raw offset.
 		readerView.setTextSize(prefs.getInt("READER_FONT_SIZE", 3) + 15);
@@ -412,24 +413,24 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 		case 1009: {
 			// switch between tool bar and title bar unless the fade is running
 			if (fadeAnimation.hasEnded() || !fadeAnimation.hasStarted()) {
-				View decline;
+				View shownBar;
 
 				// The visible bar is hidden at once. The other bar gets fresh progress and time
 				// before its fade starts.
 				if (toolbar.getVisibility() == View.VISIBLE) {
 					toolbar.setVisibility(View.INVISIBLE);
-					decline = titleBar;
+					shownBar = titleBar;
 					updateScaleText(titleReadScale);
 					titleTime.setText(String.format("%tR", new Date()));
 				} else {
 					titleBar.setVisibility(View.INVISIBLE);
-					decline = toolbar;
+					shownBar = toolbar;
 					updateScaleText(toolbarScale);
 					toolbarTime.setText(String.format("%tR", new Date()));
 				}
 
-				decline.startAnimation(fadeAnimation);
-				fadeAnimation.setAnimationListener(new ShowAfterAnimationListener(this, decline));
+				shownBar.startAnimation(fadeAnimation);
+				fadeAnimation.setAnimationListener(new ShowAfterAnimationListener(this, shownBar));
 			}
 			break;
 		}
@@ -498,7 +499,7 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 			break;
 		case 6: {
 			dialog.setCanceledOnTouchOutside(true);
-			SharedPreferences prefs = getSharedPreferences("com.tortevik.reader.booklib", 0);
+			SharedPreferences prefs = getSharedPreferences("com.tortevik.reader.booklib", Context.MODE_PRIVATE);
 			SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.font_size_seek);
 			// Seek bars show the raw saved values; font size is the offset before the +15 added in
 			// onCreate. Brightness is a percentage; with none saved, the system's 0-255 setting.

@@ -1,5 +1,6 @@
 package com.tortevik.reader.booklib;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.AdapterView;
@@ -18,10 +19,10 @@ final class ReaderThemeClickListener implements AdapterView.OnItemClickListener 
     }
 
     @Override
-    public final void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id) {
+    public final void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
         // Items in this list are CoverImage objects.
-        CoverImage ci = (CoverImage) arg0.getItemAtPosition(pos);
-        SharedPreferences.Editor editor = activity.getSharedPreferences("com.tortevik.reader.booklib", 0).edit();
+        CoverImage ci = (CoverImage) parent.getItemAtPosition(pos);
+        SharedPreferences.Editor editor = activity.getSharedPreferences("com.tortevik.reader.booklib", Context.MODE_PRIVATE).edit();
         
         // The theme id is committed to the booklib preferences under READER_THEME before the theme
         // is applied.

@@ -1,6 +1,7 @@
 package com.tortevik.reader.booklib;
 
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.tortevik.reader.data.LocalBookStore;
 
@@ -20,7 +21,7 @@ final class ScanFolderTask
     // Both the flag and the loading view are reset in finally, so a failed import still hides the
     // view.
     this.activity.bufferingShown = true;
-    this.activity.loadingView.setVisibility(0);
+    this.activity.loadingView.setVisibility(View.VISIBLE);
     try
     {
       // Passes null if the folder preference was never set.
@@ -32,7 +33,7 @@ final class ScanFolderTask
     finally
     {
       this.activity.bufferingShown = false;
-      this.activity.loadingView.setVisibility(8);
+      this.activity.loadingView.setVisibility(View.GONE);
     }
   }
 }

@@ -120,7 +120,7 @@ public abstract class ScraperSelectActivity extends Activity implements
 			populateSortSpinner();
 			loadCategories();
 		} else if (id == 22) {
-			errorCode = (int) (Integer) value;
+			errorCode = (Integer) value;
 			showDialog(failDialogId);
 		}
 	}

@@ -3,7 +3,6 @@ package com.tortevik.reader.booklib;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.tortevik.android.comm.ChangeListener;
 import com.tortevik.reader.data.Scraper;
 
 final class ScraperSpinnerListener implements AdapterView.OnItemSelectedListener {
@@ -21,7 +20,7 @@ final class ScraperSpinnerListener implements AdapterView.OnItemSelectedListener
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		if(parent.getId() == R.id.scraper_spinner){
 			Scraper other = (Scraper)parent.getSelectedItem();
-			other.setListener((ChangeListener)activity);
+			other.setListener(activity);
 			if(!other.equals(activity.scraper)){	
 				activity.scraper = other;
 				// A scraper with results is shown at once. Otherwise it downloads behind dialog 1.

@@ -134,7 +134,7 @@ public abstract class Book
     {
       db.close();
     }
-    SharedPreferences.Editor editor = context.getSharedPreferences("com.tortevik.reader", 0).edit();
+    SharedPreferences.Editor editor = context.getSharedPreferences("com.tortevik.reader", Context.MODE_PRIVATE).edit();
     // Stores this book's revert string in the "com.tortevik.reader" preferences under
     // REVERT_PREFERENCE_NAME.
     editor.putString(REVERT_PREFERENCE_NAME, getRevertStr());
@@ -232,7 +232,7 @@ public abstract class Book
 
   public abstract void prepareChapter();
 
-  public abstract void prepareThumb(PageBitmap pageBitmap);
+  public abstract void prepareThumb(ThumbSpec thumbSpec);
 
   public void setAuthor(String author)
   {

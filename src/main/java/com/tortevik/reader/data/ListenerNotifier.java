@@ -12,7 +12,7 @@ final class ListenerNotifier implements Runnable {
 	 * Sends code 13 with no data; the notifier itself is the source.
 	 */
 	public final void run() {
-		this.task.book.getDataChangedListener().onNotifyDataChanged(this, 13,
+		this.task.book.getDataChangedListener().onNotifyDataChanged(this, Book.DATA_CHANGE_BY_CHAPTER_COMPLETE,
 				null);
 	}
 

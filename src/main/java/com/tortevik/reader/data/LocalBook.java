@@ -44,7 +44,7 @@ public class LocalBook extends Book
 
     private boolean thumbReady = false;
 
-    private PageBitmap thumbOptions;
+    private ThumbSpec thumbOptions;
 
     public LocalBook()
     {
@@ -92,7 +92,7 @@ public class LocalBook extends Book
     }
 
     @Override
-    public void prepareThumb(PageBitmap options)
+    public void prepareThumb(ThumbSpec options)
     {
         // This only stores the options; the image is decoded again on every getThumb call.
         thumbReady = true;
@@ -277,10 +277,10 @@ public class LocalBook extends Book
                 }
                 else
                 {
-                    bitmap = Bitmap.createScaledBitmap(scaleBitmap, thumbOptions.index, thumbOptions.line, true);
-                    if (thumbOptions.x > 0)
+                    bitmap = Bitmap.createScaledBitmap(scaleBitmap, thumbOptions.width, thumbOptions.height, true);
+                    if (thumbOptions.cornerRadius > 0)
                     {
-                        bitmap = BitmapUtils.roundCorners(bitmap, thumbOptions.x);
+                        bitmap = BitmapUtils.roundCorners(bitmap, thumbOptions.cornerRadius);
                     }
                     // The overlay bitmap is read under the options' lock.
                     thumbOptions.lock();
@@ -288,7 +288,7 @@ public class LocalBook extends Book
                     {
                         if (thumbOptions.getBitmap() != null)
                         {
-                            bitmap = BitmapUtils.overlay(bitmap, thumbOptions.getBitmap(), thumbOptions.y);
+                            bitmap = BitmapUtils.overlay(bitmap, thumbOptions.getBitmap(), thumbOptions.shadow);
                         }
                     }
                     finally

@@ -33,7 +33,7 @@ public final class LocalBookStore {
 	public static Book loadRevertBook(Context context) {
 		Book book = null;
 		SharedPreferences sp = context.getSharedPreferences(
-				"com.tortevik.reader", 0);
+				"com.tortevik.reader", Context.MODE_PRIVATE);
 		String bookString = sp.getString(Book.REVERT_PREFERENCE_NAME, null);
 		if (bookString != null) {
 			// Fields are separated by "&BDS;". "1" in the first field loads a local book by the id

@@ -190,7 +190,7 @@ public class NetBook extends Book implements DownloadListener, ChangeListener, C
 			thumbReday = true;
 			thumbDownloading = false;
 			if (getDataChangedListener() != null) {
-				getDataChangedListener().onNotifyDataChanged(this, 11, result);
+				getDataChangedListener().onNotifyDataChanged(this, DATA_CHANGE_BY_THUMB_COMPLETE, result);
 			}
 		} else if (key.equals(url)) {
 			if (result != null) {
@@ -201,7 +201,7 @@ public class NetBook extends Book implements DownloadListener, ChangeListener, C
 					startTextDownload();
 				} else {
 					if (getDataChangedListener() != null) {
-						getDataChangedListener().onNotifyDataChanged(this, 13, result);
+						getDataChangedListener().onNotifyDataChanged(this, DATA_CHANGE_BY_CHAPTER_COMPLETE, result);
 					}
 				}
 			} else {
@@ -266,7 +266,7 @@ public class NetBook extends Book implements DownloadListener, ChangeListener, C
 			if (this.bookDownloading) {
 				getDataChangedListener().onNotifyDataChanged(this, BOOK_DOWNLOAD_CHAPTER_FAIL, new Integer(105));
 			} else {
-				getDataChangedListener().onNotifyDataChanged(this, 14, new Integer(105));
+				getDataChangedListener().onNotifyDataChanged(this, DATA_CHANGE_BY_CHAPTER_FAIL, new Integer(105));
 			}
 		}
 		this.bookDownloading = false;
@@ -650,13 +650,13 @@ public class NetBook extends Book implements DownloadListener, ChangeListener, C
 	}
 
 	@Override
-	public void prepareThumb(PageBitmap cache) {
+	public void prepareThumb(ThumbSpec cache) {
 		// With no thumb URL, the book notifies code 11 at once with a null bitmap.
 		if (this.thumb == null || "".equals(this.thumb)) {
 			this.thumbBitmap = null;
 			this.thumbReday = true;
 			if (getDataChangedListener() != null) {
-				getDataChangedListener().onNotifyDataChanged(this, 11, this.thumbBitmap);
+				getDataChangedListener().onNotifyDataChanged(this, DATA_CHANGE_BY_THUMB_COMPLETE, this.thumbBitmap);
 			}
 		} else {
 			// thumbDownloading keeps the same thumb from being queued twice.
@@ -774,7 +774,7 @@ public class NetBook extends Book implements DownloadListener, ChangeListener, C
 			thumbReday = true;
 			thumbDownloading = false;
 			if (getDataChangedListener() != null) {
-				getDataChangedListener().onNotifyDataChanged(this, 12, new Integer(error));
+				getDataChangedListener().onNotifyDataChanged(this, DATA_CHANGE_BY_THUMB_FAIL, new Integer(error));
 			}
 		} else if (key.equals(this.url)) {
 			this.onChapterDownloadFail();

@@ -57,7 +57,6 @@ public final class DownloadErrors {
             }
         }
         // Example: code 103 gives the error text, then "(103):", then the connect timeout text.
-        errorMessage = resources.getString(R.string.error) + "(" + exception + "):" + errorMessage;
-        return errorMessage;
+        return resources.getString(R.string.error) + "(" + exception + "):" + errorMessage;
     }
 }

@@ -4,7 +4,7 @@ import com.tortevik.download.DownloadParams;
 import com.tortevik.download.DownloadThread;
 import com.tortevik.download.Downloader;
 import com.tortevik.download.ScraperException;
-import com.tortevik.reader.data.PageBitmap;
+import com.tortevik.reader.data.ThumbSpec;
 
 /**下载线程管理对象，负责管理后台下载线程。
 * 
@@ -85,7 +85,7 @@ public final class DownloadManager extends Downloader {
 	 * @param thumbKey 缩略图地址key
 	 * @param thumbStyle 缩略参数
 	 */
-	public void downloadThumb(String thumbKey, PageBitmap thumbStyle) {
+	public void downloadThumb(String thumbKey, ThumbSpec thumbStyle) {
 		DownloadThread downloadThread = new ThumbDownloadTask(params, thumbKey, thumbStyle);
 		submit(thumbKey, downloadThread);
 	}

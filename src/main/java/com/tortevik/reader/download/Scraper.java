@@ -133,8 +133,7 @@ public final class Scraper extends com.tortevik.download.Scraper {
         try {
             ScrapeRule scrapeRule = scrape(GET_CATEGORY_METHOD);
             // The category is parsed with this scraper's xmlResId.
-            ScraperCategory category = ScraperCategory.parseCategories(scrapeRule.getResult(), xmlResId);
-            return category;
+            return ScraperCategory.parseCategories(scrapeRule.getResult(), xmlResId);
         } catch (com.tortevik.download.DownloadException ex) {
             throw ex;
         } catch (Exception e) {
@@ -155,9 +154,8 @@ public final class Scraper extends com.tortevik.download.Scraper {
         setResult(1, page);
         try {
             ScrapeRule scrapeRule = scrape(BROWSE_BOOK_METHOD);
-            List results = NetBook.netBookFactory(scrapeRule.getResult(), scrapeRule
+            return NetBook.netBookFactory(scrapeRule.getResult(), scrapeRule
                     .getSearchStringEncoding(), xmlResId);
-            return results;
         } catch (com.tortevik.download.DownloadException ex) {
             throw ex;
         } catch (Exception e) {
@@ -250,9 +248,8 @@ public final class Scraper extends com.tortevik.download.Scraper {
         setResult(1, page);
         try {
             ScrapeRule scrapeRule = scrape(GET_SEARCH_RESULT_METHOD);
-            List results = NetBook.netBookFactory(scrapeRule.getResult(), scrapeRule
+            return NetBook.netBookFactory(scrapeRule.getResult(), scrapeRule
                     .getSearchStringEncoding(), xmlResId);
-            return results;
         } catch (com.tortevik.download.DownloadException ex) {
             throw ex;
         } catch (Exception e) {
@@ -271,8 +268,7 @@ public final class Scraper extends com.tortevik.download.Scraper {
         try {
             ScrapeRule scrapeRule = scrape(GET_BROWSE_SORT_PARAM_METHOD);
             // A missing rule is not checked here, so it surfaces as a ScraperException.
-            Map map = parseAttributes(scrapeRule.getResult(), SORT_KEY, NAME_VALUE_KEY);
-            return map;
+            return parseAttributes(scrapeRule.getResult(), SORT_KEY, NAME_VALUE_KEY);
         } catch (com.tortevik.download.DownloadException ex) {
             throw ex;
         } catch (Exception e) {
@@ -313,8 +309,7 @@ public final class Scraper extends com.tortevik.download.Scraper {
     public final Map getSearchSortParam() throws com.tortevik.download.DownloadException, ScraperException {
         try {
             ScrapeRule scrapeRule = scrape(GET_SEARCH_SORT_PARAM_METHOD);
-            Map map = parseAttributes(scrapeRule.getResult(), SORT_KEY, NAME_VALUE_KEY);
-            return map;
+            return parseAttributes(scrapeRule.getResult(), SORT_KEY, NAME_VALUE_KEY);
         } catch (com.tortevik.download.DownloadException ex) {
             throw ex;
         } catch (Exception e) {
@@ -355,8 +350,7 @@ public final class Scraper extends com.tortevik.download.Scraper {
         try {
             ScrapeRule scrapeRule = scrape(GET_SEARCH_TYPE_PARAM_METHOD);
             // The map is built from elements with TYPE_KEY, not SORT_KEY.
-            Map map = parseAttributes(scrapeRule.getResult(), TYPE_KEY, NAME_VALUE_KEY);
-            return map;
+            return parseAttributes(scrapeRule.getResult(), TYPE_KEY, NAME_VALUE_KEY);
         } catch (com.tortevik.download.DownloadException ex) {
             throw ex;
         } catch (Exception e) {
@@ -378,9 +372,8 @@ public final class Scraper extends com.tortevik.download.Scraper {
         try {
             ScrapeRule scrapeRule = scrape(GET_BOOK_INDEX_METHOD);
             // Chapters are parsed with the rule's own encoding.
-            NetChapter chapters = NetChapter.parseChapters(scrapeRule.getResult(),
+            return NetChapter.parseChapters(scrapeRule.getResult(),
                     scrapeRule.getSearchStringEncoding());
-            return chapters;
         } catch (com.tortevik.download.DownloadException ex) {
             throw ex;
         } catch (Exception e) {

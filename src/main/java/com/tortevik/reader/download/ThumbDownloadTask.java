@@ -13,7 +13,7 @@ import android.util.Log;
 import com.tortevik.download.DownloadException;
 import com.tortevik.download.DownloadParams;
 import com.tortevik.download.DownloadThread;
-import com.tortevik.reader.data.PageBitmap;
+import com.tortevik.reader.data.ThumbSpec;
 
 /**
  * 小说缩略图下载线程。
@@ -21,9 +21,9 @@ import com.tortevik.reader.data.PageBitmap;
  */
 public final class ThumbDownloadTask extends DownloadThread {
     private String thumbKey;
-    private PageBitmap thumbStyle;
+    private ThumbSpec thumbStyle;
 
-    public ThumbDownloadTask(DownloadParams params, String thumbKey, PageBitmap thumbStyle) {
+    public ThumbDownloadTask(DownloadParams params, String thumbKey, ThumbSpec thumbStyle) {
         super(params);
         this.thumbKey = thumbKey;
         this.thumbStyle = thumbStyle;
@@ -37,10 +37,10 @@ public final class ThumbDownloadTask extends DownloadThread {
      */
     private Bitmap decorateBitmap(Bitmap rawThumb) {
         Bitmap thumbA;
-        // A positive thumbStyle.x selects the masked path, and x is used as both corner radii.
-        // index and line give the output width and height.
-        if (thumbStyle.x > 0) {
-            thumbA = Bitmap.createBitmap(thumbStyle.index, thumbStyle.line, Bitmap.Config.ARGB_8888);
+        // A positive thumbStyle.cornerRadius selects the masked path, and is used as both corner
+        // radii. width and height give the output size.
+        if (thumbStyle.cornerRadius > 0) {
+            thumbA = Bitmap.createBitmap(thumbStyle.width, thumbStyle.height, Bitmap.Config.ARGB_8888);
 
             // 进行圆角
             Canvas canvasA = new Canvas(thumbA);
@@ -50,36 +50,36 @@ public final class ThumbDownloadTask extends DownloadThread {
             RectF rectF = new RectF(rect);
             // The round rect is drawn first as a mask. SRC_IN then keeps source pixels only where
             // the mask is opaque, so this order matters.
-            canvasA.drawRoundRect(rectF, thumbStyle.x, thumbStyle.x, paintA);
+            canvasA.drawRoundRect(rectF, thumbStyle.cornerRadius, thumbStyle.cornerRadius, paintA);
 
             paintA.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
             // 缩放后绘图
-            float a = (float) thumbA.getWidth() / (float) rawThumb.getWidth();
-            float b = (float) thumbA.getHeight() / (float) rawThumb.getHeight();
+            float scaleX = (float) thumbA.getWidth() / (float) rawThumb.getWidth();
+            float scaleY = (float) thumbA.getHeight() / (float) rawThumb.getHeight();
             Matrix matA = new Matrix();
-            matA.postScale(a, b);
+            matA.postScale(scaleX, scaleY);
             canvasA.drawBitmap(rawThumb, matA, paintA);
         } else {
-            thumbA = Bitmap.createScaledBitmap(rawThumb, thumbStyle.index, thumbStyle.line, true);
+            thumbA = Bitmap.createScaledBitmap(rawThumb, thumbStyle.width, thumbStyle.height, true);
         }
         Bitmap thumbB = thumbA;
         // 加阴影
         if (thumbStyle.getBitmap() != null) {
-            // The canvas grows by 2*y in each dimension, and the thumbnail is drawn at offset y.
-            // Example: 100x150 with y=4 gives 108x158.
-            thumbB = Bitmap.createBitmap((int) (thumbA.getWidth() + 2 * thumbStyle.y),
-                    (int) (thumbA.getHeight() + 2 * thumbStyle.y), Bitmap.Config.ARGB_8888);
+            // The canvas grows by 2*shadow in each dimension, and the thumbnail is drawn at offset
+            // shadow. Example: 100x150 with shadow=4 gives 108x158.
+            thumbB = Bitmap.createBitmap((int) (thumbA.getWidth() + 2 * thumbStyle.shadow),
+                    (int) (thumbA.getHeight() + 2 * thumbStyle.shadow), Bitmap.Config.ARGB_8888);
             Canvas canvasB = new Canvas(thumbB);
             Paint paintB = new Paint();
-            canvasB.drawBitmap(thumbA, thumbStyle.y, thumbStyle.y, paintB);
+            canvasB.drawBitmap(thumbA, thumbStyle.shadow, thumbStyle.shadow, paintB);
             // The shared overlay bitmap is read only while locked. The finally releases the lock
             // even if drawing throws.
             thumbStyle.lock();
             try {
-                float c = (float) thumbB.getWidth() / (float) thumbStyle.getBitmap().getWidth();
-                float d = (float) thumbB.getHeight() / (float) thumbStyle.getBitmap().getHeight();
+                float overlayScaleX = (float) thumbB.getWidth() / (float) thumbStyle.getBitmap().getWidth();
+                float overlayScaleY = (float) thumbB.getHeight() / (float) thumbStyle.getBitmap().getHeight();
                 Matrix matB = new Matrix();
-                matB.postScale(c, d);
+                matB.postScale(overlayScaleX, overlayScaleY);
                 // The overlay is stretched over the whole enlarged canvas, on top of the
                 // thumbnail.
                 canvasB.drawBitmap(thumbStyle.getBitmap(), matB, paintB);

@@ -236,10 +236,10 @@ public class LocalBooksTest {
 		assertEquals("a.txt", ((TextView) info.findViewById(R.id.book_title)).getText());
 		assertEquals("42.50%", ((TextView) info.findViewById(R.id.book_read_progress_text)).getText());
 		Bitmap cover = ((BitmapDrawable) ((ImageView) info.findViewById(R.id.book_thumb)).getDrawable()).getBitmap();
-		PageBitmap spec = a.adapter.getViewFactory().getThumbSpec();
-		// rounded at the wall's size, framed by spec.y on each side
-		assertEquals((int) (spec.index + 2 * spec.y), cover.getWidth());
-		assertEquals((int) (spec.line + 2 * spec.y), cover.getHeight());
+		ThumbSpec spec = a.adapter.getViewFactory().getThumbSpec();
+		// rounded at the wall's size, framed by spec.shadow on each side
+		assertEquals((int) (spec.width + 2 * spec.shadow), cover.getWidth());
+		assertEquals((int) (spec.height + 2 * spec.shadow), cover.getHeight());
 	}
 
 	@Test

@@ -24,7 +24,7 @@ import booksite.BookSite;
 
 import com.tortevik.reader.data.Book;
 import com.tortevik.reader.data.NetBook;
-import com.tortevik.reader.data.PageBitmap;
+import com.tortevik.reader.data.ThumbSpec;
 import com.tortevik.reader.data.Scraper;
 import com.tortevik.reader.download.DownloadErrors;
 import com.tortevik.reader.download.DownloadManager;
@@ -162,11 +162,11 @@ public class OnlineSourcesTest {
 
 	/** The cells that show a cover decorated to the wall's spec (size plus shadow). */
 	private static int covers(BookLibActivity lib) {
-		PageBitmap spec = ((BookListAdapter) wall(lib).getAdapter()).getViewFactory().getThumbSpec();
+		ThumbSpec spec = ((BookListAdapter) wall(lib).getAdapter()).getViewFactory().getThumbSpec();
 		int shown = 0;
 		for (int i = 0; i < wall(lib).getChildCount(); i++) {
 			Object cover = wall(lib).getChildAt(i).getBackground();
-			if (cover instanceof BitmapDrawable && ((BitmapDrawable) cover).getBitmap().getWidth() == (int) (spec.index + 2 * spec.y))
+			if (cover instanceof BitmapDrawable && ((BitmapDrawable) cover).getBitmap().getWidth() == (int) (spec.width + 2 * spec.shadow))
 				shown++;
 		}
 		return shown;

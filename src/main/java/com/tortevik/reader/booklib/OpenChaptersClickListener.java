@@ -2,10 +2,10 @@ package com.tortevik.reader.booklib;
 
 import android.view.View;
 
-final class OpenDialogClickListener implements View.OnClickListener {
+final class OpenChaptersClickListener implements View.OnClickListener {
     private BookLibActivity activity;
     
-    OpenDialogClickListener(BookLibActivity activity) {
+    OpenChaptersClickListener(BookLibActivity activity) {
         this.activity = activity;
     }
     

@@ -2,12 +2,12 @@ package com.tortevik.reader.booklib;
 
 import com.tortevik.reader.data.LocalBookStore;
 
-final class ChapterLoadTask
+final class CleanLocalBooksTask
   implements Runnable
 {
   private BookLibActivity activity;
 
-  ChapterLoadTask(BookLibActivity activity)
+  CleanLocalBooksTask(BookLibActivity activity)
   {
     this.activity = activity;
   }

@@ -2,10 +2,10 @@ package com.tortevik.reader.booklib;
 
 import android.view.View;
 
-final class ShowSecondDialogClickListener implements View.OnClickListener {
+final class ShowBookInfoClickListener implements View.OnClickListener {
     private BookLibActivity activity;
     
-    ShowSecondDialogClickListener(BookLibActivity activity) {
+    ShowBookInfoClickListener(BookLibActivity activity) {
         this.activity = activity;
     }
     

@@ -1,11 +1,11 @@
 package com.tortevik.reader.booklib;
 
-final class BookListRefresher
+final class ShowActionMenuTask
   implements Runnable
 {
   private BookLibActivity activity;
 
-  BookListRefresher(BookLibActivity activity)
+  ShowActionMenuTask(BookLibActivity activity)
   {
     this.activity = activity;
   }

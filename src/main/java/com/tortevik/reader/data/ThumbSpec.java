@@ -9,21 +9,21 @@ import java.util.concurrent.locks.ReentrantLock;
  * Callers must pair lock() and unlock() on the same thread; ReentrantLock throws if a thread that
  * does not hold it unlocks.
  */
-public final class PageBitmap {
+public final class ThumbSpec {
 
-	public int index;
-	public int line;
-	public float x, y;
+	public int width;
+	public int height;
+	public float cornerRadius, shadow;
 	private Bitmap bitmap;
 	private final Lock lock = new ReentrantLock();
 
-	public PageBitmap(int index, int line, float x, float y, Bitmap bitmap) {
+	public ThumbSpec(int width, int height, float cornerRadius, float shadow, Bitmap bitmap) {
 		super();
-		this.index = index;
-		this.line = line;
-		this.x = x;
+		this.width = width;
+		this.height = height;
+		this.cornerRadius = cornerRadius;
 		this.bitmap = bitmap;
-		this.y = y;
+		this.shadow = shadow;
 	}
 
 	public final void lock() {
