@@ -35,9 +35,9 @@ final class ClearNextTask implements Runnable {
       int top = loader.textView.getScrollY();
       int topLine = layout.getLineForVertical(top);
       int topLinePos = layout.getLineStart(topLine);
-      // Keeps (chunkSizeKb - marginBottom) screens below; with 5, 2 and 800 characters a screen
+      // Keeps (chunkSizeKb - reloadScreens) screens below; with 5, 2 and 800 characters a screen
       // that is 2400.
-      int trailingBuffer = (loader.chunkSizeKb - loader.marginBottom) * loader.visibleCharCount();
+      int trailingBuffer = (loader.chunkSizeKb - loader.reloadScreens) * loader.visibleCharCount();
       // Nothing is cut unless more than that plus three screens lies below the top line.
       if (text.length() - topLinePos < trailingBuffer + 3 * loader.visibleCharCount()) {
         return;
@@ -54,10 +54,10 @@ final class ClearNextTask implements Runnable {
       }
       spans = editableText.getSpans(editableText.length() - trailingBufferWithIndent, editableText.length(), ReaderCharacterStyle.class);
       // Indentation is not in the file, so its length is subtracted before pageStart moves.
-      int spanPixels = spans.length * ReaderActivity.indentation.length();
+      int indentChars = spans.length * ReaderActivity.indentation.length();
       editableText.delete(editableText.length() - trailingBufferWithIndent, editableText.length());
       Log.d("LocalBookMovement", "clearNext");
-      loader.pageStart -= trailingBufferWithIndent - spanPixels;
+      loader.pageStart -= trailingBufferWithIndent - indentChars;
       loader.reader.skip(loader.firstLine + loader.pageStart);
     } catch (IOException e) {
       Toast.makeText(loader.textView.getContext(), R.string.error_reader_io, Toast.LENGTH_SHORT).show();

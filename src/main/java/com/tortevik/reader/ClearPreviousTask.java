@@ -31,37 +31,38 @@ final class ClearPreviousTask implements Runnable {
       int topLine = layout.getLineForVertical(top);
       int topLinePos = layout.getLineStart(topLine);
       int curLineOffset = top - layout.getLineTop(topLine);
-      // Same amount LoadPreviousTask reads back: (marginTop - marginLeft) screens plus offset.
-      int requiredLength = (loader.marginTop - loader.marginLeft) * loader.visibleCharCount() + offset;
+      // Same amount LoadPreviousTask reads back: (trimThreshold - prefetchThreshold) screens plus
+      // offset.
+      int requiredLength = (loader.trimThreshold - loader.prefetchThreshold) * loader.visibleCharCount() + offset;
       String content = text.toString();
-      int trailingBuffer = 0;
+      int cutLength = 0;
       // cut whole lines from the start until enough text is covered
-      while (trailingBuffer < loader.visibleCharCount() || trailingBuffer <= requiredLength) {
+      while (cutLength < loader.visibleCharCount() || cutLength <= requiredLength) {
         int indexOfNewline = content.indexOf('\n');
         // Returns without changes when no line break is left or under two characters follow it.
         if (indexOfNewline >= 0 && content.length() - 1 > indexOfNewline + 1) {
           content = content.substring(indexOfNewline + 1);
-          trailingBuffer = text.length() - content.length();
+          cutLength = text.length() - content.length();
         } else {
           return;
         }
       }
 
       // Cuts only when more than two screens remain between the cut and the top visible line.
-      if (trailingBuffer < topLinePos - loader.visibleCharCount() * 2) {
+      if (cutLength < topLinePos - loader.visibleCharCount() * 2) {
         Editable editableText = loader.textView.getEditableText();
-        ReaderCharacterStyle[] spans = editableText.getSpans(0, trailingBuffer, ReaderCharacterStyle.class);
+        ReaderCharacterStyle[] spans = editableText.getSpans(0, cutLength, ReaderCharacterStyle.class);
         // Indentation is not in the file, so it is left out when firstLine moves forward and
         // pageStart moves back.
-        int spanPixels = spans.length * ReaderActivity.indentation.length();
-        editableText.replace(0, trailingBuffer, "");
+        int indentChars = spans.length * ReaderActivity.indentation.length();
+        editableText.replace(0, cutLength, "");
         Log.d("LocalBookMovement", "clearPrevious");
-        loader.firstLine += trailingBuffer - spanPixels;
-        loader.pageStart -= trailingBuffer - spanPixels;
+        loader.firstLine += cutLength - indentChars;
+        loader.pageStart -= cutLength - indentChars;
         
         // The layout is read again because the edit has changed it.
         layout = loader.textView.getLayout();
-        int lineForOffset = layout.getLineForOffset(topLinePos - trailingBuffer);
+        int lineForOffset = layout.getLineForOffset(topLinePos - cutLength);
         int posInTextView = layout.getLineTop(lineForOffset) + curLineOffset;
         loader.textView.scrollTo(loader.textView.getScrollX(), posInTextView);
       }

@@ -32,13 +32,13 @@ public final class ContinuousReaderController extends ContinuousScrollReader imp
 	boolean active = false;
 	float progress = 0;
 	/**
-	 * These four are returned by the threshold getters below under different names; lineEndFactor
-	 * and lineStartFactor are also page multipliers in the trims.
+	 * These four are returned by the getters below; lineEndFactor and lineStartFactor are also page
+	 * multipliers in the trims.
 	 */
 	private int lineEndFactor = 4;
-	private int pageGap = 18;
+	private int retainLines = 18;
 	private int lineStartFactor = 2;
-	private int loadThreshold = 4;
+	private int trimThreshold = 4;
 	/**
 	 * Marks that focus arrived backwards so link navigation starts from the end; NoCopySpan keeps
 	 * it out of copies of the text.
@@ -48,16 +48,16 @@ public final class ContinuousReaderController extends ContinuousScrollReader imp
 	 * While not active, progress is the target character offset. Loading repeats until one page
 	 * exists above it and two pages below, and each load re-enters here.
 	 */
-	private void adjustScroll(final int scrollDelta, boolean relate, boolean flush){
-		if(!flush){
-			if(!relate){
+	private void adjustScroll(final int textLength, boolean appended, boolean failed){
+		if(!failed){
+			if(!appended){
 				// Prepended text shifts the target down by the inserted length.
-				progress+=scrollDelta;
+				progress+=textLength;
 			}else{
 				// A fraction in (0,1) is scaled to this chapter's length, e.g. 0.5 of 4000 chars
 				// gives 2000. 0 and values of 1 or more are kept as absolute offsets.
 				if(progress>0&&progress<1){
-					progress = (int) (progress * scrollDelta);
+					progress = (int) (progress * textLength);
 				}
 			}
 			int pageSize = visibleCharCount();
@@ -71,10 +71,10 @@ public final class ContinuousReaderController extends ContinuousScrollReader imp
 			}
 		}else{
 			// A failed chapter stops the fill and pins the target.
-			if(relate){
+			if(appended){
 				progress = 0;
 			}else{
-				progress = scrollDelta;
+				progress = textLength;
 			}
 		}
 		
@@ -107,7 +107,7 @@ public final class ContinuousReaderController extends ContinuousScrollReader imp
 		}
 	}
 	@Override
-	public final void onAutoScrollStop() {
+	public final void release() {
 		this.book.cancelDownloadBook();
 	}
 
@@ -121,7 +121,7 @@ public final class ContinuousReaderController extends ContinuousScrollReader imp
 	}
 
 	@Override
-	protected final void trimTop(Spannable text) {
+	protected final void trimEnd(Spannable text) {
 		if (!this.active) {
 			return;
 		}
@@ -156,7 +156,7 @@ public final class ContinuousReaderController extends ContinuousScrollReader imp
 	}
 
 	@Override
-	protected final void trimBefore(Spannable text, int skipThreshold) {
+	protected final void trimStart(Spannable text, int skipThreshold) {
 		if (!this.active) {
 			return;
 		}
@@ -173,10 +173,10 @@ public final class ContinuousReaderController extends ContinuousScrollReader imp
 		
 		Layout layout = textView.getLayout();
 		if(layout !=null){
-			int line1 = textView.getScrollY();
-			int line = layout.getLineForVertical(line1);
+			int scrollY = textView.getScrollY();
+			int line = layout.getLineForVertical(scrollY);
 			int offset = layout.getLineStart(line);
-			int yOffset = line1-layout.getLineTop(line);
+			int yOffset = scrollY-layout.getLineTop(line);
 			if(firstChapter.getTextLength()<(offset-visibleCharCount()*this.lineStartFactor)){
 				Editable editable = textView.getEditableText();
 				editable.delete(0, firstChapter.getTextLength());
@@ -246,11 +246,11 @@ public final class ContinuousReaderController extends ContinuousScrollReader imp
 			int linkEnd=-1;
 			int bestStart=-1;
 			for (int i = 0; i < link.length; i++) {
-				int linkStart = buffer.getSpanEnd(link[i]);
+				int thisEnd = buffer.getSpanEnd(link[i]);
 				// With no selection any link qualifies, so the last visible one wins.
-				if ((linkStart < end || start == end)&&
-						linkStart>linkEnd) {
-					linkEnd = linkStart;
+				if ((thisEnd < end || start == end)&&
+						thisEnd>linkEnd) {
+					linkEnd = thisEnd;
 					bestStart = buffer.getSpanStart(link[i]);
 				}
 			}
@@ -263,11 +263,11 @@ public final class ContinuousReaderController extends ContinuousScrollReader imp
 			int linkStart=Integer.MAX_VALUE;
 			int bestEnd=Integer.MAX_VALUE;
 			for (int i = 0; i < link.length; i++) {
-				int thisEnd = buffer.getSpanStart(link[i]);
+				int thisStart = buffer.getSpanStart(link[i]);
 				// With no selection the first visible link wins.
-				if ((thisEnd > start || start == end)&&
-						thisEnd<linkStart) {
-					linkStart = thisEnd;
+				if ((thisStart > start || start == end)&&
+						thisStart<linkStart) {
+					linkStart = thisStart;
 					bestEnd = buffer.getSpanEnd(link[i]);
 				}
 			}
@@ -366,10 +366,10 @@ public final class ContinuousReaderController extends ContinuousScrollReader imp
 			return;
 		} else {
 			Layout layout = textView.getLayout();
-			int line1 = textView.getScrollY();
-			int line = layout.getLineForVertical(line1);
+			int scrollY = textView.getScrollY();
+			int line = layout.getLineForVertical(scrollY);
 			int offset = layout.getLineStart(line);
-			int yOffset = line1-layout.getLineTop(line);
+			int yOffset = scrollY-layout.getLineTop(line);
 			Editable editable = textView.getEditableText();
 			editable.insert(0, content.getSpannableText());
 			content.reset();
@@ -377,9 +377,9 @@ public final class ContinuousReaderController extends ContinuousScrollReader imp
 			// The inserted text moves the old top line down by its length; scrolling there keeps
 			// the reader's view still.
 			line = layout.getLineForOffset(content.getTextLength()+offset);
-			line1 = layout.getLineTop(line);
-			line1 = line1+yOffset;
-			this.textView.scrollTo(textView.getScrollX(),line1);
+			scrollY = layout.getLineTop(line);
+			scrollY = scrollY+yOffset;
+			this.textView.scrollTo(textView.getScrollX(),scrollY);
 			if (!content.isDownloadFailed() && content.getTextLength() < visibleCharCount()) {
 				prependLines(visibleCharCount() - content.getTextLength());
 			}
@@ -390,7 +390,7 @@ public final class ContinuousReaderController extends ContinuousScrollReader imp
 	}
 
 	@Override
-	protected final boolean isLocked() {
+	protected final boolean isAtEnd() {
 		return bottomChapter ==null;
 	}
 
@@ -425,7 +425,7 @@ public final class ContinuousReaderController extends ContinuousScrollReader imp
 
 	@Override
 	protected final int getRetainLines() {
-		return pageGap;
+		return retainLines;
 	}
 	@Override
 	protected final int getPrefetchThreshold() {
@@ -433,7 +433,7 @@ public final class ContinuousReaderController extends ContinuousScrollReader imp
 	}
 	@Override
 	protected final int getTrimThreshold() {
-		return loadThreshold;
+		return trimThreshold;
 	}
 	@Override
 	public final float getProgress() {
@@ -455,13 +455,11 @@ public final class ContinuousReaderController extends ContinuousScrollReader imp
 							// top line's offset.
 							for (; cnt != null && cnt != bottomChapter; cnt = cnt.getNext()) {
 								charCount += cnt.getTextLength();
-								int offsetionTop = charCount;
-								if (offsetionTop >= offset) {
-									int positionTop = cnt.getTextLength() - (offsetionTop - offset);
+								int chapterEnd = charCount;
+								if (chapterEnd >= offset) {
+									int positionTop = cnt.getTextLength() - (chapterEnd - offset);
 									int chapterIndex = cnt.getIndex();
-									float chapterOffsetion = positionTop;
 									
-									int chapterProgressTop = cnt.getIndex();
 									int chapterTextLengthTop = cnt.getTextLength();
 									
 									float progress = 0;
@@ -470,7 +468,7 @@ public final class ContinuousReaderController extends ContinuousScrollReader imp
 										progress = 0;
 									else{
 										// Example: 20 chapters, index 7 gives 35.
-										float chapterProgress = 1f*chapterProgressTop/book.getAllChapters().size()*100;
+										float chapterProgress = 1f*chapterIndex/book.getAllChapters().size()*100;
 										progress = 1f*positionTop/chapterTextLengthTop *
 												(1f/book.getAllChapters().size())*100+ chapterProgress;
 									}
@@ -479,7 +477,7 @@ public final class ContinuousReaderController extends ContinuousScrollReader imp
 									if(progress>=100)progress = 99.99f;
 									
 									return new ReadPosition(chapterIndex,
-											chapterOffsetion, progress);
+											positionTop, progress);
 								}
 							}
 				}
@@ -617,11 +615,11 @@ public final class ContinuousReaderController extends ContinuousScrollReader imp
 	private void reload() {
 		// Clearing active puts loads into fill mode until the saved position is reached.
 		this.active = false;
-		Editable editUpper = textView.getEditableText();
-		if (editUpper == null) {
+		Editable editable = textView.getEditableText();
+		if (editable == null) {
 			textView.append("");
 		} else {
-			editUpper.replace(0, editUpper.length(), "");
+			editable.replace(0, editable.length(), "");
 		}
 		if (this.listener != null)
 			this.listener.onNotifyDataChanged(this, 1003, null);
@@ -650,7 +648,7 @@ public final class ContinuousReaderController extends ContinuousScrollReader imp
 					.iterator();
 			NetChapter cnt;
 			while (iter.hasNext()) {
-				cnt = (NetChapter) iter.next();
+				cnt = iter.next();
 				if (cnt.getIndex() == pos.getPosition()) {
 					// The restored chapter is loaded first and progress holds its offset.
 					bottomChapter= cnt;

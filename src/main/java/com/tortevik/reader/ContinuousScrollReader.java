@@ -12,7 +12,8 @@ public abstract class ContinuousScrollReader extends ReaderMovementMethod {
   private final int defaultLineCount = 80;
   private final int defaultMaxLines = 1000;
   /**
-   * Zero means not measured yet; onSpeedChanged resets it so the next measurement starts over.
+   * Zero means not measured yet; onConfigurationChanged resets it so the next measurement starts
+   * over.
    */
   private int cachedVisibleLines = 0;
 
@@ -36,9 +37,9 @@ public abstract class ContinuousScrollReader extends ReaderMovementMethod {
 
   protected abstract void appendLines(int chars);
 
-  protected abstract void trimTop(Spannable text);
+  protected abstract void trimEnd(Spannable text);
 
-  protected abstract void trimBefore(Spannable text, int pixels);
+  protected abstract void trimStart(Spannable text, int pixels);
 
   protected abstract void prependLines(int chars);
 
@@ -53,11 +54,11 @@ public abstract class ContinuousScrollReader extends ReaderMovementMethod {
     }
   }
 
-  protected abstract boolean isLocked();
+  protected abstract boolean isAtEnd();
 
   @Override
   public final void onBottomReached(Spannable text) {
-    if (isLocked()) {
+    if (isAtEnd()) {
       super.onBottomReached(text);
     } else {
       if (listener != null) {
@@ -73,22 +74,22 @@ public abstract class ContinuousScrollReader extends ReaderMovementMethod {
   @Override
   protected final void notifyScrolled(Spannable text) {
     super.notifyScrolled(text);
-    if (!isLocked()) {
+    if (!isAtEnd()) {
       Layout layout = textView.getLayout();
       if (layout != null) {
         int top = textView.getScrollY();
         int firstLine = layout.getLineForVertical(top);
         // With 30 visible lines and getLoadLines() of 3, more text is appended once fewer than 90
         // lines remain from the top line down.
-        int charThreshold = visibleLineCount() * getLoadLines();
+        int lineThreshold = visibleLineCount() * getLoadLines();
         int remaining = layout.getLineCount() - 1 - firstLine;
-        if (remaining < charThreshold) {
-          appendLines(charThreshold - remaining);
+        if (remaining < lineThreshold) {
+          appendLines(lineThreshold - remaining);
         }
         // With 30 visible lines and getRetainLines() of 2, a top line of 70 passes 10 to
-        // trimBefore.
+        // trimStart.
         if (firstLine > visibleLineCount() * getRetainLines()) {
-          trimBefore(text, firstLine - visibleLineCount() * getRetainLines());
+          trimStart(text, firstLine - visibleLineCount() * getRetainLines());
         }
       }
     }
@@ -104,17 +105,17 @@ public abstract class ContinuousScrollReader extends ReaderMovementMethod {
       if (layout != null) {
         int top = textView.getScrollY();
         int firstLine = layout.getLineForVertical(top);
-        int charThreshold = visibleLineCount() * getPrefetchThreshold();
+        int lineThreshold = visibleLineCount() * getPrefetchThreshold();
         int remaining = layout.getLineCount() - 1 - firstLine;
         // Text is prepended when the top line is closer to the start than the prefetch span.
-        if (firstLine < charThreshold) {
-          prependLines(charThreshold - firstLine);
+        if (firstLine < lineThreshold) {
+          prependLines(lineThreshold - firstLine);
         }
         int trimThreshold = visibleLineCount() * getTrimThreshold();
         if (remaining > trimThreshold) {
           // refreshes the cached line count
           visibleLineCount();
-          trimTop(text);
+          trimEnd(text);
         }
       }
     }
@@ -125,7 +126,7 @@ public abstract class ContinuousScrollReader extends ReaderMovementMethod {
   protected abstract int getTrimThreshold();
 
   @Override
-  public final void onSpeedChanged() {
+  public final void onConfigurationChanged() {
     cachedVisibleLines = 0;
   }
 

@@ -29,7 +29,7 @@ final class LoadNextTask implements Runnable {
     Log.d("LocalBookMovement.requestNext", "loadNext");
     int total = 0;
     // overly long lines are appended in pieces of this size
-    int bytesPerChunk = 100000;
+    int charsPerChunk = 100000;
     try {
       int visibleFileChars = loader.visibleCharCount();
       // With chunkSizeKb 5 and 800 characters a screen, reading goes on until more than 4000
@@ -43,8 +43,8 @@ final class LoadNextTask implements Runnable {
         } else {
           // An over-long line is added as one 100000-character piece, then the reader is reopened
           // and skipped to the end of the text shown so far, firstLine plus pageStart.
-          if (str.length() > bytesPerChunk) {
-            String nextContent = str.substring(0, bytesPerChunk);
+          if (str.length() > charsPerChunk) {
+            String nextContent = str.substring(0, charsPerChunk);
             loader.pageStart += nextContent.length();
             loader.textView.append(nextContent);
             total += nextContent.length();

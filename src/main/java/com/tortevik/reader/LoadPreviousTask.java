@@ -42,9 +42,9 @@ final class LoadPreviousTask implements Runnable {
       BufferedReader bufferedReader = new BufferedReader(reader, loader.getLoadLines() * 1
           * 1024);
 
-      // Characters wanted above: (marginTop - marginLeft) screens plus offset; with 2, 1, 800
-      // characters a screen and offset 100 that is 900.
-      int requiredLength = (loader.marginTop - loader.marginLeft) * loader.visibleCharCount() + offset;
+      // Characters wanted above: (trimThreshold - prefetchThreshold) screens plus offset; with 2, 1,
+      // 800 characters a screen and offset 100 that is 900.
+      int requiredLength = (loader.trimThreshold - loader.prefetchThreshold) * loader.visibleCharCount() + offset;
       // firstLine is the file position of the window start; reading begins requiredLength before
       // it, or at zero when that is not positive.
       int backSkipped = loader.firstLine - requiredLength;

@@ -26,17 +26,17 @@ public final class LocalBookMovement extends ContinuousScrollReader {
 	BufferedReader reader = null;
 
 	int chunkSizeKb = 8;
-	int fontSize = 14;
-	int marginLeft = 8;
-	int marginTop = 10;
-	int marginBottom = 2;
+	int retainLines = 14;
+	int prefetchThreshold = 8;
+	int trimThreshold = 10;
+	int reloadScreens = 2;
 
 	public LocalBookMovement(LocalBook book) {
 		this.book = book;
 	}
 
-	void scrollToOffset(int line) {
-		this.textView.post(new ScrollToOffsetTask(this, line));
+	void scrollToOffset(int offset) {
+		this.textView.post(new ScrollToOffsetTask(this, offset));
 	}
 
 	// Opens the book file; the total length is estimated from the byte count
@@ -89,17 +89,17 @@ public final class LocalBookMovement extends ContinuousScrollReader {
 
 	@Override
 	protected int getRetainLines() {
-		return fontSize;
+		return retainLines;
 	}
 
 	@Override
 	protected int getPrefetchThreshold() {
-		return marginLeft;
+		return prefetchThreshold;
 	}
 
 	@Override
 	protected int getTrimThreshold() {
-		return marginTop;
+		return trimThreshold;
 	}
 
 	@Override
@@ -118,12 +118,12 @@ public final class LocalBookMovement extends ContinuousScrollReader {
 	}
 
 	@Override
-	protected void trimTop(Spannable text) {
+	protected void trimEnd(Spannable text) {
 		this.textView.post(new ClearNextTask(this, text));
 	}
 
 	@Override
-	protected void trimBefore(Spannable text, int line) {
+	protected void trimStart(Spannable text, int line) {
 		this.textView.post(new ClearPreviousTask(this, line, text));
 	}
 
@@ -149,14 +149,14 @@ public final class LocalBookMovement extends ContinuousScrollReader {
 		}
 		// For example, firstLine 30000, lineStart 500 and totalLength 100000 give 30.5. With
 		// totalLength 0 and a nonzero offset the result is infinity, which is clamped to 100.
-		float percent = (float) (firstLine + lineStart) / (float) (totalLength) * 100.0f;
+		float percent = (float) (firstLine + lineStart) / totalLength * 100.0f;
 		if (percent > 100.0f)
 			percent = 100.0f;
 		return percent;
 	}
 
 	@Override
-	public void onAutoScrollStop() {
+	public void release() {
 		// Does nothing if no reader was opened. A close failure is only logged.
 		if (reader == null)
 			return;
@@ -168,7 +168,7 @@ public final class LocalBookMovement extends ContinuousScrollReader {
 	}
 
 	@Override
-	protected boolean isLocked() {
+	protected boolean isAtEnd() {
 		return locked;
 	}
 

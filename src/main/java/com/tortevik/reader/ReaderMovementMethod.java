@@ -102,16 +102,16 @@ public abstract class ReaderMovementMethod extends ScrollingMovementMethod
 		boolean flag = false;
 		Layout layout = textView.getLayout();
 		if (layout != null) {
-			int viewHeight = textView.getTotalPaddingTop()
+			int paddingVertical = textView.getTotalPaddingTop()
 					+ textView.getTotalPaddingBottom();
 			if (lineDown <= layout.getLineCount() - 1) {
 				int desired = layout.getLineTop(lineDown);
 				// Check if this will make the text scroll past the last line..
 				if (desired >= layout.getLineBottom(layout.getLineCount() - 1)
-						- (textView.getHeight() - viewHeight)) {
+						- (textView.getHeight() - paddingVertical)) {
 					// ... if so, stop at the last page
 					desired = layout.getLineBottom(layout.getLineCount() - 1)
-							- (textView.getHeight() - viewHeight);
+							- (textView.getHeight() - paddingVertical);
 					onBottomReached(text);
 				}
 				textView.scrollTo(textView.getScrollX(), desired);
@@ -127,13 +127,11 @@ public abstract class ReaderMovementMethod extends ScrollingMovementMethod
 	}
 
 	protected void onTopReached(Spannable text) {
-		FirstPageToast toast = new FirstPageToast(this);
-		textView.post(toast);
+		textView.post(new FirstPageToast(this));
 	}
 
 	protected void onBottomReached(Spannable text) {
-		LastPageToast toast = new LastPageToast(this);
-		textView.post(toast);
+		textView.post(new LastPageToast(this));
 	}
 
 	protected void notifyPageTurn(Spannable text) {
@@ -161,9 +159,9 @@ public abstract class ReaderMovementMethod extends ScrollingMovementMethod
 			Layout layout = widget.getLayout();
 			boolean result = false;
 			if (layout != null) {
-				int viewTop = widget.getTotalPaddingTop();
-				int viewBottom = widget.getTotalPaddingBottom();
-				int viewHeight = viewTop + viewBottom;
+				int paddingTop = widget.getTotalPaddingTop();
+				int paddingBottom = widget.getTotalPaddingBottom();
+				int paddingVertical = paddingTop + paddingBottom;
 				int displayTop = widget.getScrollY();
 				int curLineNum = layout.getLineForVertical(displayTop);
 				// A partly hidden top line counts as the next line, so it stays on the previous
@@ -174,13 +172,13 @@ public abstract class ReaderMovementMethod extends ScrollingMovementMethod
 				if (curLineNum > 0) {
 					// The first fully visible line becomes the bottom of the previous page. For
 					// example, a line top of 2000 with 760 px visible scrolls to 1240.
-					int destLineNum = layout.getLineTop(curLineNum)
-							- (widget.getHeight() - viewHeight);
-					if (destLineNum <= 0) {
+					int destY = layout.getLineTop(curLineNum)
+							- (widget.getHeight() - paddingVertical);
+					if (destY <= 0) {
 						onTopReached(buffer);
-						destLineNum = 0;
+						destY = 0;
 					}
-					widget.scrollTo(widget.getScrollX(), destLineNum);
+					widget.scrollTo(widget.getScrollX(), destY);
 					Touch.scrollTo(widget, layout, widget.getScrollX(),
 							widget.getScrollY());
 					notifyPageTurn(buffer);
@@ -208,11 +206,11 @@ public abstract class ReaderMovementMethod extends ScrollingMovementMethod
 			Layout layout = widget.getLayout();
 			boolean result = false;
 			if (layout != null) {
-				int viewTop = widget.getTotalPaddingTop();
-				int viewBottom = widget.getTotalPaddingBottom();
-				int viewHeight = viewTop + viewBottom;
+				int paddingTop = widget.getTotalPaddingTop();
+				int paddingBottom = widget.getTotalPaddingBottom();
+				int paddingVertical = paddingTop + paddingBottom;
 				int displayBottom = widget.getScrollY() + widget.getHeight()
-						- viewHeight;
+						- paddingVertical;
 				int curLineNum = layout.getLineForVertical(displayBottom);
 				// Advances only when the line at the visible bottom ends within view. A line cut
 				// off at the bottom becomes the top of the next page.
@@ -248,12 +246,12 @@ public abstract class ReaderMovementMethod extends ScrollingMovementMethod
 				} else if (flingUp) {
 					up(widget, buffer);
 				} else {
-					int viewTop = widget.getTotalPaddingTop();
-					int viewBottom = widget.getTotalPaddingBottom();
-					int viewHeight = viewTop + viewBottom;
+					int paddingTop = widget.getTotalPaddingTop();
+					int paddingBottom = widget.getTotalPaddingBottom();
+					int paddingVertical = paddingTop + paddingBottom;
 					// Taps split the visible text into eighths. For example, at 800 px the top 300
 					// px page back, below 500 px pages forward, and the middle reports code 1009.
-					int blockHeight = (widget.getHeight() - viewHeight) / 8;
+					int blockHeight = (widget.getHeight() - paddingVertical) / 8;
 					if (event.getY() < (blockHeight * 3))
 						up(widget, buffer);
 					else if (event.getY() > (blockHeight * 5))
@@ -272,14 +270,14 @@ public abstract class ReaderMovementMethod extends ScrollingMovementMethod
 			if (dragging) {
 				Layout layout = widget.getLayout();
 				if (layout != null) {
-					int viewTop = widget.getTotalPaddingTop();
-					int viewBottom = widget.getTotalPaddingBottom();
-					int viewHeight = viewTop + viewBottom;
+					int paddingTop = widget.getTotalPaddingTop();
+					int paddingBottom = widget.getTotalPaddingBottom();
+					int paddingVertical = paddingTop + paddingBottom;
 					final int scrollY = widget.getScrollY();
 					final int startLine = layout
 							.getLineForVertical(scrollY);
 					final int endLine = layout
-							.getLineForVertical(scrollY + widget.getHeight() - viewHeight);
+							.getLineForVertical(scrollY + widget.getHeight() - paddingVertical);
 					if (event.getY() > touchDownY) {
 						notifyPageTurn(buffer);
 						if (startLine <= 0)
@@ -336,11 +334,11 @@ public abstract class ReaderMovementMethod extends ScrollingMovementMethod
 	public void onTakeFocus(TextView widget, Spannable text, int direction) {
 	}
 
-	public abstract void onScrollPosition(ReadPosition manager);
+	public abstract void onScrollPosition(ReadPosition position);
 
 	public abstract void onScrollProgress(float progress);
 	
-	public abstract void onSpeedChanged();
+	public abstract void onConfigurationChanged();
 	
 	
 	/**
@@ -358,13 +356,13 @@ public abstract class ReaderMovementMethod extends ScrollingMovementMethod
 		}
 	}
 	
-	public abstract void onAutoScrollStop();
+	public abstract void release();
 
 	public abstract float getProgress();
 	
 	public abstract ReadPosition getPosition();
 	
-	public final Bookmark getWordAtLine() {
+	public final Bookmark createBookmark() {
 		String word = "";
 		Layout layout = textView.getLayout();
 		if (layout != null) {

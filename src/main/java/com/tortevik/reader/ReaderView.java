@@ -7,8 +7,8 @@ import android.view.ContextMenu;
 import android.widget.TextView;
 
 public class ReaderView extends TextView {
-	int scrollTop = -1;
-	int scrollPadding = 0;
+	int topLineStart = -1;
+	int topLineOffset = 0;
 
 	public ReaderView(Context context, AttributeSet attrs) {
 		super(context, attrs);

@@ -42,7 +42,7 @@ final class ReloadByPercentTask implements Runnable {
       }
       loader.firstLine = location;
       loader.pageStart = 0;
-      int requiredBufferLength = loader.visibleCharCount() * loader.marginBottom;
+      int requiredBufferLength = loader.visibleCharCount() * loader.reloadScreens;
       loader.appendLines(requiredBufferLength);
       // Text offsets restart at zero after the reload, so the view goes to the first loaded
       // character.

@@ -48,8 +48,8 @@ final class ReloadFromPositionTask implements Runnable {
       if (position != null) {
         offset = (int) position.getOffset();
       }
-      int requiredBufferLength = loader.visibleCharCount() * loader.marginBottom;
-      // Loads marginBottom screens beyond the target text offset so there is text below it after
+      int requiredBufferLength = loader.visibleCharCount() * loader.reloadScreens;
+      // Loads reloadScreens screens beyond the target text offset so there is text below it after
       // the scroll.
       loader.appendLines(requiredBufferLength + offset);
       if (position != null) {

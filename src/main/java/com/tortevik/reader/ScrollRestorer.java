@@ -10,18 +10,18 @@ final class ScrollRestorer implements Runnable {
 	}
 
 	public final void run() {
-		// A scrollTop of -1 means no position has been recorded yet.
-		if (v.scrollTop >= 0) {
+		// A topLineStart of -1 means no position has been recorded yet.
+		if (v.topLineStart >= 0) {
 			// An offset past the text end is clamped to the last character, and the in-line pixel
 			// offset is dropped.
-			if (v.scrollTop >= v.getText().length()) {
-				v.scrollTop = v.getText().length() - 1;
-				v.scrollPadding = 0;
+			if (v.topLineStart >= v.getText().length()) {
+				v.topLineStart = v.getText().length() - 1;
+				v.topLineOffset = 0;
 			}
 			Layout l = v.getLayout();
 			if (l != null) {
-				int scrollTo = l.getLineTop(l.getLineForOffset(v.scrollTop))
-						+ v.scrollPadding;
+				int scrollTo = l.getLineTop(l.getLineForOffset(v.topLineStart))
+						+ v.topLineOffset;
 
 				v.scrollTo(v.getScrollX(), scrollTo);
 				v.updatePadding(false);

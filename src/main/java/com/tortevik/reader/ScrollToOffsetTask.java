@@ -32,10 +32,10 @@ final class ScrollToOffsetTask implements Runnable {
         lineTop = Math.max(topDistToScroll, 0);
       }
       loader.textView.scrollTo(loader.textView.getScrollX(), lineTop);
-      // A target within marginLeft screens of the start loads more text above; otherwise listeners
-      // are only notified.
-      if (!loader.isAtStart() && offset < loader.marginLeft * loader.visibleCharCount()) {
-        loader.prependLines(loader.marginLeft * loader.visibleCharCount() - offset);
+      // A target within prefetchThreshold screens of the start loads more text above; otherwise
+      // listeners are only notified.
+      if (!loader.isAtStart() && offset < loader.prefetchThreshold * loader.visibleCharCount()) {
+        loader.prependLines(loader.prefetchThreshold * loader.visibleCharCount() - offset);
       } else {
         if (loader.listener != null) {
           loader.listener.onNotifyDataChanged(this, 1004, null);

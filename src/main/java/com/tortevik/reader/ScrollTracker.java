@@ -22,9 +22,9 @@ final class ScrollTracker implements Runnable {
 			int line = layout.getLineForVertical(y);
 			int start = layout.getLineStart(line);
 
-			v.scrollTop = start;
+			v.topLineStart = start;
 			int top = layout.getLineTop(line);
-			v.scrollPadding = y - top;
+			v.topLineOffset = y - top;
 		}
 	}
 

@@ -48,9 +48,9 @@ public final class ThemeAdapter extends BaseAdapter {
           ViewGroup.LayoutParams.WRAP_CONTENT));
       imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
     }
-    // Every element of themes must be a CoverImage, or this cast fails.
-    CoverImage cover = (CoverImage) (themes.get(position));
-    ((ImageView) convertView).setImageBitmap(cover.toBitmap(context.getResources()));
+    // Every element of themes must be a ReaderTheme, or this cast fails.
+    ReaderTheme theme = (ReaderTheme) themes.get(position);
+    ((ImageView) convertView).setImageBitmap(theme.toBitmap(context.getResources()));
     return convertView;
   }
 

@@ -22,8 +22,8 @@ public final class ThemeDao {
   /**
    * Returns null when no row has this id.
    */
-  public static CoverImage findThemeById(int id) {
-    CoverImage theme = null;
+  public static ReaderTheme findThemeById(int id) {
+    ReaderTheme theme = null;
     BookLibDatabase database = BookLibDatabase.getInstance();
     SQLiteDatabase sqliteDatabase = database.getReadableDatabase();
     try {
@@ -35,7 +35,7 @@ public final class ThemeDao {
         // Runs at most once; only the first row is used.
         while (cursor.moveToFirst()) {
           // Any non-zero ISSYSTEM value maps to true.
-          theme = new CoverImage(cursor.getInt(0), cursor.getInt(1) == 0 ? false : true,
+          theme = new ReaderTheme(cursor.getInt(0), cursor.getInt(1) != 0,
               cursor.getString(2), cursor.getInt(3), cursor.getInt(4));
           break;
         }
@@ -70,8 +70,8 @@ public final class ThemeDao {
               null);
       try {
         while (cursor.moveToNext()) {
-          result.add(new CoverImage(cursor.getInt(0), cursor.getInt(1) == 0 ? false
-              : true, cursor.getString(2), cursor.getInt(3), cursor.getInt(4)));
+          result.add(new ReaderTheme(cursor.getInt(0), cursor.getInt(1) != 0,
+              cursor.getString(2), cursor.getInt(3), cursor.getInt(4)));
         }
       } finally {
         cursor.close();

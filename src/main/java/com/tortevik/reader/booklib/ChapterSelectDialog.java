@@ -138,7 +138,7 @@ public final class ChapterSelectDialog extends Dialog implements AdapterView.OnI
 				listener.openBook(book,bookmark);
 			return true;
 		case R.id.bookmark_delete:
-			book.deleteBookmarks(bookmark.getOrder());
+			book.deleteBookmarks(bookmark.getId());
 			// Rebuild from the book's current bookmarks so the deleted row disappears.
 			showBookmarks();
 			return true;

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tortevik.android.comm.ChangeListener;
-import com.tortevik.reader.CoverImage;
+import com.tortevik.reader.ReaderTheme;
 import com.tortevik.reader.ReaderMovementMethod;
 import com.tortevik.reader.ReaderView;
 import com.tortevik.reader.ThemeAdapter;
@@ -120,7 +120,7 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 	 * A theme image takes precedence; the background colour is used only when no drawable is
 	 * produced.
 	 */
-	void applyTheme(CoverImage theme) {
+	void applyTheme(ReaderTheme theme) {
 		Drawable drawable = theme.toDrawable(getResources());
 
 		if (drawable != null)
@@ -160,7 +160,7 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 		case R.id.bookmark:
 			// Guarded because the controller may be null; the tap then does nothing.
 			if (movementController != null) {
-				book.addBookmarks(movementController.getWordAtLine());
+				book.addBookmarks(movementController.createBookmark());
 				Toast.makeText(this, R.string.bookmark_is_added,
 						Toast.LENGTH_SHORT).show();
 			}
@@ -176,9 +176,9 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		// Lets the controller recompute its speed for the new configuration. This assumes onCreate
-		// has already set it.
-		movementController.onSpeedChanged();
+		// Lets the controller measure its visible lines again for the new configuration. This
+		// assumes onCreate has already set it.
+		movementController.onConfigurationChanged();
 	}
 
 	/** Called when the activity is first created. */
@@ -231,7 +231,7 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 		// -1 means no theme was chosen. An id the DAO cannot find falls back the same way, to
 		// black text on the yellow background.
 		int themeId = prefs.getInt("READER_THEME", -1);
-		CoverImage theme = null;
+		ReaderTheme theme = null;
 		if (themeId != -1) {
 			theme = ThemeDao.getInstance().findThemeById(themeId);
 		}
@@ -336,9 +336,9 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 	public void onDestroy() {
 		super.onDestroy();
 
-		// Stops auto scrolling so it does not continue after the activity is gone.
+		// Releases what the controller holds: the book's downloads or the open file.
 		if (movementController != null)
-			movementController.onAutoScrollStop();
+			movementController.release();
 	}
 
 	/**

@@ -2,18 +2,18 @@ package com.tortevik.reader.data;
 
 public final class Bookmark extends ReadPosition {
 	
-	private int order;
+	private int id;
 	private String label;
 	
-	public Bookmark(int order, int offset, float align, float radio, String label, String date) {
-		super(offset, align, radio, date);
+	public Bookmark(int id, int position, float offset, float progress, String label, String bookId) {
+		super(position, offset, progress, bookId);
 		this.label = label;
-		this.order = order;
+		this.id = id;
 
 	}
 	
 	/**
-	 * The date is not copied and order stays 0.
+	 * The book id is not copied and id stays 0.
 	 */
 	public Bookmark(final ReadPosition readPosition, final String label) {
 		super(readPosition.getPosition(), readPosition.getOffset(), readPosition.getProgress());
@@ -23,8 +23,8 @@ public final class Bookmark extends ReadPosition {
 	/**
 	 * Set only by the full constructor; 0 for bookmarks built from a position.
 	 */
-	public final int getOrder() {
-		return order;
+	public final int getId() {
+		return id;
 	}
 	
 	public final String getLabel() {

@@ -15,8 +15,8 @@ import java.util.Map.Entry;
 
 public final class DbScraper extends Scraper {
 
-	public DbScraper(Context context, int id, String name, String downloader) {
-		super(context, id, name, downloader);
+	public DbScraper(Context context, int id, String name, String category) {
+		super(context, id, name, category);
 	}
 
 	/**
@@ -148,9 +148,9 @@ public final class DbScraper extends Scraper {
 	}
 
 	@Override
-	public final synchronized void setSettings(Map set) {
-		saveParams(set, 3);
-		super.setSettings(set);
+	public final synchronized void setSettings(Map settings) {
+		saveParams(settings, 3);
+		super.setSettings(settings);
 	}
 
 	@Override

@@ -170,7 +170,7 @@ public class LocalBook extends Book
                         database.execSQL(
                                 "INSERT INTO CHAPTER(BOOK_ID,CHAPTER_INDEX,NAME,POSITION) VALUES(?,?,?,?)",
                                 new String[] { getId(), String.valueOf(chapter.getIndex()), chapter.getLabel(),
-                                        String.valueOf(((LocalChapter) chapter).getPosition2()) });
+                                        String.valueOf(((LocalChapter) chapter).getCharOffset()) });
                     }
                     database.setTransactionSuccessful();
                 }
@@ -201,8 +201,7 @@ public class LocalBook extends Book
         if (this.chapters == null)
         {
             List chapters = new ArrayList();
-            BookLibDatabase d = BookLibDatabase.getInstance();
-            SQLiteDatabase database = d.getReadableDatabase();
+            SQLiteDatabase database = BookLibDatabase.getInstance().getReadableDatabase();
             try
             {
                 Cursor chaptersCursor = database.rawQuery(
@@ -331,15 +330,14 @@ public class LocalBook extends Book
                 file.delete();
             }
         }
-        BookLibDatabase db = BookLibDatabase.getInstance();
-        SQLiteDatabase dd = db.getWritableDatabase();
+        SQLiteDatabase db = BookLibDatabase.getInstance().getWritableDatabase();
         try
         {
-            LocalBookStore.getInstance().deleteBook(dd, getId());
+            LocalBookStore.getInstance().deleteBook(db, getId());
         }
         finally
         {
-            dd.close();
+            db.close();
         }
     }
 

@@ -19,7 +19,7 @@ final class LocalBookCreator implements Parcelable.Creator {
 			List chapters = new ArrayList(); 
 			for (Parcelable parcelable : parcel.readParcelableArray(LocalChapter.class.getClassLoader())) {
 				((LocalChapter)parcelable).setBook(localBook);
-				chapters.add((LocalChapter)parcelable);
+				chapters.add(parcelable);
 			}
 			// An empty array leaves chapters as the constructor set them instead of an empty list.
 			if (chapters.size() > 0)

@@ -11,7 +11,7 @@ public class LocalChapter extends Chapter
      */
     private int position;
 
-    public final int getPosition2()
+    public final int getCharOffset()
     {
         return this.position;
     }

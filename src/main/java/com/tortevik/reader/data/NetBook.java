@@ -89,9 +89,9 @@ public class NetBook extends Book implements DownloadListener, ChangeListener, C
 		this.scraperId = scraperId;
 	}
 
-	public NetBook(int scraperId, String id, String title, String author, String press, String plot, String thumb, String url, String encodeType, String book_id) {
+	public NetBook(int scraperId, String id, String title, String author, String press, String plot, String thumb, String url, String encodeType, String bookId) {
 		super(id, title, author, press, plot);
-		this.setBookId(book_id);
+		this.setBookId(bookId);
 		this.thumb = thumb;
 		this.url = url;
 		this.encodeType = encodeType;
@@ -221,9 +221,9 @@ public class NetBook extends Book implements DownloadListener, ChangeListener, C
 				getDataChangedListener().onNotifyDataChanged(this, BOOK_DOWNLOAD_CHAPTER_NULL, null);
 			}
 		} else {
-			Integer result2 = beginDownloadBook();
-			if (getDataChangedListener() != null && result2 != null) {
-				getDataChangedListener().onNotifyDataChanged(this, BOOK_DOWNLOAD_CHAPTER_COMPLETE, result2);
+			Integer chapterCount = beginDownloadBook();
+			if (getDataChangedListener() != null && chapterCount != null) {
+				getDataChangedListener().onNotifyDataChanged(this, BOOK_DOWNLOAD_CHAPTER_COMPLETE, chapterCount);
 			}
 		}
 	}
@@ -279,15 +279,15 @@ public class NetBook extends Book implements DownloadListener, ChangeListener, C
 	 */
 	private String saveDownloadBook() throws DownloadException {
 		String fileName = toFileName(this.getTitle());
-		String zipFilePath = this.downloadPath + "/" + fileName;
-		Log.d("NetBook.saveDownloadBook", "save Download Book:" + zipFilePath);
+		String basePath = this.downloadPath + "/" + fileName;
+		Log.d("NetBook.saveDownloadBook", "save Download Book:" + basePath);
 		int fileCount = 0;
-		File bookFile = new File(zipFilePath + this.BOOK_FILE_EXT);
+		File bookFile = new File(basePath + this.BOOK_FILE_EXT);
 		// The first free name wins: "Title.txt", then "Title-1.txt", "Title-2.txt" and so on.
 		while (bookFile.exists()) {
 			fileCount++;
-			zipFilePath = this.downloadPath + "/" + fileName + "-" + fileCount;
-			bookFile = new File(zipFilePath + this.BOOK_FILE_EXT);
+			basePath = this.downloadPath + "/" + fileName + "-" + fileCount;
+			bookFile = new File(basePath + this.BOOK_FILE_EXT);
 		}
 		BufferedWriter bf;
 		Integer[] bookLengthPool;
@@ -302,7 +302,7 @@ public class NetBook extends Book implements DownloadListener, ChangeListener, C
 							// Running total of text lengths. For lengths 100, missing and 50 the
 							// totals are 100, 100 and 150. Chapter i then starts at total i-1,
 							// which is 100 for the third chapter.
-							bookLengthPool[i] = (int) (bookLengthPool[i - 1] + downloadPool[i].length());
+							bookLengthPool[i] = bookLengthPool[i - 1] + downloadPool[i].length();
 						} else {
 							bookLengthPool[i] = downloadPool[i].length();
 						}
@@ -315,15 +315,14 @@ public class NetBook extends Book implements DownloadListener, ChangeListener, C
 			} finally {
 				bf.close();
 			}
-			this.saveDownloadBookThumb(zipFilePath);
+			this.saveDownloadBookThumb(basePath);
 			SQLiteDatabase db = BookLibDatabase.getInstance().getWritableDatabase();
 			try {
 				db.beginTransaction();
 				try {
-					LocalBookStore.getInstance();
 					LocalBookStore.deleteBook(db, "LOCAL_" + this.getBookId());
 					db.execSQL("INSERT INTO BOOK(ID,BOOK_ID,TITLE,AUTHOR,PRESS,PLOT,TYPE,LOCATE_PATCH,SCRAPER_ID,URL,ENCODE_TYPE,LAST_CHAPTER_INDEX) VALUES(?,?,?,?,?,?,?,?,?,?,?,?)", new String[] {
-							"LOCAL_" + this.getBookId(), this.getBookId(), this.getTitle(), this.getAuthor(), this.getPress(), this.getPlot(), String.valueOf(3), zipFilePath + this.BOOK_FILE_EXT,
+							"LOCAL_" + this.getBookId(), this.getBookId(), this.getTitle(), this.getAuthor(), this.getPress(), this.getPlot(), String.valueOf(3), basePath + this.BOOK_FILE_EXT,
 							String.valueOf(this.getScraperId()), this.url, this.encodeType, String.valueOf(this.getLastChapter().getIndex()) });
 					List chapters = this.getChapters();
 					for (Iterator i = chapters.iterator(); i.hasNext();) {
@@ -340,7 +339,7 @@ public class NetBook extends Book implements DownloadListener, ChangeListener, C
 				db.close();
 			}
 
-			return zipFilePath;
+			return basePath;
 		} catch (Exception e) {
 			throw new DownloadException(e);
 		}
@@ -353,10 +352,10 @@ public class NetBook extends Book implements DownloadListener, ChangeListener, C
 		return title.trim().replace('/', '_').replace('\\', '_').replace(File.separatorChar, '_');
 	}
 
-	private void saveDownloadBookThumb(String zipFilePath) throws IOException {
+	private void saveDownloadBookThumb(String basePath) throws IOException {
 		Bitmap cache = this.getThumb();
 		if (cache != null) {
-			File bookThumb = new File(zipFilePath + this.BOOK_THUMB_EXT);
+			File bookThumb = new File(basePath + this.BOOK_THUMB_EXT);
 			if (bookThumb.exists()) {
 				bookThumb.delete();
 			}
@@ -412,7 +411,7 @@ public class NetBook extends Book implements DownloadListener, ChangeListener, C
 		while (chapter != null) {
 			chapter.setBook(this);
 			chapters.add(chapter);
-			chapter = (NetChapter) chapter.getNext();
+			chapter = chapter.getNext();
 		}
 	}
 
@@ -518,7 +517,7 @@ public class NetBook extends Book implements DownloadListener, ChangeListener, C
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int what) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeInt(this.scraperId);
 		parcel.writeString(this.getId());
 		parcel.writeString(this.getTitle());
@@ -530,7 +529,7 @@ public class NetBook extends Book implements DownloadListener, ChangeListener, C
 		parcel.writeString(this.encodeType);
 		parcel.writeInt(this.isChapterReday() ? 1 : 0);
 		if (this.isChapterReday()) {
-			parcel.writeParcelableArray((NetChapter[]) this.chapters.toArray(new NetChapter[0]), what);
+			parcel.writeParcelableArray((NetChapter[]) this.chapters.toArray(new NetChapter[0]), flags);
 		}
 	}
 
@@ -579,7 +578,6 @@ public class NetBook extends Book implements DownloadListener, ChangeListener, C
 		try {
 			db.beginTransaction();
 			try {
-				LocalBookStore.getInstance();
 				LocalBookStore.deleteBook(db, this.getId());
 				db.execSQL("INSERT INTO BOOK(ID,BOOK_ID,TITLE,AUTHOR,PRESS,PLOT,TYPE,SCRAPER_ID,URL,ENCODE_TYPE,THUMB) VALUES(?,?,?,?,?,?,?,?,?,?,?)", new String[] {
 						this.getId(), this.getId(), this.getTitle(), this.getAuthor(), this.getPress(), this.getPlot(), String.valueOf(2), String.valueOf(this.getScraperId()), this.url, this.encodeType, this.getThumbUrl() });
@@ -597,7 +595,6 @@ public class NetBook extends Book implements DownloadListener, ChangeListener, C
 		try {
 			db.beginTransaction();
 			try {
-				LocalBookStore.getInstance();
 				LocalBookStore.deleteBook(db, this.getId());
 				db.setTransactionSuccessful();
 			} finally {
@@ -701,7 +698,7 @@ public class NetBook extends Book implements DownloadListener, ChangeListener, C
 				if (!chapter.hasContent()) {
 					chapter.unsubscribe();
 				}
-				chapter = (NetChapter) chapter.getNext();
+				chapter = chapter.getNext();
 			}
 			if (this.thumbDownloading) {
 				DownloadManager.getInstance().cancel(thumb);

@@ -33,7 +33,7 @@ public class NetChapter extends Chapter implements DownloadListener {
 	 */
 	private boolean downloading = false;
 	private boolean downloadFailed = false;
-	private String url, query;
+	private String url, charset;
 	private NetChapter previous, next;
 	String content;
 	/**
@@ -53,10 +53,10 @@ public class NetChapter extends Chapter implements DownloadListener {
 		this.next = chapter;
 	}
 
-	public NetChapter(int index, String url, String query) {
+	public NetChapter(int index, String url, String charset) {
 		super(index);
 		this.url = url;
-		this.query = query;
+		this.charset = charset;
 	}
 
 	@Override
@@ -254,7 +254,7 @@ public class NetChapter extends Chapter implements DownloadListener {
 			DownloadManager.getInstance().addListener(this);
 			DownloadManager.getInstance().downloadBookText(
 					Scraper.getScraper(getNetBook().getScraperId()).buildTask(),
-					url, query);
+					url, charset);
 			downloading = true;
 		}
 	}
@@ -281,7 +281,7 @@ public class NetChapter extends Chapter implements DownloadListener {
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeInt(getIndex());
 		out.writeString(url);
-		out.writeString(query);
+		out.writeString(charset);
 		out.writeString(getLabel());
 		// A 0/1 flag precedes the optional content; the reader must consume fields in this exact
 		// order. The book is not written.
@@ -296,7 +296,7 @@ public class NetChapter extends Chapter implements DownloadListener {
 	 * event other than white space sets the label of the most recently opened chapter. Returns
 	 * null when there is no chapter element.
 	 */
-	public static NetChapter parseChapters(String xml, String query)
+	public static NetChapter parseChapters(String xml, String charset)
 			throws IOException, XmlPullParserException {
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		factory.setNamespaceAware(true);
@@ -310,7 +310,7 @@ public class NetChapter extends Chapter implements DownloadListener {
 			if (eventType == XmlPullParser.START_TAG) {
 				if ("chapter".equals(xpp.getName())) {
 					NetChapter chapter = new NetChapter(i++,
-							xpp.getAttributeValue(null, "url"), query);
+							xpp.getAttributeValue(null, "url"), charset);
 					if (current != null) {
 						current.setNext(chapter);
 					}

@@ -171,8 +171,7 @@ public abstract class Scraper implements DownloadListener {
 		DownloadManager.getInstance().removeListener(this);
 	}
 	public void onDownloadComplete(String tag, Object obj) {
-		DownloadManager dmanager = DownloadManager.getInstance();
-		dmanager.removeListener(this);
+		DownloadManager.getInstance().removeListener(this);
 		try {
 			// Each getter runs on a fresh task built from the current pages.
 			setChapters(buildTask().getBrowseSortParam());
@@ -199,8 +198,7 @@ public abstract class Scraper implements DownloadListener {
 	}
 
 	public void onDownloadFail(String tag, int errCode) {
-		DownloadManager dmanager = DownloadManager.getInstance();
-		dmanager.removeListener(this);
+		DownloadManager.getInstance().removeListener(this);
 		if (listener != null) {
 			listener.onNotifyDataChanged(this, 22, new Integer(errCode));
 		}

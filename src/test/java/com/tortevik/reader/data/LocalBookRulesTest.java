@@ -38,7 +38,7 @@ public class LocalBookRulesTest {
 			assertFalse(file.getCanonicalPath().equals(fd.getCanonicalPath()));
 		StringBuilder found = new StringBuilder();
 		for (Object c : book.getChapters())
-			found.append(c).append('@').append(((LocalChapter) c).getPosition2()).append(';');
+			found.append(c).append('@').append(((LocalChapter) c).getCharOffset()).append(';');
 		return found.toString();
 	}
 

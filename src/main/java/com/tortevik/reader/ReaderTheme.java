@@ -13,14 +13,14 @@ import com.tortevik.reader.booklib.R;
 
 import java.io.File;
 
-public final class CoverImage {
+public final class ReaderTheme {
 
 	private Integer id;
 	private boolean isResource;
 	private String source;
 	private Integer backgroundColor, foregroundColor;
 
-	public CoverImage(Integer id, boolean isResource, String source,
+	public ReaderTheme(Integer id, boolean isResource, String source,
 			Integer backgroundColor, Integer foregroundColor) {
 		this.id = id;
 		this.isResource = isResource;
