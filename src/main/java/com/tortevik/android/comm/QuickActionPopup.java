@@ -40,7 +40,7 @@ public final class QuickActionPopup extends BasePopup {
 		context = anchor.getContext();
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		rootView = (ViewGroup) inflater.inflate(R.layout.quickaction_global,
+		rootView = inflater.inflate(R.layout.quickaction_global,
 				null);
 
 		arrowDown = (ImageView) rootView.findViewById(R.id.arrow_down);
@@ -156,7 +156,7 @@ public final class QuickActionPopup extends BasePopup {
 
 		int dxPos = anchorRect.centerX();
 
-		ViewGroup.MarginLayoutParams MarginLayout = null;
+		ViewGroup.MarginLayoutParams arrowParams = null;
 		ImageView showArrow = ((arrowPos == R.id.arrow_up) ? arrowUp
 				: arrowDown);
 		ImageView hideArrow = ((arrowPos == R.id.arrow_up) ? arrowDown
@@ -165,13 +165,13 @@ public final class QuickActionPopup extends BasePopup {
 		// arrowUp's width is used for both arrows.
 		final int arrowWidth = arrowUp.getMeasuredWidth();
 
-		MarginLayout = (ViewGroup.MarginLayoutParams) showArrow.getLayoutParams();
+		arrowParams = (ViewGroup.MarginLayoutParams) showArrow.getLayoutParams();
 
 		showArrow.setVisibility(View.VISIBLE);
 
 		// Centres the visible arrow on the anchor's centre x; the margin counts from the popup's
 		// left edge.
-		MarginLayout.leftMargin = dxPos - xPos - arrowWidth / 2;
+		arrowParams.leftMargin = dxPos - xPos - arrowWidth / 2;
 
 		hideArrow.setVisibility(View.INVISIBLE);
 		dxPos = anchorRect.centerX() - (arrowUp.getMeasuredWidth() / 2);
