@@ -8,8 +8,8 @@ import android.view.WindowManager;
 import android.widget.PopupWindow;
 
 /**
- * Base for popups anchored to a view. Subclasses call setContentView, then preShow() to configure the
- * window before displaying it.
+ * Base for popups anchored to a view. Subclasses call setContentView, then preShow() to configure
+ * the window before displaying it.
  */
 public class BasePopup {
 
