@@ -10,6 +10,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.Log;
 
+import com.tortevik.android.comm.BitmapUtils;
 import com.tortevik.download.DownloadException;
 import com.tortevik.download.DownloadParams;
 import com.tortevik.download.DownloadThread;
@@ -67,22 +68,12 @@ public final class ThumbDownloadTask extends DownloadThread {
         if (thumbStyle.getBitmap() != null) {
             // The canvas grows by 2*shadow in each dimension, and the thumbnail is drawn at offset
             // shadow. Example: 100x150 with shadow=4 gives 108x158.
-            thumbB = Bitmap.createBitmap((int) (thumbA.getWidth() + 2 * thumbStyle.shadow),
-                    (int) (thumbA.getHeight() + 2 * thumbStyle.shadow), Bitmap.Config.ARGB_8888);
-            Canvas canvasB = new Canvas(thumbB);
-            Paint paintB = new Paint();
-            canvasB.drawBitmap(thumbA, thumbStyle.shadow, thumbStyle.shadow, paintB);
+            // The overlay is stretched over the whole enlarged canvas, on top of the thumbnail.
             // The shared overlay bitmap is read only while locked. The finally releases the lock
             // even if drawing throws.
             thumbStyle.lock();
             try {
-                float overlayScaleX = (float) thumbB.getWidth() / (float) thumbStyle.getBitmap().getWidth();
-                float overlayScaleY = (float) thumbB.getHeight() / (float) thumbStyle.getBitmap().getHeight();
-                Matrix matB = new Matrix();
-                matB.postScale(overlayScaleX, overlayScaleY);
-                // The overlay is stretched over the whole enlarged canvas, on top of the
-                // thumbnail.
-                canvasB.drawBitmap(thumbStyle.getBitmap(), matB, paintB);
+                thumbB = BitmapUtils.overlay(thumbA, thumbStyle.getBitmap(), thumbStyle.shadow);
             } finally {
                 thumbStyle.unlock();
             }
